@@ -1,0 +1,223 @@
+package sk.melverio.beconscious;
+
+import android.content.DialogInterface;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.e;
+
+public class DialogHelper {
+
+    /**
+     * Custom help layout with only a Close button, which just dismisses.
+     */
+    public static void showHowToDialog(final e c) {
+        d_2.a dialogBuilder = new d_2.a(c, AppSettings.dialogTheme);
+        LayoutInflater layoutInflater = c.getLayoutInflater();
+        View dialogLayout = layoutInflater.inflate(R.layout.dialoghelper_help_howto, null);
+
+        dialogBuilder.b(dialogLayout);
+        DialogInterface.OnClickListener noButtonclick = new  DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+            }
+        };
+
+        dialogBuilder.b(c.getResources().
+                getString(R.string.bt_close), noButtonclick);
+
+
+        d_2 alertDialog = dialogBuilder.a();
+        alertDialog.show();
+
+    }
+
+    public static void showHelpDialog(final e c, final String title, final String message) {
+        // A button text id of 0 means that button is not shown.
+        showDialog(c, title, message, R.layout.dialoghelper_help_rounded, R.string.bt_close,
+                0,
+                null,
+                null);
+    }
+
+
+    /**
+     * Continue runs the action; Cancel only dismisses.
+     */
+    public static void showContinueDialog(final e c, final String title, final String message, final Runnable action) {
+        showDialog(c, title, message, R.layout.dialoghelper_info_rounded, R.string.bt_continue,
+                R.string.bt_cancel,
+                action,
+                null);
+    }
+
+
+    public static void showLegendDialog(final e c) {
+        d_2.a dialogBuilder = new d_2.a(c, AppSettings.dialogTheme);
+        LayoutInflater layoutInflater = c.getLayoutInflater();
+        View dialogLayout = layoutInflater.inflate(R.layout.dialoghelper_help_legend, null);
+
+        dialogBuilder.b(dialogLayout);
+        DialogInterface.OnClickListener noButtonclick = new  DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+            }
+        };
+
+        dialogBuilder.b(c.getResources().
+                getString(R.string.bt_close), noButtonclick);
+        d_2 alertDialog = dialogBuilder.a();
+        alertDialog.show();
+    }
+
+
+    public static void showInfoDialog(final e c, final String title, final String message) {
+        showDialog(c, title, message, R.layout.dialoghelper_info_rounded, R.string.bt_close,
+                0,
+                null,
+                null);
+    }
+
+
+
+    /**
+     * Delete runs the action; Keep only dismisses. Both buttons get the warning color.
+     */
+    public static void showDeleteDialog(final e c, final String title, final String message, final Runnable action) {
+        showDialog(c, title, message, R.layout.dialoghelper_delete_rounded, R.string.bt_delete,
+                R.string.bt_keep,
+                action,null);
+    }
+
+    public static void showNewsDialog(final e c) {
+        showInfoDialog(c, c.getString(R.string.news_title), c.getString(R.string.news_history));
+        }
+
+
+    public static void showWarningDialog(final e c, final String title, final String message) {
+        showDialog(c, title, message, R.layout.dialoghelper_warning_rounded, R.string.bt_close,
+                0,
+                null,
+                null);
+    }
+
+
+
+    /**
+     * Runs the action when Close is pressed, not on other ways of dismissing.
+     */
+    public static void showDismissableDialog(final e c, final String title, final String message, final Runnable action) {
+        showDialog(c, title, message, R.layout.dialoghelper_info_rounded, R.string.bt_close,
+                0,
+                action,
+                null);
+    }
+
+
+
+    /**  zobrazi dialog s danym layoutom; tlacidlo s textom 0 sa nezobrazi,
+     *   prazdny nadpis alebo sprava sa skryje
+     */
+    private static void showDialog(final e c, final String title, final String message,
+                                   int layoutId,
+                                   int positiveTextId,
+                                   final int negativeTextId,
+                                   final Runnable positiveAction,
+                                   final Runnable negativeAction) {
+
+
+        d_2.a dialogBuilder = new d_2.a(c, AppSettings.dialogTheme);
+        LayoutInflater layoutInflater = c.getLayoutInflater();
+        View dialogLayout = layoutInflater.inflate(layoutId, null);
+
+
+        dialogBuilder.b(dialogLayout);
+
+        TextView dTitle = dialogLayout.findViewById(R.id.dialogHelperDialogTitle);
+        // Title and message are treated as HTML; null or empty hides the field rather than showing
+        // blank space.
+        if ((title != null) && (!title.equals("")))
+            dTitle.setText(Html.fromHtml(title));
+        else
+            dTitle.setVisibility(View.GONE);
+
+        TextView dMessage = dialogLayout.findViewById(R.id.dialogHelperDialogMessage);
+        if ((message != null) && (!message.equals("")))
+            dMessage.setText(Html.fromHtml(message));
+        else
+            dMessage.setVisibility(View.GONE);
+
+        // Exceptions from the action are caught and logged so a failing action does not crash the
+        // click handler.
+        if (positiveTextId > 0){
+            DialogInterface.OnClickListener clickListener = new  DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    if (positiveAction != null) {
+                        try {
+                            positiveAction.run();
+                        } catch (Exception e) {
+                            Logger.appendLog(c, e.getLocalizedMessage());
+                        }
+                    }
+                }
+            };
+
+            dialogBuilder.b(c.getResources().
+                    getString(positiveTextId), clickListener);
+        }
+
+
+        if (negativeTextId > 0) {
+            DialogInterface.OnClickListener clickListener = new  DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    if (negativeAction != null) {
+                        try {
+                            negativeAction.run();
+                        } catch (Exception e) {
+                            Logger.appendLog(c, e.getLocalizedMessage());
+                        }
+                    }
+
+
+                }
+            };
+
+
+            dialogBuilder.a(c.getResources().
+                    getString(negativeTextId), clickListener);
+        }
+
+        d_2 alertDialog = dialogBuilder.a();
+
+        if ((layoutId == R.layout.dialoghelper_warning_rounded) ||
+                (layoutId == R.layout.dialoghelper_warning) ||
+                (layoutId == R.layout.dialoghelper_delete_rounded)) {
+            // Buttons exist only once the dialog is shown, so the warning color is applied in the
+            // show listener.
+            alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface arg0) {
+                    alertDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(c.getResources().getColor(R.color.color_warning));
+                    // The negative button is recolored only when one was added.
+                    if (negativeTextId > 0) {
+                        alertDialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(c.getResources().getColor(R.color.color_warning));
+                    }
+                }
+            });
+        }
+
+        alertDialog.show();
+    }
+
+
+
+}

@@ -1,0 +1,94 @@
+package sk.melverio.beconscious;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pie chart of the observer answers.
+ */
+
+public class ObserverChart extends PieChartFragment {
+
+    @Override
+    public void W() {
+        super.W();
+        setLabelText(getString(R.string.evaluate_title_observer));
+        setInfoText(getString(R.string.chart_infotext_observer));
+        setupChart();
+    }
+
+
+
+    @Override
+    protected PieDataSet createDataSet() {
+
+        PieDataSet dataSet = null;
+
+        List<PieEntry> entries = new ArrayList<PieEntry>();
+        try {
+            SQLiteDatabase db = new DatabaseHelper(c()).getReadableDatabase();
+
+            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(),
+                    new String[]{"OBSERVER", "COUNT(OBSERVER) AS count"},
+                    ((ChartFilter) c()).getWhereClause(),
+                    ((ChartFilter) c()).getWhereArgs(),
+                    "OBSERVER", null,
+                    "OBSERVER DESC");
+            if (cursor != null) {
+                while (cursor != null && cursor.moveToNext()) {
+                    Integer feeling = cursor.getInt(cursor.getColumnIndex("OBSERVER"));
+                    Integer count = cursor.getInt(cursor.getColumnIndex("count"));
+                    // 1 is yes, 0 is no, -99 is unanswered; any other value is left out of the
+                    // chart.
+                    if (feeling == 1) {
+                        entries.add(new PieEntry(count, getString(R.string.chart_answer_yes), null));
+                    }
+                    else if (feeling == 0) {
+                        entries.add(new PieEntry(count, getString(R.string.chart_answer_no), null));
+                    }
+                    else if (feeling == -99) {
+                        entries.add(new PieEntry(count, "---", null));
+                    }
+
+                }
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
+
+        } catch (Throwable throwable) {
+            // query errors are ignored
+        }
+
+        dataSet = new PieDataSet(entries, "                                                  ");
+        // Three slots cover the three possible answers; all start gray and are recolored by label.
+        int[] colors = new int[] { R.color.color_gray_500, R.color.color_gray_500, R.color.color_gray_500};
+
+        for (int i = 0; i < entries.size(); i++) {
+            // Colors follow the label and not the position, since the query order and missing
+            // answers shift positions.
+            if (entries.get(i).getLabel().equals(getString(R.string.chart_answer_yes))) {
+                colors[i] = R.color.color_orange_200;
+            }
+            else if (entries.get(i).getLabel().equals(getString(R.string.chart_answer_no))) {
+                colors[i] = R.color.color_orange_100;
+            }
+            else if (entries.get(i).getLabel().equals("---")) {
+                colors[i] = R.color.color_gray_500;
+            }
+        }
+
+        dataSet.setColors(colors, c());
+        return dataSet;
+    }
+
+}

@@ -1,0 +1,260 @@
+package sk.melverio.beconscious;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
+
+import d.a.a.a;
+
+import java.util.ArrayList;
+
+public class PatternFinder extends a<PatternFinderView> {
+
+    ArrayList<PatternEntry> patterns;
+    /**
+     * Guards repeat loads: a() starts loading only in state 0, and shows results only in state 2.
+     */
+    private int state; // 0 - init. 1 - loading, 2 - loaded
+
+    Context context=null;
+
+    public PatternFinder() {
+        patterns = new ArrayList<>();
+        state = 0;
+    }
+
+
+    /**
+     * State becomes 1 before the empty-table check, so an empty table leaves it at 1 and a() will
+     * not retry; load() still can.
+     */
+    private void checkAndLoad() {
+        state = 1;
+        DatabaseHelper dbx = new DatabaseHelper(context);
+        SQLiteDatabase db = null;
+
+        try {
+            db = dbx.getReadableDatabase();
+
+            long numberOfEvaluatedSignals = DatabaseUtils.queryNumEntries(db, DatabaseHelper.getEvaluationTable());
+            if (numberOfEvaluatedSignals == 0){
+                if (b() != null) {
+                    b().showError(context.getString(R.string.activity_findpatterns_error_noevaluatedsignals));
+                }
+            } else {
+                // load patterns in a background task
+                new LoadPatternsTask().execute();
+            }
+
+        } catch (SQLiteException se) {
+            if (b() != null) {
+                b().showError(context.getResources().getString(R.string.warning_message_database_unavailable));
+            }
+        }
+        // Closed here, not in finally, so exceptions other than SQLiteException skip the close.
+        if (db != null) {
+            db.close();
+        }
+    }
+
+
+    public static class PatternEntry {
+        int stimulus;
+        int feeling;
+        int thought;
+        int count;
+        /**
+         * The argument order is (stimulus, thought, feeling, count); the fields are assigned by
+         * name, not position.
+         */
+        public PatternEntry(int s, int t, int f, int c) {
+            stimulus = s;
+            feeling = f;
+            thought = t;
+            count = c;
+        }
+    }
+
+    public PatternEntry getPattern(int index) {
+        if ((index >=0) && (index < patterns.size()))
+            return patterns.get(index);
+        else
+            return null;
+    }
+
+    @Override
+    public void a(PatternFinderView findbyActivity) {
+        // The view is attached before the context is taken from it, since loading and callbacks
+        // read both.
+        super.a(findbyActivity);
+        context = findbyActivity.getContext();
+        if (state == 2) {
+            findbyActivity.showResults();
+        } else if (state != 1) {
+            checkAndLoad();
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    public int getPatternCount() {
+        // Returns 0 while loading so the view never reads a half-filled list.
+        if (state == 2){
+            return patterns.size();
+        } else {
+            return 0;
+        }
+    }
+
+    public void load() {
+        checkAndLoad();
+    }
+
+    private class LoadPatternsTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            if (b() != null) {
+                b().showLoading();
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            DatabaseHelper dbx;
+            SQLiteDatabase db = null;
+            Cursor cursor = null;
+
+            ArrayList<String> tmpState = new ArrayList<>();
+            ArrayList<Integer> tmpFrequence = new ArrayList<>();
+            // The shared list is cleared off the UI thread; readers in state 2 see it only after
+            // onPostExecute.
+            patterns.clear();
+
+            try {
+                dbx = new DatabaseHelper(context);
+                db = dbx.getReadableDatabase();
+
+                cursor = db.query(DatabaseHelper.getEvaluationTable(),
+                        new String[]{"EVALUATED", "STIMULUS", "THOUGHT", "FEELING"},
+                        "EVALUATED = ? AND STIMULUS > ? AND THOUGHT > ? AND FEELING > ?", new String[]{"1", "1", "1", "1"}, null,null,null);
+
+                int found;
+                String fullKey;
+
+                if (cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
+                        int a = cursor.getInt(cursor.getColumnIndex("STIMULUS"));
+                        int b = cursor.getInt(cursor.getColumnIndex("THOUGHT"));
+                        int c = cursor.getInt(cursor.getColumnIndex("FEELING"));
+
+                        // The key is "stimulus;thought;feeling", e.g. "3;5;2"; later split back in
+                        // that order.
+                        fullKey = a + ";" + b + ";" + c;
+
+                        found = tmpState.indexOf(fullKey);
+
+                        if (found == -1) {
+                            tmpState.add(fullKey);
+                            tmpFrequence.add(1);
+                        } else {
+                            tmpFrequence.set(found, tmpFrequence.get(found) + 1);
+                        }
+                    }
+                }
+
+                for (int i = 0; i < tmpState.size(); i++) {
+                    // Keeps only combinations seen at least twice; i-- compensates for the shift
+                    // after removal.
+                    if (tmpFrequence.get(i) < 2) {
+                        tmpState.remove(i);
+                        tmpFrequence.remove(i);
+                        i--;
+                    }
+                }
+
+                for (int i = 0; i < tmpState.size(); i++) {
+                    // Drops combinations already stored as patterns, using the same key format.
+                    if (DatabaseHelper.patternExistsKey(context, tmpState.get(i))) {
+                        tmpState.remove(i);
+                        tmpFrequence.remove(i);
+                        i--;
+                    }
+                }
+
+                // bubble sort
+                String tmpChar;
+                int tmpVal;
+                boolean completed;
+                do {
+                    completed = false;
+                    // Sorts by frequency, highest first; swaps only on strict less-than, so equal
+                    // counts keep their order.
+                    for (int i = 0; i < tmpState.size() - 1; i++) {
+                        if (tmpFrequence.get(i) < tmpFrequence.get(i + 1)) {
+                            tmpChar = tmpState.get(i);
+                            tmpState.set(i, tmpState.get(i + 1));
+                            tmpState.set(i + 1, tmpChar);
+
+                            tmpVal = tmpFrequence.get(i);
+                            tmpFrequence.set(i, tmpFrequence.get(i + 1));
+                            tmpFrequence.set(i + 1, tmpVal);
+
+                            completed = true;
+                        }
+                    }
+                } while (completed);
+
+                for (int i = 0; i < tmpState.size(); i++) {
+                    String[] S = tmpState.get(i).split(";");
+                    // The split order matches the PatternEntry(stimulus, thought, feeling, count)
+                    // constructor.
+                    patterns.add(new PatternEntry(Integer.parseInt(S[0]),
+                            Integer.parseInt(S[1]),
+                            Integer.parseInt(S[2]),
+                            tmpFrequence.get(i)));
+
+                }
+
+            } catch (SQLiteException ignored) {
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            // Set to loaded even after an SQL error, which then shows up as "no patterns found".
+            state = 2;
+            if (patterns.size() == 0) {
+                if (b() != null) {
+                    b().showError(context.getString(R.string.activity_findpatterns_error_nopotentialpatternsfound));
+                }
+            }
+            try {
+                if (b() != null) {
+                    // Results are shown after an error as well, so an empty list is rendered
+                    // beneath the message.
+                    b().showResults();
+                    b().hideLoading();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+
+
+}

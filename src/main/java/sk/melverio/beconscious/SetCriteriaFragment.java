@@ -1,0 +1,203 @@
+package sk.melverio.beconscious;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+public class SetCriteriaFragment extends Fragment 
+{
+	View rootView;
+	TextView labelTextView;
+	TextView criteriaTextView;
+	Button  setCriteriaButton;
+	ImageView helpButton;
+
+	/**
+	 * Each bit i of criteria2 selects entry i of the list, so bit 0 is the observer and bit 10 the
+	 * stimuli; e.g. 5 (binary 101) lists the first and third entries.
+	 */
+	private void updateCriteriaText(int criteria2)
+	{
+		StringBuilder s1 = new StringBuilder();
+		
+		// The order here must match the list in showCriteriaDialog and the bit layout stored in
+		// AppSettings.criteria.
+		CharSequence[] evaluatecriteria = new CharSequence[] 
+				{ 	a(R.string.evaluate_title_observer).toLowerCase(),
+					a(R.string.evaluate_title_innerbody).toLowerCase(),
+					a(R.string.evaluate_title_sense).toLowerCase(), 
+					a(R.string.evaluate_title_timeline).toLowerCase(),
+					a(R.string.evaluate_title_energy).toLowerCase(), 
+					a(R.string.evaluate_title_center).toLowerCase(), 
+					a(R.string.evaluate_title_thoughts).toLowerCase(),
+					a(R.string.evaluate_title_feelings).toLowerCase(), 
+					a(R.string.evaluate_title_currentactivity).toLowerCase(),
+					a(R.string.evaluate_title_note).toLowerCase(),
+					a(R.string.evaluate_title_stimuli).toLowerCase()
+				};
+		
+	    for (int i=0; i<evaluatecriteria.length;i++) 
+		{
+	    	if ( (criteria2&(1<<i))!=0) { s1.append(evaluatecriteria[i]); s1.append("\n"); }
+	    }
+
+	    // Removes the trailing newline; when no bit is set, "---" is shown instead of an empty
+	    // text.
+	    if (s1.length()>0){s1.delete(s1.length()-1, s1.length());}else{s1.append("---");};
+	    
+		criteriaTextView.setText(s1.toString());
+	}
+	
+	private void bindViews()
+	{
+		// The view can be null, so the other setup steps below check rootView before touching the
+		// views.
+		rootView=H();
+		
+		if (rootView!=null) 
+		{
+			labelTextView = (TextView)rootView.findViewById(R.id.tvSetCriteriaLabel1);
+			criteriaTextView = (TextView)rootView.findViewById(R.id.tvSetCriteriaText);
+			setCriteriaButton = (Button)rootView.findViewById(R.id.btSetCriteriaSetCriteria);
+			helpButton = (ImageView)rootView.findViewById(R.id.ivHelpButton1);
+		}
+	}
+	private void applyTitle()
+	{
+		if (rootView!=null)
+		{
+			labelTextView.setText(A().getString(R.string.settings_title_set_criteria));
+		}
+	}
+	
+	private void setListeners()
+	{
+		if (rootView!=null) 
+		{
+
+			setCriteriaButton.setOnClickListener(new View.OnClickListener() 
+			{
+	        	@Override
+	        	public void onClick(View v) 
+	        	{
+	        		showCriteriaDialog();
+	        	}
+			});
+
+			helpButton.setOnClickListener(new View.OnClickListener() 
+			{
+	        	@Override
+	        	public void onClick(View v) 
+	        	{
+	        		String windowTitle =c().getResources().getString(R.string.settings_title_set_criteria);
+	        		String helpMessage =c().getResources().getString(R.string.help_message_criteria);
+	        		DialogHelper.showHelpDialog((AppCompatActivity)c(), windowTitle, helpMessage);
+	        		
+	        	}
+			});
+		}
+	}
+	
+	private void showSavedCriteria()
+	{
+		updateCriteriaText(AppSettings.criteria);
+	}
+	
+	@Override
+	public void W() 
+	{
+		super.W();
+		
+        // Views are bound here rather than in onCreateView, so bindViews must run before the
+        // title, text and listeners that use them.
+        m();
+        bindViews();
+        applyTitle();
+        showSavedCriteria();
+        setListeners();
+	}
+	
+	 @Override
+	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	 {
+	        // Inflate the layout for this fragment
+	        return inflater.inflate(R.layout.fragment_set_criteria, container, false);
+	 }
+
+		public void showCriteriaDialog()
+		{
+			CharSequence[] evaluatecriteria = new CharSequence[] 
+				{ 	a(R.string.evaluate_title_observer).toLowerCase(),
+					a(R.string.evaluate_title_innerbody).toLowerCase(),
+					a(R.string.evaluate_title_sense).toLowerCase(), 
+					a(R.string.evaluate_title_timeline).toLowerCase(),
+					a(R.string.evaluate_title_energy).toLowerCase(), 
+					a(R.string.evaluate_title_center).toLowerCase(), 
+					a(R.string.evaluate_title_thoughts).toLowerCase(),
+					a(R.string.evaluate_title_feelings).toLowerCase(), 
+					a(R.string.evaluate_title_currentactivity).toLowerCase(),
+					a(R.string.evaluate_title_note).toLowerCase(),
+					a(R.string.evaluate_title_stimuli).toLowerCase()
+				};
+
+			// Starts from the saved bits; the dialog toggles change only this copy until the set
+			// button is pressed.
+			final boolean[] checked = new boolean[evaluatecriteria.length];
+			
+		    for (int i=0; i<evaluatecriteria.length;i++) 
+			{
+		    	checked[i] = ((AppSettings.criteria & 1<<i)!=0);
+		    }
+		    
+			AlertDialog.Builder builder = new AlertDialog.Builder(c(),AppSettings.dialogTheme);
+			builder.b(a(R.string.evaluate_dialog_criteria_title));
+			
+			builder.setMultiChoiceItems(evaluatecriteria, checked, new DialogInterface.OnMultiChoiceClickListener() 
+			{
+			    public void onClick(DialogInterface dialog, int which, boolean isChecked) 
+			    {
+			    	checked[which] = isChecked;
+			    }
+			});
+	
+			builder.b(a(R.string.bt_set), new DialogInterface.OnClickListener() 
+			{
+		           public void onClick(DialogInterface dialog, int id) 
+		           {
+		        	int s = 0;
+					// Rebuilds the bit mask from the checkboxes, the inverse of the decoding
+					// above: checking the first and third entries gives 5.
+					for (int i=0; i<evaluatecriteria.length;i++) if (checked[i]) { s|=(1<<i); }
+
+					AppSettings.saveCriteria(c(), s);
+					updateCriteriaText(s);
+		    		
+		    		// After saving, the user is warned when the chosen bits leave the pattern
+		    		// criteria disabled.
+		    		if (!AppSettings.arePatternCriteriaEnabled())
+		    		{
+		    			DialogHelper.showInfoDialog((AppCompatActivity)c(),"", A().getString(R.string.info_message_pattern_criteria_disabled));
+		    		}
+		           }
+			});
+		       
+		    // The cancel action does nothing, so unsaved checkbox changes are dropped.
+		    builder.a(a(R.string.bt_cancel), new DialogInterface.OnClickListener() 
+		    {
+		           public void onClick(DialogInterface dialog, int which) {
+		           }
+		    });
+		       
+		    builder.a().show(); 
+		    
+		}
+}
