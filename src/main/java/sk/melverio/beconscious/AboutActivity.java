@@ -48,16 +48,16 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Theme and locale are applied before super.onCreate so the first inflation already uses
         // them.
-        setTheme(AppSettings.A);
+        setTheme(AppSettings.themeId);
         LocaleHelper.applyLocale(this);//LocaleHelper
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         toolbar = findViewById(R.id.toolbar_main);
-        AppSettings.b(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        A().c(R.string.title_activity_about);
+        getSupportActionBar().setTitle(R.string.title_activity_about);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.B);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
         bindViews();
         showAppVersion();
         // The demo restrictions text is always hidden on this screen.
@@ -67,7 +67,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_about, menu);
-        AppSettings.a(this, menu);
+        AppSettings.styleMenu(this, menu);
         return true;
     }
 

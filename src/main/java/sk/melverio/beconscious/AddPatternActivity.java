@@ -370,18 +370,18 @@ public class AddPatternActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppSettings.A);
+        setTheme(AppSettings.themeId);
         LocaleHelper.applyLocale(this);//LocaleHelper
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_pattern);
         // Extras are read before the subtitle, which depends on patternId.
         readIntentExtras();
         toolbar = findViewById(R.id.toolbar_main);
-        AppSettings.b(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        A().a(getString(R.string.title_activity_addpattern));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_addpattern));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.B);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
         if (patternId == 0) {
             toolbar.setSubtitle(getString(R.string.subtitle_activity_addpattern_new));
         } else {

@@ -12,7 +12,7 @@ public class AddPatternShortcutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Settings are loaded on the application context before the target activity starts; this
         // activity then closes so it never stays on the back stack.
-        AppSettings.b(this.getApplicationContext());
+        AppSettings.load(this.getApplicationContext());
         Intent addPatternIntent = new Intent(getApplicationContext(), AddPatternActivity.class);
         startActivity(addPatternIntent);
         finish();

@@ -10,7 +10,7 @@ public class AddSignalManuallyShortcutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs the database check without showing any screen and finishes at once.
-        AppSettings.b(this.getApplicationContext());
+        AppSettings.load(this.getApplicationContext());
         DatabaseChecker myChecker = new DatabaseChecker(getApplicationContext());
         myChecker.checkDatabase();
         finish();

@@ -94,7 +94,7 @@ public class AudioPlayer {
 			if (isHeadsetConnected(context)) 
 				volume = AppSettings.headsetVolume;
 			else 
-				volume = AppSettings.volume;
+				volume = AppSettings.loudspeakerVolume;
 			
 			// Settings volume is a percentage, so 60 becomes 0.6 and can be compared with the
 			// stream's level as a fraction.
@@ -138,7 +138,7 @@ public class AudioPlayer {
 
 			// Prefixing "/" and skipping one more character logs just the file name, e.g.
 			// "a/b.mp3" gives "b.mp3" and a path with no slash is logged whole.
-			Logger.appendLog(context, "Playing sound - Headset:" + isHeadsetConnected(context) + ", PrefsVolume:" + volume + "(" + AppSettings.volume + "|" + AppSettings.headsetVolume + "), StreamVolume:" + currentVolume + "/" + streamMaxVolume + ", Source:" + ("/"+soundPath).substring(soundPath.lastIndexOf("/") + 2));
+			Logger.appendLog(context, "Playing sound - Headset:" + isHeadsetConnected(context) + ", PrefsVolume:" + volume + "(" + AppSettings.loudspeakerVolume + "|" + AppSettings.headsetVolume + "), StreamVolume:" + currentVolume + "/" + streamMaxVolume + ", Source:" + ("/"+soundPath).substring(soundPath.lastIndexOf("/") + 2));
 		} catch (Exception exc) {
 			if (withinAssets)
 				Logger.appendLog(context, "Error while playing a file from assets: " + soundPath);
@@ -228,19 +228,18 @@ public class AudioPlayer {
 		return audioManager.isWiredHeadsetOn() || audioManager.isBluetoothScoOn();
 	}
 	
-	//Plays the sound chosen by the language and the stop mode settings
+	//Plays the sound chosen by the method and the command settings
 	public static void playFeedbackSound(Context c) {
-		//localization
-        String language = AppSettings.language;
+        String method = AppSettings.method;
 		String filePath;
-		// The "et" language always uses its own sound, whatever the stop mode is.
-		if (language.equals("et")) {
-			filePath = AppSettings.etSoundFile;
+		// The "et" method always uses its own sound, whatever the command is.
+		if (method.equals("et")) {
+			filePath = AppSettings.soundEtHereAndNow;
 		} else {
-			if (AppSettings.stopMode.equals("STOP")) {
-				filePath = AppSettings.stopSoundFile;
+			if (AppSettings.command.equals("STOP")) {
+				filePath = AppSettings.soundGigStop;
 			} else {
-				filePath = AppSettings.defaultSoundFile;				
+				filePath = AppSettings.soundGigContinue;				
 			}
 		}
 		AudioPlayer.playAudioFile(c, filePath);

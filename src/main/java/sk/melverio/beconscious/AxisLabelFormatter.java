@@ -15,7 +15,7 @@ public class AxisLabelFormatter implements IAxisValueFormatter {
      */
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
-        return TimeUtils.formatHour((int)value);
+        return DateUtils.formatHour((int)value);
     }
 
 

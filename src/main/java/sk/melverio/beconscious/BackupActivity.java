@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,7 +35,7 @@ public class BackupActivity extends AppCompatActivity {
     private void requestStoragePermission() {
         // Requests storage permission only when it is not already granted; 51 is matched in
         // onRequestPermissionsResult.
-        if (androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Storage permission has not yet been granted.
             // Request it directly.
             ActivityCompat.requestPermissions(this,
@@ -62,20 +62,20 @@ public class BackupActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppSettings.A);
+        setTheme(AppSettings.themeId);
         LocaleHelper.applyLocale(this);//LocaleHelper
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
         toolbar = findViewById(R.id.toolbar_main);
-        AppSettings.b(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        A().a(getString(R.string.title_activity_backup));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_backup));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.B);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
 
         // Create the adapter that will return a fragment for each of the two
         // sections of the activity.
-        pagerAdapter = new SectionsPagerAdapter(w());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -88,11 +88,11 @@ public class BackupActivity extends AppCompatActivity {
         if (AppSettings.f()) {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.window_background_extra_white));
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.text_color_secondary_white));
-            tabLayout.a(getResources().getColor(R.color.text_color_disabled_white),
+            tabLayout.setTabTextColors(getResources().getColor(R.color.text_color_disabled_white),
                            getResources().getColor(R.color.text_color_normal_white));
         }
         //DarkTheme
-        else if (AppSettings.c()) {
+        else if (AppSettings.isDarkTheme()) {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.window_background_extra_black));
         }
         //Request write external storage permission after a short delay
@@ -126,27 +126,27 @@ public class BackupActivity extends AppCompatActivity {
                 // Storage permission has been granted (nothing to do)
             } else {
                 // Permission was not granted.
-                AlertDialog.Builder warningDialogBuilder = new AlertDialog.Builder(this, AppSettings.B);
+                AlertDialog.Builder warningDialogBuilder = new AlertDialog.Builder(this, AppSettings.popupTheme);
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialoghelper_warning, null);
-                warningDialogBuilder.b(dialogView);
+                warningDialogBuilder.setView(dialogView);
                 ((TextView) dialogView.findViewById(R.id.dialogHelperDialogTitle)).setVisibility(View.GONE);
                 ((TextView) dialogView.findViewById(R.id.dialogHelperDialogMessage)).setText(getString(R.string.check_permission_writestorage_backup_restore_warning));
                 warningDialogBuilder
-                        .b(getResources().getString(R.string.bt_close), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getString(R.string.bt_close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the warning closes the whole screen, since backup and
                                 // restore are unusable without the permission.
                                 finish();
                             }
                         });
-                final AlertDialog mDialog = warningDialogBuilder.a();
+                final AlertDialog mDialog = warningDialogBuilder.create();
                 mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         // The button color can only be set once the dialog is shown and its
                         // buttons exist.
-                        mDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.color_warning));
+                        mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.color_warning));
                     }
                 });
                 mDialog.show();
@@ -160,14 +160,14 @@ public class BackupActivity extends AppCompatActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends androidx.fragment.app.m {
+    public class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(i fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // The created fragments are kept in activity fields so onActivityResult can
@@ -182,13 +182,13 @@ public class BackupActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Exactly two pages: 0 is backup and any other position is restore.
             return 2;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return BackupActivity.this.getString(R.string.backup_tabs_backup);

@@ -122,7 +122,7 @@ public class BackupFragment extends Fragment {
         }
 
         Logger.appendLog(context, "Local backup to: " + Environment.getExternalStorageDirectory() + File.separator + "Be conscious" + File.separator);
-        FileUtils.deleteFile(context, Environment.getExternalStorageDirectory() + File.separator + "Be conscious" + File.separator + "BCBackup.bcl");
+        FileUtils.deleteFileByPath(context, Environment.getExternalStorageDirectory() + File.separator + "Be conscious" + File.separator + "BCBackup.bcl");
 
         if (createBackup("BCBackup.bcl")) {
             String lSourceFileName;
@@ -132,7 +132,7 @@ public class BackupFragment extends Fragment {
 
             // createBackup writes into private storage, and this copy is the step that puts the
             // archive in the external folder.
-            if (!FileUtils.copyFile(getContext(), lSourceFileName, lTargetFileName)) {
+            if (!FileUtils.copyFileByPath(getContext(), lSourceFileName, lTargetFileName)) {
                 DialogHelper.showErrorDialog((AppCompatActivity) getActivity(), getString(R.string.activity_restore_error_file_copy_title), getString(R.string.backup_error_file_create));
                 Logger.appendLog(context, "Backup error: " + getString(R.string.backup_error_file_create));
             } else {
@@ -144,7 +144,7 @@ public class BackupFragment extends Fragment {
     private void backupToFile() {
         // Clears earlier .bcb files from the external folder. The timestamp pattern then gives
         // each run a name unique to the second.
-        FileUtils.deleteFilesWithExtension(context, Environment.getExternalStorageDirectory() + File.separator + "Be conscious", ".bcb");
+        FileUtils.deleteFilesBySuffix(context, Environment.getExternalStorageDirectory() + File.separator + "Be conscious", ".bcb");
         Date today = Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String backupFileName = "BCBackup_" + sdf.format(today) + ".bcb";
@@ -157,7 +157,7 @@ public class BackupFragment extends Fragment {
             // The share intent is only built when the user confirms the info dialog. The
             // FileProvider authority is the package name plus ".ipnfileprovider", and the MIME
             // type is looked up for the "zip" extension.
-            DialogHelper.showInfoDialogWithAction((AppCompatActivity) getActivity(), getString(R.string.activity_backup_local_ok_backup_title), getString(R.string.activity_backup_file_ok_backup_message), () -> {
+            DialogHelper.showDismissableDialog((AppCompatActivity) getActivity(), getString(R.string.activity_backup_local_ok_backup_title), getString(R.string.activity_backup_file_ok_backup_message), () -> {
                 File lNewFile = new File(filePath);
                 Uri lNewFileUri = FileProvider.getUriForFile(getContext(), context.getApplicationContext().getPackageName() + ".ipnfileprovider", lNewFile);
 
@@ -199,12 +199,12 @@ public class BackupFragment extends Fragment {
         }
 
         // Empties the share folder so that archives from earlier runs do not pile up there.
-        FileUtils.clearFolder(getContext(), lShareFolder);
+        FileUtils.deleteFolderContent(getContext(), lShareFolder);
 
         String lAttName = context.getDatabasePath("beconsciousdb").getAbsolutePath().toString();
         // Copies the live database into filesDir so that it is zipped from the same folder as the
         // other files.
-        if (!FileUtils.copyFile(context, context.getDatabasePath("beconsciousdb").getAbsolutePath().toString(), context.getFilesDir().toString() + File.separator + "beconsciousdb")) {
+        if (!FileUtils.copyFileByPath(context, context.getDatabasePath("beconsciousdb").getAbsolutePath().toString(), context.getFilesDir().toString() + File.separator + "beconsciousdb")) {
             DialogHelper.showErrorDialog((AppCompatActivity) getActivity(), "", getString(R.string.backup_error_file_copydatabase));
             Logger.appendLog(context, "Backup error: " + getString(R.string.backup_error_file_copydatabase));
             return false;
@@ -223,23 +223,23 @@ public class BackupFragment extends Fragment {
 
         // The sound and recording files are optional and are added only when they exist in
         // filesDir.
-        if (FileUtils.existsInFilesDir(getActivity(), "hereandnow.mp3")) {
+        if (FileUtils.internalFileExists(getActivity(), "hereandnow.mp3")) {
             files.add(context.getFilesDir().toString() + File.separator + "hereandnow.mp3");
         }
-        if (FileUtils.existsInFilesDir(getActivity(), "stop.mp3")) {
+        if (FileUtils.internalFileExists(getActivity(), "stop.mp3")) {
             files.add(context.getFilesDir().toString() + File.separator + "stop.mp3");
         }
-        if (FileUtils.existsInFilesDir(getActivity(), "continue.mp3")) {
+        if (FileUtils.internalFileExists(getActivity(), "continue.mp3")) {
             files.add(context.getFilesDir().toString() + File.separator + "continue.mp3");
         }
 
-        if (FileUtils.existsInFilesDir(getActivity(), "rec_hereandnow.3gp")) {
+        if (FileUtils.internalFileExists(getActivity(), "rec_hereandnow.3gp")) {
             files.add(context.getFilesDir().toString() + File.separator + "rec_hereandnow.3gp");
         }
-        if (FileUtils.existsInFilesDir(getActivity(), "rec_stop.3gp")) {
+        if (FileUtils.internalFileExists(getActivity(), "rec_stop.3gp")) {
             files.add(context.getFilesDir().toString() + File.separator + "rec_stop.3gp");
         }
-        if (FileUtils.existsInFilesDir(getActivity(), "rec_continue.3gp")) {
+        if (FileUtils.internalFileExists(getActivity(), "rec_continue.3gp")) {
             files.add(context.getFilesDir().toString() + File.separator + "rec_continue.3gp");
         }
 

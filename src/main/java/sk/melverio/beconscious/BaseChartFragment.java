@@ -37,12 +37,12 @@ public abstract class BaseChartFragment extends Fragment implements OnChartValue
     TextView highlightedEntryView;
 
     /**
-     * Every view lookup is skipped while H() returns null, so the setters below check rootView
+     * Every view lookup is skipped while getView() returns null, so the setters below check rootView
      * before touching any view.
      */
     private void bindViews() {
 
-        rootView = H();
+        rootView = getView();
 
         if (rootView != null) {
             labelView = rootView.findViewById(R.id.tvPieChartLabel1);
@@ -53,15 +53,15 @@ public abstract class BaseChartFragment extends Fragment implements OnChartValue
     }
 
     @Override
-    public void W() {
-        // Views are bound after the superclass call; subclasses call super.W() first so
+    public void onResume() {
+        // Views are bound after the superclass call; subclasses call super.onResume() first so
         // setLabelText and setInfoText find bound views.
-        super.W();
+        super.onResume();
         bindViews();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         return inflater.inflate(R.layout.fragment_chart_pattern_pie, container, false);
     }
 

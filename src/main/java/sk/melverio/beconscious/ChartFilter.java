@@ -1,9 +1,9 @@
 package sk.melverio.beconscious;
 
 /**
- * Names a table and the columns of it that a chart reads.
+ * Gives the WHERE selection and its arguments that a chart's query uses.
  */
 public interface ChartFilter {
-    public String[] getColumnNames();
-    public String getTableName();
+    public String getSelection();
+    public String[] getSelectionArgs();
 }

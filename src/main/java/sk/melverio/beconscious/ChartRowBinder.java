@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
-import b.k.b.b_2;
+import androidx.loader.content.Loader;
 
 /**
  * Everything the picker needs for item type T: making and binding rows, loading a sorted listing,
@@ -33,11 +33,18 @@ public interface ChartRowBinder<T> {
     void bindViewHolder(ListPicker<T>.ItemHolder holder, int position, T item);
 
     /**
+     * Bind the ".." header row at adapter position 0
+     *
+     * @param holder Holder to bind
+     */
+    void bindHeader(ListPicker<T>.HeaderViewHolder holder);
+
+    /**
      * Called to create the loader for this type of data
      *
      * @return New loader instance
      */
-    b_2<SortedList<T>> createLoader();
+    Loader<SortedList<T>> createLoader();
 
     boolean isDirectory(T file);
     T fromPath(String path);

@@ -53,75 +53,75 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
         if (fragments.size() > 0) {
             clearFragments();
         }
-        // Each bit of AppSettings.criteria enables one chart, and charts appear in the order of
+        // Each bit of AppSettings.evaluationCriteria enables one chart, and charts appear in the order of
         // these checks, not in bit order: 0x400 is placed after 0x20 and before 0x40.
-        if ((AppSettings.criteria & 1) != 0) {
+        if ((AppSettings.evaluationCriteria & 1) != 0) {
             ObserverChart currentFragment = new ObserverChart();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 2) != 0) {
+        if ((AppSettings.evaluationCriteria & 2) != 0) {
             InnerBodyChart currentFragment = new InnerBodyChart();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 4) != 0) {
+        if ((AppSettings.evaluationCriteria & 4) != 0) {
             SenseChartFragment currentFragment = new SenseChartFragment();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 8) != 0) {
+        if ((AppSettings.evaluationCriteria & 8) != 0) {
             TimelineChartFragment currentFragment = new TimelineChartFragment();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 0x10) != 0) {
+        if ((AppSettings.evaluationCriteria & 0x10) != 0) {
             EnergyChartFragment currentFragment = new EnergyChartFragment();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 0x20) != 0) {
+        if ((AppSettings.evaluationCriteria & 0x20) != 0) {
             CenterChartFragment currentFragment = new CenterChartFragment();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 0x400) != 0) {
+        if ((AppSettings.evaluationCriteria & 0x400) != 0) {
             StimuliChartFragment currentFragment = new StimuliChartFragment();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 0x40) != 0) {
+        if ((AppSettings.evaluationCriteria & 0x40) != 0) {
             ThoughtsChartFragment currentFragment = new ThoughtsChartFragment();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
-        if ((AppSettings.criteria & 0x80) != 0) {
+        if ((AppSettings.evaluationCriteria & 0x80) != 0) {
             FeelingsChart currentFragment = new FeelingsChart();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(fragmentContainer.getId(), currentFragment, "");
-            t.a();
+            t.add(fragmentContainer.getId(), currentFragment, "");
+            t.commit();
             addFragment(currentFragment);
         }
 
         // With no bits set no chart is added and the user gets a warning instead of an empty
         // screen.
-        if (AppSettings.criteria == 0) {
+        if (AppSettings.evaluationCriteria == 0) {
             DialogHelper.showWarningDialog(this, "", getResources().getString(R.string.activity_evaluation_no_criteria));
         }
 
@@ -183,8 +183,8 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
         if (fragments.size() > 0) {
             for (int i = 0; i < fragments.size(); i++) {
                 FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-                t.c(fragments.get(i));
-                t.a();
+                t.remove(fragments.get(i));
+                t.commit();
             }
         }
         fragments.clear();
@@ -216,14 +216,14 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
                 if (Math.abs(dy) > scrollThreshold && animationsReady) {
                     lastScrollY = newY;
 
-                    // Scrolling down (dy above 0) calls a(true) on both buttons and scrolling up
-                    // calls b(true).
+                    // Scrolling down (dy above 0) calls hide(true) on both buttons and scrolling up
+                    // calls show(true).
                     if (dy > 0) {
-                        filterFab.a(true);
-                        listFab.a(true);
+                        filterFab.hide(true);
+                        listFab.hide(true);
                     } else {
-                        filterFab.b(true);
-                        listFab.b(true);
+                        filterFab.show(true);
+                        listFab.show(true);
                     }
                 }
             }
@@ -319,7 +319,7 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
 
     private void updateSubtitle() {
         // The subtitle shows filtered records first and then all rows of the evaluation table.
-        String subtitle = String.format(getString(R.string.chart_subtitle), countRecords(), DatabaseHelper.countRows(this, DatabaseHelper.getEvaluationTable()));
+        String subtitle = String.format(getString(R.string.chart_subtitle), countRecords(), DatabaseHelper.getRowCount(this, DatabaseHelper.getEvaluationTable()));
         toolbar.setSubtitle(subtitle);
     }
 
@@ -338,7 +338,7 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
      * Vráti reťazec do WHERE ...
      */
     @Override
-    public String getFilterSelection() {
+    public String getSelection() {
         return filterSettings.getWhereClause();
     }
 
@@ -346,7 +346,7 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
      * Vráti pole parametrov pre WHERE ....? ...?
      */
     @Override
-    public String[] getFilterArgs() {
+    public String[] getSelectionArgs() {
         return filterSettings.getWhereArgs();
     }
 
@@ -359,8 +359,8 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppSettings.theme);
-        ActivityThemer.applyTheme(this);
+        setTheme(AppSettings.themeId);
+        LocaleHelper.applyLocale(this);
 
         super.onCreate(savedInstanceState);
 
@@ -368,9 +368,9 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
 
         //toolbar support
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        AppSettings.applyToolbar(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.title_activity_charts));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_charts));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setPopupTheme(AppSettings.popupTheme);
 

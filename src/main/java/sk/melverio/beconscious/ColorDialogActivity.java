@@ -197,7 +197,7 @@ public class ColorDialogActivity extends AppCompatActivity {
      */
     private void applyColor(Context context, String cnt) {
         AppSettings.saveColour(context, cnt);
-        AppSettings.applyChanges();
+        AppSettings.reloadStyle();
         finish();
         colorListener.onColorsChanged();
     }
@@ -208,7 +208,7 @@ public class ColorDialogActivity extends AppCompatActivity {
         // The popup theme is set before super.onCreate so this screen is drawn as a dialog in the
         // current colours.
         setTheme(AppSettings.popupTheme);
-        ActivityThemer.applyTheme(this);
+        LocaleHelper.applyLocale(this);
 
         super.onCreate(savedInstanceState);
 

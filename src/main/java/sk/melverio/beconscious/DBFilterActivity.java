@@ -66,7 +66,7 @@ public class DBFilterActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Theme and locale must be applied before super.onCreate().
-        setTheme(AppSettings.theme);
+        setTheme(AppSettings.themeId);
         LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dbfilter);
@@ -183,37 +183,37 @@ public class DBFilterActivity extends AppCompatActivity {
         // Each bit of cardVisibility shows or hides one card. The bits used are 1, 2, 4, 8, 16,
         // 32, 64, 128, 256, 512 and 1024. For example, a value of 5 (1 + 4) shows only the
         // observer and sense cards.
-        if ((AppSettings.cardVisibility & 1) == 0) observerCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 1) == 0) observerCard.setVisibility(View.GONE);
         else observerCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 2) == 0) innerBodyCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 2) == 0) innerBodyCard.setVisibility(View.GONE);
         else innerBodyCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 4) == 0) senseCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 4) == 0) senseCard.setVisibility(View.GONE);
         else senseCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 8) == 0) timelineCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 8) == 0) timelineCard.setVisibility(View.GONE);
         else timelineCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 16) == 0) energyCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 16) == 0) energyCard.setVisibility(View.GONE);
         else energyCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 32) == 0) centerCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 32) == 0) centerCard.setVisibility(View.GONE);
         else centerCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 1024) == 0) stimuliCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 1024) == 0) stimuliCard.setVisibility(View.GONE);
         else stimuliCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 64) == 0) thoughtsCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 64) == 0) thoughtsCard.setVisibility(View.GONE);
         else thoughtsCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 128) == 0) feelingsCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 128) == 0) feelingsCard.setVisibility(View.GONE);
         else feelingsCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 256) == 0) currentActivityCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 256) == 0) currentActivityCard.setVisibility(View.GONE);
         else currentActivityCard.setVisibility(View.VISIBLE);
 
-        if ((AppSettings.cardVisibility & 512) == 0) noteCard.setVisibility(View.GONE);
+        if ((AppSettings.evaluationCriteria & 512) == 0) noteCard.setVisibility(View.GONE);
         else noteCard.setVisibility(View.VISIBLE);
     }
 
@@ -230,34 +230,34 @@ public class DBFilterActivity extends AppCompatActivity {
         // applyCardVisibility() and populateSpinners(), so the three masks must stay in step.
         // Controls on a hidden card keep their cleared values and are never loaded from the stored
         // filter.
-        if ((AppSettings.cardVisibility & 1) != 0) {
+        if ((AppSettings.evaluationCriteria & 1) != 0) {
             observerCheck.setChecked(currentSettings.observerEnabled);
             observerRadio0.setChecked(currentSettings.observerNo);
             observerRadio1.setChecked(currentSettings.observerYes);
         }
-        if ((AppSettings.cardVisibility & 2) != 0) {
+        if ((AppSettings.evaluationCriteria & 2) != 0) {
             innerBodyCheck.setChecked(currentSettings.innerBodyEnabled);
             innerBodyRadio0.setChecked(currentSettings.innerBodyNo);
             innerBodyRadio1.setChecked(currentSettings.innerBodyYes);
         }
-        if ((AppSettings.cardVisibility & 4) != 0) {
+        if ((AppSettings.evaluationCriteria & 4) != 0) {
             senseCheck.setChecked(currentSettings.senseEnabled);
             senseRadio0.setChecked(currentSettings.senseNo);
             senseRadio1.setChecked(currentSettings.senseYes);
         }
-        if ((AppSettings.cardVisibility & 8) != 0) {
+        if ((AppSettings.evaluationCriteria & 8) != 0) {
             timelineCheck.setChecked(currentSettings.timelineEnabled);
             timelineMinus1Radio.setChecked(currentSettings.timelineLast);
             timelineRadio0.setChecked(currentSettings.timelineNow);
             timelineRadio1.setChecked(currentSettings.timelineFuture);
         }
-        if ((AppSettings.cardVisibility & 16) != 0) {
+        if ((AppSettings.evaluationCriteria & 16) != 0) {
             energyCheck.setChecked(currentSettings.energyEnabled);
             energyMinus1Radio.setChecked(currentSettings.energyNegative);
             energyRadio0.setChecked(currentSettings.energyNeutral);
             energyRadio1.setChecked(currentSettings.energyPositive);
         }
-        if ((AppSettings.cardVisibility & 32) != 0) {
+        if ((AppSettings.evaluationCriteria & 32) != 0) {
             centerCheck.setChecked(currentSettings.centerEnabled);
             centerRadio1.setChecked(currentSettings.centerMoving);
             centerRadio2.setChecked(currentSettings.centerEmotional);
@@ -265,19 +265,19 @@ public class DBFilterActivity extends AppCompatActivity {
         }
         // Stimuli uses bit 1024, not the next free bit after 512. It is checked before thoughts
         // (64) here and elsewhere, so the order of blocks does not follow the bit order.
-        if ((AppSettings.cardVisibility & 1024) != 0) {
+        if ((AppSettings.evaluationCriteria & 1024) != 0) {
             stimuliCheck.setChecked(currentSettings.stimulusEnabled);
         }
-        if ((AppSettings.cardVisibility & 64) != 0) {
+        if ((AppSettings.evaluationCriteria & 64) != 0) {
             thoughtsCheck.setChecked(currentSettings.thoughtEnabled);
         }
-        if ((AppSettings.cardVisibility & 128) != 0) {
+        if ((AppSettings.evaluationCriteria & 128) != 0) {
             feelingsCheck.setChecked(currentSettings.feelingEnabled);
         }
-        if ((AppSettings.cardVisibility & 256) != 0) {
+        if ((AppSettings.evaluationCriteria & 256) != 0) {
             currentActivitiesCheck.setChecked(currentSettings.activityEnabled);
         }
-        if ((AppSettings.cardVisibility & 512) != 0) {
+        if ((AppSettings.evaluationCriteria & 512) != 0) {
             noteCheck.setChecked(currentSettings.noteEnabled);
             noteEditText.setText(currentSettings.note);
         }
@@ -390,8 +390,8 @@ public class DBFilterActivity extends AppCompatActivity {
     private void populateSpinners() {
         // Adapters are built only for visible cards. A hidden card's spinner has no adapter, which
         // is what makes collectFilter() fall back to id 1 for it.
-        if ((AppSettings.cardVisibility & 64) != 0) {
-            thoughtsOptions = ThoughtList.getInstance(this).getUsedThoughts();
+        if ((AppSettings.evaluationCriteria & 64) != 0) {
+            thoughtsOptions = ThoughtList.getInstance(this).getThoughtsByUsage();
             ArrayAdapter<String> thoughtAdapter = new ArrayAdapter<>(
                     this, android.R.layout.simple_spinner_item, thoughtsOptions);
             thoughtsSpinner.setAdapter(thoughtAdapter);
@@ -408,7 +408,7 @@ public class DBFilterActivity extends AppCompatActivity {
             }
         }
 
-        if ((AppSettings.cardVisibility & 128) != 0) {
+        if ((AppSettings.evaluationCriteria & 128) != 0) {
             feelingsOptions = FeelingsStore.getInstance(this).getUsedFeelings();
             ArrayAdapter<String> feelingAdapter = new ArrayAdapter<>(
                     this, android.R.layout.simple_spinner_item, feelingsOptions);
@@ -421,7 +421,7 @@ public class DBFilterActivity extends AppCompatActivity {
             }
         }
 
-        if ((AppSettings.cardVisibility & 256) != 0) {
+        if ((AppSettings.evaluationCriteria & 256) != 0) {
             activityOptions = ActivityRepository.getInstance(this).getUsedTexts();
             ArrayAdapter<String> activityAdapter = new ArrayAdapter<>(
                     this, android.R.layout.simple_spinner_item, activityOptions);
@@ -434,7 +434,7 @@ public class DBFilterActivity extends AppCompatActivity {
             }
         }
 
-        if ((AppSettings.cardVisibility & 1024) != 0) {
+        if ((AppSettings.evaluationCriteria & 1024) != 0) {
             stimuliOptions = StimuliRepository.getInstance(this).getUsedTexts();
             ArrayAdapter<String> stimfilterAdapter = new ArrayAdapter<>(
                     this, android.R.layout.simple_spinner_item, stimuliOptions);

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Opens the database on start, warns if it is unusable and opens the evaluation screen when there
@@ -34,7 +34,7 @@ public class DatabaseChecker {
             // Counts of nine or less count as no data.
             long count = 9;
 
-            if (AppSettings.appVariant.equals("gig")) {
+            if (AppSettings.method.equals("gig")) {
 
                 // The flag is always on, so count becomes 1 and the table count is never queried.
                 if (FeatureFlags.isEnabled(context)) {
@@ -61,10 +61,10 @@ public class DatabaseChecker {
 
                 // Force database writable test with an insert
 
-                if (AppSettings.appVariant.equals("gig")) {
-                    DatabaseHelper.insertGig(db, TimeUtils.getCurrentDateTime(), false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "", 1, true);
+                if (AppSettings.method.equals("gig")) {
+                    DatabaseHelper.insertGig(db, DateUtils.currentTimeMillis(), false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "", 1, true);
                 } else {
-                    DatabaseHelper.insertEvaluation(db, TimeUtils.getCurrentDateTime(), false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "", 1, true);
+                    DatabaseHelper.insertEvaluation(db, DateUtils.currentTimeMillis(), false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "", 1, true);
                 }
 
             }
@@ -82,7 +82,7 @@ public class DatabaseChecker {
         if (databaseError) {
             Logger.appendLog(context, "SQLite database unavailable");
             // The context must be the activity class cast here, or the cast throws.
-            DialogHelper.showWarningDialog((e) context, "", context.getResources().getString(R.string.warning_message_database_unavailable));
+            DialogHelper.showWarningDialog((AppCompatActivity) context, "", context.getResources().getString(R.string.warning_message_database_unavailable));
             return;
         }
 
@@ -90,6 +90,7 @@ public class DatabaseChecker {
         // database worked.
         if ((!databaseError) && noData) {
             Intent intent = new Intent(context, SignalEvaluationActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
 

@@ -478,11 +478,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   private static ArrayList<Long> buildTimestamps(int count){
     // one record per hour
     ArrayList<Long> ret = new ArrayList();
-    long base = TimeUtils.getCurrentTime();
-    if (TimeUtils.getNextHour(base) != -1) {
-      ret.add(TimeUtils.getNextHour(base));
+    long base = DateUtils.currentTimeMillis();
+    if (DateUtils.findNextAllowedTime(base) != -1) {
+      ret.add(DateUtils.findNextAllowedTime(base));
       for (int i = 1; i < count; i++) {
-        ret.add(TimeUtils.getNextHour(ret.get(i-1)));
+        ret.add(DateUtils.findNextAllowedTime(ret.get(i-1)));
       }
       // shift all timestamps back by the whole days they span, plus one day
       long elapsed = ret.get(count - 1) - ret.get(0);
@@ -493,7 +493,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
     } else {
       // start count hours before now, then go forward hour by hour
-      long newBase = TimeUtils.getCurrentTime() - 1000 * 60 * 60 * count;
+      long newBase = DateUtils.currentTimeMillis() - 1000 * 60 * 60 * count;
       ret.add(newBase);
       for (int i = 1; i < count; i++) {
         ret.add(ret.get(i-1) + 1000 * 60 * 60);
@@ -618,7 +618,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   static public String getEvaluationTable(){
-    if (AppSettings.evaluationMode.equals("gig")) {
+    if (AppSettings.method.equals("gig")) {
       return TABLE_GIG;
     } else {
       return TABLE_ET;
@@ -626,7 +626,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Counts rows in the active evaluation table (ET or GIG, chosen by AppSettings.evaluationMode)
+   * Counts rows in the active evaluation table (ET or GIG, chosen by AppSettings.method)
    * with exactly this stimulus, thought and feeling. Returns 0 on any error.
    */
   static public int countPatternMatches(Context context, int stimulus, int thought, int emotion){

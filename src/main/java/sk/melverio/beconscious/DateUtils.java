@@ -131,23 +131,23 @@ public class DateUtils {
 
     /**
      * The delay bounds depend on the mode. Mode "et" uses the et bounds, and any other mode uses
-     * the normal bounds unless sessionState is "STOP", in which case it uses the stop bounds.
+     * the gig stop duration unless command is "STOP", in which case it uses the time between stops.
      */
     public static long getNextScheduledTime() {
         long lMillisNow = DateUtils.currentTimeMillis();
         long lScheduleMillis;
 
-        if (AppSettings.scheduleMode.equals("et")) {
+        if (AppSettings.method.equals("et")) {
             lScheduleMillis = lMillisNow + DateUtils.randomDelayMillis(AppSettings.etMinSeconds, AppSettings.etMaxSeconds);
             if (!DateUtils.isAllowedTime(lScheduleMillis))
                 lScheduleMillis = DateUtils.adjustForMinuteOffset(lScheduleMillis);
         } else {
             // Only this branch skips the allowed-hours check, so a non-STOP delay can land in a
             // disallowed hour.
-            if (!AppSettings.sessionState.equals("STOP")) {
-                lScheduleMillis = lMillisNow + DateUtils.randomDelayMillis(AppSettings.normalMinSeconds, AppSettings.normalMaxSeconds);
+            if (!AppSettings.command.equals("STOP")) {
+                lScheduleMillis = lMillisNow + DateUtils.randomDelayMillis(AppSettings.gigDurationMin, AppSettings.gigDurationMax);
             } else {
-                lScheduleMillis = lMillisNow + DateUtils.randomDelayMillis(AppSettings.stopMinSeconds, AppSettings.stopMaxSeconds);
+                lScheduleMillis = lMillisNow + DateUtils.randomDelayMillis(AppSettings.gigBetweenMin, AppSettings.gigBetweenMax);
                 if (!DateUtils.isAllowedTime(lScheduleMillis))
                     lScheduleMillis = DateUtils.adjustForMinuteOffset(lScheduleMillis);
             }
@@ -168,15 +168,15 @@ public class DateUtils {
      */
     public static long getNextScheduledTimeFrom(long from) {
         long lNextMillis;
-        if (AppSettings.scheduleMode.equals("et")) {
+        if (AppSettings.method.equals("et")) {
             lNextMillis = from + DateUtils.randomDelayMillis(AppSettings.etMinSeconds, AppSettings.etMaxSeconds);
             if (!DateUtils.isAllowedTime(lNextMillis))
                 lNextMillis = DateUtils.adjustForMinuteOffset(lNextMillis);
         } else {
-            if (!AppSettings.sessionState.equals("STOP")) {
-                lNextMillis = from + DateUtils.randomDelayMillis(AppSettings.normalMinSeconds, AppSettings.normalMaxSeconds);
+            if (!AppSettings.command.equals("STOP")) {
+                lNextMillis = from + DateUtils.randomDelayMillis(AppSettings.gigDurationMin, AppSettings.gigDurationMax);
             } else {
-                lNextMillis = from + DateUtils.randomDelayMillis(AppSettings.stopMinSeconds, AppSettings.stopMaxSeconds);
+                lNextMillis = from + DateUtils.randomDelayMillis(AppSettings.gigBetweenMin, AppSettings.gigBetweenMax);
                 if (!DateUtils.isAllowedTime(lNextMillis))
                     lNextMillis = DateUtils.adjustForMinuteOffset(lNextMillis);
             }

@@ -16,6 +16,6 @@ public class DayOfWeekFormatter implements IAxisValueFormatter {
      */
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
-        return TimeUtils.getShortWeekdayNames()[(int)value].toUpperCase();
+        return DateUtils.getShortWeekdayNames()[(int)value].toUpperCase();
     }
 }

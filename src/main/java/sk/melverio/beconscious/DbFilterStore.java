@@ -227,7 +227,7 @@ public class DbFilterStore {
         if (dbFilter.timestampEnabled & (dbFilter.last24Hours | dbFilter.lastWeek | dbFilter.lastMonth)) {
             stringBuilder.append(" AND TIMESTAMP > ?");
             description.append(context.getString(R.string.dbfilter_card_timestamp_title) + ": ");
-            long currentTimeMillis = TimeUtils.currentTimeMillis();
+            long currentTimeMillis = DateUtils.currentTimeMillis();
             if (dbFilter.last24Hours) {
                 // 86,400,000 ms is 24 hours.
                 args.add("" + (currentTimeMillis - 86400000));

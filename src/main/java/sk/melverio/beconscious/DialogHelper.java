@@ -6,20 +6,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class DialogHelper {
 
     /**
      * Custom help layout with only a Close button, which just dismisses.
      */
-    public static void showHowToDialog(final e c) {
-        d_2.a dialogBuilder = new d_2.a(c, AppSettings.dialogTheme);
+    public static void showHowToDialog(final AppCompatActivity c) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c, AppSettings.popupTheme);
         LayoutInflater layoutInflater = c.getLayoutInflater();
         View dialogLayout = layoutInflater.inflate(R.layout.dialoghelper_help_howto, null);
 
-        dialogBuilder.b(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
         DialogInterface.OnClickListener noButtonclick = new  DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -27,16 +27,16 @@ public class DialogHelper {
             }
         };
 
-        dialogBuilder.b(c.getResources().
+        dialogBuilder.setPositiveButton(c.getResources().
                 getString(R.string.bt_close), noButtonclick);
 
 
-        d_2 alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
 
     }
 
-    public static void showHelpDialog(final e c, final String title, final String message) {
+    public static void showHelpDialog(final AppCompatActivity c, final String title, final String message) {
         // A button text id of 0 means that button is not shown.
         showDialog(c, title, message, R.layout.dialoghelper_help_rounded, R.string.bt_close,
                 0,
@@ -48,7 +48,7 @@ public class DialogHelper {
     /**
      * Continue runs the action; Cancel only dismisses.
      */
-    public static void showContinueDialog(final e c, final String title, final String message, final Runnable action) {
+    public static void showContinueDialog(final AppCompatActivity c, final String title, final String message, final Runnable action) {
         showDialog(c, title, message, R.layout.dialoghelper_info_rounded, R.string.bt_continue,
                 R.string.bt_cancel,
                 action,
@@ -56,12 +56,12 @@ public class DialogHelper {
     }
 
 
-    public static void showLegendDialog(final e c) {
-        d_2.a dialogBuilder = new d_2.a(c, AppSettings.dialogTheme);
+    public static void showLegendDialog(final AppCompatActivity c) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c, AppSettings.popupTheme);
         LayoutInflater layoutInflater = c.getLayoutInflater();
         View dialogLayout = layoutInflater.inflate(R.layout.dialoghelper_help_legend, null);
 
-        dialogBuilder.b(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
         DialogInterface.OnClickListener noButtonclick = new  DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -69,14 +69,14 @@ public class DialogHelper {
             }
         };
 
-        dialogBuilder.b(c.getResources().
+        dialogBuilder.setPositiveButton(c.getResources().
                 getString(R.string.bt_close), noButtonclick);
-        d_2 alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
 
-    public static void showInfoDialog(final e c, final String title, final String message) {
+    public static void showInfoDialog(final AppCompatActivity c, final String title, final String message) {
         showDialog(c, title, message, R.layout.dialoghelper_info_rounded, R.string.bt_close,
                 0,
                 null,
@@ -88,22 +88,26 @@ public class DialogHelper {
     /**
      * Delete runs the action; Keep only dismisses. Both buttons get the warning color.
      */
-    public static void showDeleteDialog(final e c, final String title, final String message, final Runnable action) {
+    public static void showDeleteDialog(final AppCompatActivity c, final String title, final String message, final Runnable action) {
         showDialog(c, title, message, R.layout.dialoghelper_delete_rounded, R.string.bt_delete,
                 R.string.bt_keep,
                 action,null);
     }
 
-    public static void showNewsDialog(final e c) {
+    public static void showNewsDialog(final AppCompatActivity c) {
         showInfoDialog(c, c.getString(R.string.news_title), c.getString(R.string.news_history));
         }
 
 
-    public static void showWarningDialog(final e c, final String title, final String message) {
+    public static void showWarningDialog(final AppCompatActivity c, final String title, final String message) {
         showDialog(c, title, message, R.layout.dialoghelper_warning_rounded, R.string.bt_close,
                 0,
                 null,
                 null);
+    }
+
+    public static void showErrorDialog(final AppCompatActivity c, final String title, final String message) {
+        showDialog(c, title, message, R.layout.dialoghelper_warning, R.string.bt_close, 0, null, null);
     }
 
 
@@ -111,7 +115,7 @@ public class DialogHelper {
     /**
      * Runs the action when Close is pressed, not on other ways of dismissing.
      */
-    public static void showDismissableDialog(final e c, final String title, final String message, final Runnable action) {
+    public static void showDismissableDialog(final AppCompatActivity c, final String title, final String message, final Runnable action) {
         showDialog(c, title, message, R.layout.dialoghelper_info_rounded, R.string.bt_close,
                 0,
                 action,
@@ -123,7 +127,7 @@ public class DialogHelper {
     /**  zobrazi dialog s danym layoutom; tlacidlo s textom 0 sa nezobrazi,
      *   prazdny nadpis alebo sprava sa skryje
      */
-    private static void showDialog(final e c, final String title, final String message,
+    private static void showDialog(final AppCompatActivity c, final String title, final String message,
                                    int layoutId,
                                    int positiveTextId,
                                    final int negativeTextId,
@@ -131,12 +135,12 @@ public class DialogHelper {
                                    final Runnable negativeAction) {
 
 
-        d_2.a dialogBuilder = new d_2.a(c, AppSettings.dialogTheme);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(c, AppSettings.popupTheme);
         LayoutInflater layoutInflater = c.getLayoutInflater();
         View dialogLayout = layoutInflater.inflate(layoutId, null);
 
 
-        dialogBuilder.b(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
 
         TextView dTitle = dialogLayout.findViewById(R.id.dialogHelperDialogTitle);
         // Title and message are treated as HTML; null or empty hides the field rather than showing
@@ -169,7 +173,7 @@ public class DialogHelper {
                 }
             };
 
-            dialogBuilder.b(c.getResources().
+            dialogBuilder.setPositiveButton(c.getResources().
                     getString(positiveTextId), clickListener);
         }
 
@@ -192,11 +196,11 @@ public class DialogHelper {
             };
 
 
-            dialogBuilder.a(c.getResources().
+            dialogBuilder.setNegativeButton(c.getResources().
                     getString(negativeTextId), clickListener);
         }
 
-        d_2 alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
 
         if ((layoutId == R.layout.dialoghelper_warning_rounded) ||
                 (layoutId == R.layout.dialoghelper_warning) ||
@@ -206,10 +210,10 @@ public class DialogHelper {
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
-                    alertDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(c.getResources().getColor(R.color.color_warning));
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(c.getResources().getColor(R.color.color_warning));
                     // The negative button is recolored only when one was added.
                     if (negativeTextId > 0) {
-                        alertDialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(c.getResources().getColor(R.color.color_warning));
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(c.getResources().getColor(R.color.color_warning));
                     }
                 }
             });

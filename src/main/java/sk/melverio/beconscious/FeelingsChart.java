@@ -16,8 +16,8 @@ import java.util.List;
 public class FeelingsChart extends PieChartFragment {
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         setLabelText(getString(R.string.evaluate_title_feelings));
         setInfoText(getString(R.string.chart_infotext_feelings));
         setupChart();
@@ -33,12 +33,12 @@ public class FeelingsChart extends PieChartFragment {
         int otherVals = 0;
         List<PieEntry> entries = new ArrayList<PieEntry>();
         try {
-            SQLiteDatabase db = new DatabaseHelper(c()).getReadableDatabase();
+            SQLiteDatabase db = new DatabaseHelper(getActivity()).getReadableDatabase();
 
             Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(),
                     new String[]{"FEELING", "COUNT(FEELING) AS count"},
-                    ((ChartFilter) c()).getWhereClause(),
-                    ((ChartFilter) c()).getWhereArgs(),
+                    ((ChartFilter) getActivity()).getSelection(),
+                    ((ChartFilter) getActivity()).getSelectionArgs(),
                     "FEELING", null,
                     "count DESC");
             if (cursor != null) {
@@ -48,7 +48,7 @@ public class FeelingsChart extends PieChartFragment {
                     // Nine named slices plus "others" give at most ten entries, matching the ten
                     // colors below.
                     if (entries.size() < 9)
-                        entries.add(new PieEntry(count, StringUtils.truncate(FeelingsStore.getInstance(c()).getFeelingName(feeling), 25), null));
+                        entries.add(new PieEntry(count, StringUtils.truncate(FeelingsStore.getInstance(getActivity()).getFeelingName(feeling), 25), null));
                     else
                         otherVals += count;
                 }
@@ -95,7 +95,7 @@ public class FeelingsChart extends PieChartFragment {
         }
         if (index > -1) colors[index] = R.color.color_gray_500;
 
-        dataSet.setColors(colors, c());
+        dataSet.setColors(colors, getActivity());
         return dataSet;
     }
 

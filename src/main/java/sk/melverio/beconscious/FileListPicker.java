@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.SortedList;
 import androidx.recyclerview.widget.SortedListAdapterCallback;
 
-import b.k.b.b_2;
+import androidx.loader.content.Loader;
 
 import java.io.File;
 
@@ -91,16 +91,16 @@ public class FileListPicker
     }
 
     @Override
-    public b_2<SortedList<File>> createLoader() {
-        return new b.k.b.a<SortedList<File>>(getContext()) {
+    public Loader<SortedList<File>> createLoader() {
+        return new androidx.loader.content.AsyncTaskLoader<SortedList<File>>(getContext()) {
 
             FileObserver observer;
 
             // Stops the observer and drops it, so no file events reach the loader after this
             // point.
             @Override
-            protected void k() {
-                super.k();
+            protected void onReset() {
+                super.onReset();
 
                 if (observer != null) {
                     observer.stopWatching();
@@ -109,8 +109,8 @@ public class FileListPicker
             }
 
             @Override
-            protected void l() {
-                super.l();
+            protected void onStartLoading() {
+                super.onStartLoading();
 
                 // A missing or non-directory current dir falls back to the root, so the observer
                 // always watches a directory.
@@ -124,16 +124,16 @@ public class FileListPicker
                                 | FileObserver.MOVED_TO) {
                     @Override
                     public void onEvent(int event, String path) {
-                        i();
+                        onContentChanged();
                     }
                 };
                 observer.startWatching();
 
-                e();
+                forceLoad();
             }
 
             @Override
-            public SortedList<File> t() {
+            public SortedList<File> loadInBackground() {
                 // listFiles returns null on an I/O error; that gives an empty listing.
                 File[] files = currentDir.listFiles();
                 int size = files == null ? 0 : files.length;

@@ -39,12 +39,12 @@ public abstract class FolderNameDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(c());
-		builder.b(R.layout.nnf_dialog_folder_name);
-		builder.a(R.string.nnf_new_folder);
-		builder.a(android.R.string.cancel, null);
-		builder.b(android.R.string.ok, null);
-		final Dialog d = builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(R.layout.nnf_dialog_folder_name);
+		builder.setTitle(R.string.nnf_new_folder);
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.setPositiveButton(android.R.string.ok, null);
+		final Dialog d = builder.create();
 		// Buttons are wired in onShow because they exist only once the dialog is shown; the null
 		// listeners passed to the builder are replaced here.
 		d.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -12,8 +12,8 @@ import java.util.List;
 public class InnerBodyChart extends PieChartFragment {
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         setLabelText(getString(R.string.evaluate_title_innerbody));
         setInfoText(getString(R.string.chart_infotext_innerbody));
         setupChart();
@@ -29,12 +29,12 @@ public class InnerBodyChart extends PieChartFragment {
         int i = 0;
         List<PieEntry> entries = new ArrayList<PieEntry>();
         try {
-            SQLiteDatabase db = new DatabaseHelper(c()).getReadableDatabase();
+            SQLiteDatabase db = new DatabaseHelper(getActivity()).getReadableDatabase();
 
             Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(),
                     new String[]{"FEELINNERBODY", "COUNT(FEELINNERBODY) AS count"},
-                    ((ChartFilter) c()).getWhereClause(),
-                    ((ChartFilter) c()).getWhereArgs(),
+                    ((ChartFilter) getActivity()).getSelection(),
+                    ((ChartFilter) getActivity()).getSelectionArgs(),
                     "FEELINNERBODY", null,
                     "FEELINNERBODY DESC");
             if (cursor != null) {
@@ -84,7 +84,7 @@ public class InnerBodyChart extends PieChartFragment {
             }
         }
 
-        dataSet.setColors(colors, c());
+        dataSet.setColors(colors, getActivity());
         return dataSet;
     }
 

@@ -288,7 +288,7 @@ public class LOVActivity extends PresenterActivity<LovView, LovPresenter>
         final TextView lengthField = contentView.findViewById(R.id.editTextWithLength_length1);
 
         // Získa aktuálny text položky z prezentera a nastaví ho do editačného poľa
-        LovItem currentItem = getPresenter().getItem(index);
+        DatabaseHelper.LovItem currentItem = getPresenter().getItem(index);
         // With no item at index, the field keeps the layout's initial text and the counter and
         // button state are taken from that.
         if (currentItem != null) {
@@ -470,7 +470,7 @@ public class LOVActivity extends PresenterActivity<LovView, LovPresenter>
     protected void onCreate(Bundle savedInstanceState) {
         // Theme and locale are applied before super.onCreate and setContentView so the first
         // inflation already uses them.
-        setTheme(AppSettings.appTheme);
+        setTheme(AppSettings.themeId);
 
         LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
@@ -520,7 +520,7 @@ public class LOVActivity extends PresenterActivity<LovView, LovPresenter>
         setupListeners();
 
         // Registrácia presentera
-        attachView(this);
+        setView(this);
 
         // Pripojenie adaptéra k presenteru
         adapter.setPresenter(getPresenter());

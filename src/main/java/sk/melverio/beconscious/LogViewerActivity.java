@@ -145,7 +145,7 @@ public class LogViewerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Theme and locale are set before super.onCreate so the layout inflates with them.
-        setTheme(AppSettings.appTheme);
+        setTheme(AppSettings.themeId);
 
         LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);

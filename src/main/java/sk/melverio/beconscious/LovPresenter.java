@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import d.a.a.a;
+import app.base.mvp.Presenter;
 
 /**
  * Loads one list of values into a cursor and handles renaming, inserting, enabling and the delayed
  * swipe-delete with undo.
  */
-public class LovPresenter extends a<LovView> {
+public class LovPresenter extends Presenter<LovView> {
 
     LovDataSource dataSource;
     private String tableName, orderColumn;
@@ -132,7 +132,7 @@ public class LovPresenter extends a<LovView> {
     public void markDeleted(int position) {
 
         final int id = getItem(position).id;
-        int count = DatabaseHelper.countLovUsage(context, tableName, id);
+        int count = DatabaseHelper.getLovUsage(context, tableName, id);
 
         // This count signals that checking the usage failed.
         if (count == 999999999) {
@@ -345,7 +345,7 @@ public class LovPresenter extends a<LovView> {
 
             case 3:
                 this.tableName = "BCCURRENTACTIVITIES";
-                dataSource = ActivityList.getInstance(context);
+                dataSource = ActivityRepository.getInstance(context);
                 if (languageCode.equals("SK")) this.orderColumn = "CURRENTACTIVITYSK";
                 else
                 if (languageCode.equals("CZ")) this.orderColumn = "CURRENTACTIVITYCZ";
@@ -354,7 +354,7 @@ public class LovPresenter extends a<LovView> {
 
             case 4:
                 this.tableName = "BCSTIMULI";
-                dataSource = StimuliList.getInstance(context);
+                dataSource = StimuliRepository.getInstance(context);
                 if (languageCode.equals("SK")) this.orderColumn = "STIMULUSSK";
                 else
                 if (languageCode.equals("CZ")) this.orderColumn = "STIMULUSCZ";

@@ -2,12 +2,12 @@ package sk.melverio.beconscious;
 
 import android.content.Context;
 
-import d.a.a.b_2;
+import app.base.mvp.PresenterView;
 
 /**
  * What LovPresenter calls back on the screen showing the list.
  */
-public interface LovView extends b_2 {
+public interface LovView extends PresenterView {
     /**
      * Chooses the table: 1 feelings, 2 thoughts, 3 activities, 4 stimuli.
      */

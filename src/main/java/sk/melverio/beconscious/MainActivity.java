@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements
         try {
             boolean etwEnabled = AppSettings.isEtwEnabled();
             if (!etwEnabled) {
-                DialogHelper.showMessage(this, "",
+                DialogHelper.showWarningDialog(this, "",
                         getResources().getString(R.string.warning_message_no_etw_enabled));
             }
         }
@@ -176,22 +176,22 @@ public class MainActivity extends AppCompatActivity implements
             SQLiteOpenHelper databaseHelper = new DatabaseHelper(this);
             db = databaseHelper.getReadableDatabase();
 
-            long numbefOfAllRows = DatabaseUtils.queryNumEntries(db, DatabaseHelper.getTableName());
+            long numbefOfAllRows = DatabaseUtils.queryNumEntries(db, DatabaseHelper.getEvaluationTable());
             allSignalsCount.setText("" + numbefOfAllRows);
 
-            cursor = db.query(DatabaseHelper.getTableName(), new String[]{"EVALUATED"}, "EVALUATED = ?", new String[]{"0"}, null, null, null);
+            cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"EVALUATED"}, "EVALUATED = ?", new String[]{"0"}, null, null, null);
             long numbefEvaluated = cursor.getCount();
             nonEvaluatedCount.setText("" + numbefEvaluated);
             // The first cursor is closed before the variable is reused for the second query.
             // Otherwise it would be lost, because the finally block only sees the last cursor.
             cursor.close();
 
-            cursor = db.query(DatabaseHelper.getTableName(), new String[]{"MANUALLYADDED"}, "MANUALLYADDED = ?", new String[]{"1"}, null, null, null);
+            cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"MANUALLYADDED"}, "MANUALLYADDED = ?", new String[]{"1"}, null, null, null);
             long numbefOfManuallyAdded = cursor.getCount();
             manuallyAddedCount.setText("" + numbefOfManuallyAdded);
         }
         catch (SQLiteException e) {
-            DialogHelper.showMessage(this, "",
+            DialogHelper.showWarningDialog(this, "",
                     getResources().getString(R.string.warning_message_database_unavailable));
         }
         finally {
@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity implements
 
     private void refreshData() {
         // setChecked only fires the switch listener when the checked state actually changes. If
-        // AppSettings.enabled was changed on another screen, the listener runs here and writes the
+        // AppSettings.alarmEnabled was changed on another screen, the listener runs here and writes the
         // alarm command and running state again.
-        switchEnabled.setChecked(AppSettings.enabled);
+        switchEnabled.setChecked(AppSettings.alarmEnabled);
 
         Handler handler = new Handler();
         // The database reads are posted 100 ms later on the main thread rather than run inline
@@ -219,12 +219,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * The English page is opened only when LocaleHelper.getLocale() returns the Locale.ENGLISH
+     * The English page is opened only when LocaleHelper.getCurrentLocale() returns the Locale.ENGLISH
      * constant. Every other locale gets the other page.
      */
     private void openWebsite() {
         Intent intent;
-        if (LocaleHelper.getLocale() == Locale.ENGLISH)
+        if (LocaleHelper.getCurrentLocale() == Locale.ENGLISH)
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-vendor.example/bc/en/"));
         else
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-vendor.example/bc/sk/"));
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void openVideo() {
         Intent intent;
-        if (LocaleHelper.getLocale() == Locale.ENGLISH)
+        if (LocaleHelper.getCurrentLocale() == Locale.ENGLISH)
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/EsCPKCrRCzM"));
         else
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/-0DGxsNxKD4"));
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 if (resumed) {
-                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL && AppSettings.enabled) {
+                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL && AppSettings.alarmEnabled) {
                         dndIcon.setVisibility(View.VISIBLE);
                     } else {
                         dndIcon.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void startAlarmIfNeeded() {
         //Ak je systém v neaktívnom stave, spustíme alarmmanager
-        if (AppSettings.enabled && ! AlarmScheduler.isRunning(this)) {
+        if (AppSettings.alarmEnabled && ! NotificationAlarm.isAlarmSet(this)) {
             // Alarm time 0 together with the command is the same reset the switch listener
             // performs when actions are turned on. Method "gig" gets "STOP", and every other
             // method gets "HEREANDNOW".
@@ -302,10 +302,10 @@ public class MainActivity extends AppCompatActivity implements
             AppSettings.setCommand(this,
                     (AppSettings.method.equals("gig") ? "STOP" : "HEREANDNOW")
             );
-            Logger.log(this, "Alarm started on app start");
+            Logger.appendLog(this, "Alarm started on app start");
             // Marking the scheduler as running makes later onCreate calls skip this block while
             // the alarm stays active.
-            AlarmScheduler.setRunning(this, true);
+            NotificationAlarm.setNotificationAlarm(this, true);
         }
     }
 
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements
                 // command, the same way startAlarmIfNeeded does. Turning it off only logs the
                 // change before the shared writes below.
                 if (checked) {
-                    Logger.log(MainActivity.this, "Actions enabled (switch ON)");
+                    Logger.appendLog(MainActivity.this, "Actions enabled (switch ON)");
 
                     // angažuj alarm
                     AppSettings.setAlarmTime(MainActivity.this, 0L);
@@ -326,13 +326,13 @@ public class MainActivity extends AppCompatActivity implements
                     );
 
                 } else {
-                    Logger.log(MainActivity.this, "Actions disabled (switch OFF)");
+                    Logger.appendLog(MainActivity.this, "Actions disabled (switch OFF)");
                 }
                 // Both the enabled flag and the scheduler's running state follow the switch in
                 // either direction. updateStatusView then redraws the status text and photo from
                 // the new flag.
                 AppSettings.setEnabled(MainActivity.this, checked);
-                AlarmScheduler.setRunning(MainActivity.this, checked);
+                NotificationAlarm.setNotificationAlarm(MainActivity.this, checked);
 
                 updateStatusView();
             }
@@ -393,10 +393,10 @@ public class MainActivity extends AppCompatActivity implements
         fabHelpPurpose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every help button first calls helpMenu.a(false) on the shared menu, then shows
+                // Every help button first calls helpMenu.close(false) on the shared menu, then shows
                 // its own content.
-                helpMenu.a(false);
-                DialogHelper.showInfo(MainActivity.this,
+                helpMenu.close(false);
+                DialogHelper.showInfoDialog(MainActivity.this,
                         getResources().getString(R.string.infotext_title_purpose),
                         getResources().getString(R.string.infotext_purpose));
             }
@@ -405,8 +405,8 @@ public class MainActivity extends AppCompatActivity implements
         fabHelpEt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helpMenu.a(false);
-                DialogHelper.showInfo(MainActivity.this,
+                helpMenu.close(false);
+                DialogHelper.showInfoDialog(MainActivity.this,
                         getResources().getString(R.string.infotext_title_et),
                         getResources().getString(R.string.infotext_et));
             }
@@ -415,10 +415,10 @@ public class MainActivity extends AppCompatActivity implements
         fabHelpGig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helpMenu.a(false);
+                helpMenu.close(false);
                 // The method's help text is shown with its warning string appended directly after
                 // it in a single dialog body.
-                DialogHelper.showInfo(MainActivity.this,
+                DialogHelper.showInfoDialog(MainActivity.this,
                         getResources().getString(R.string.infotext_title_gig),
                         getResources().getString(R.string.infotext_gig) +
                                 getResources().getString(R.string.infotext_gig_warning));
@@ -428,8 +428,8 @@ public class MainActivity extends AppCompatActivity implements
         fabHelpSources.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helpMenu.a(false);
-                DialogHelper.showInfo(MainActivity.this,
+                helpMenu.close(false);
+                DialogHelper.showInfoDialog(MainActivity.this,
                         getResources().getString(R.string.infotext_title_sources),
                         getResources().getString(R.string.infotext_sources));
             }
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements
         fabHelpIntro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helpMenu.a(false);
+                helpMenu.close(false);
                 openVideo();
             }
         });
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity implements
         fabHelpInstruction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helpMenu.a(false);
-                DialogHelper.showInstructions(MainActivity.this);
+                helpMenu.close(false);
+                DialogHelper.showHowToDialog(MainActivity.this);
             }
         });
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements
         // The DND icon is only visible during the state the poll detects. Tapping it explains that
         // state in a message dialog.
         dndIcon.setOnClickListener(view ->
-                DialogHelper.showMessage(this, getString(R.string.activity_main_dnd_dialog_title), getString(R.string.activity_main_dnd_dialog_message)));
+                DialogHelper.showWarningDialog(this, getString(R.string.activity_main_dnd_dialog_title), getString(R.string.activity_main_dnd_dialog_message)));
     }
 
     /**
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements
                 // The version is stored with a synchronous commit before the dialog opens, so a
                 // crash or exit while it is showing does not cause it to repeat.
                 getPreferences(MODE_PRIVATE).edit().putString(instrMessageShownKey, currentVersion).commit();
-                DialogHelper.showNews(this);
+                DialogHelper.showNewsDialog(this);
             }
         }
         catch (Exception e) {}
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
         } catch (SQLiteException e) {
-            DialogHelper.showMessage(this, "",
+            DialogHelper.showWarningDialog(this, "",
                     getResources().getString(R.string.warning_message_database_unavailable));
         } finally {
             if (cursor != null) cursor.close();
@@ -550,12 +550,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Writes AppSettings.enabled back through setEnabled with the same value, so the stored
+     * Writes AppSettings.alarmEnabled back through setEnabled with the same value, so the stored
      * setting matches the static flag each time the status is drawn. The photo is shown in colour
      * when enabled and in black and white when disabled, and the text follows the method.
      */
     void updateStatusView() {
-        if (AppSettings.enabled) {
+        if (AppSettings.alarmEnabled) {
             AppSettings.setEnabled(this, true);
             statusText.setText(getString(R.string.name_of_status_active));
 
@@ -594,10 +594,10 @@ public class MainActivity extends AppCompatActivity implements
             boolean shown = getPreferences(MODE_PRIVATE).getBoolean(instrMessageShownKey, false);
             if (!shown) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.dialogThemeId);
-                builder.b(getString(R.string.privacy_policy_title));
-                builder.a(Html.fromHtml(getString(R.string.privacy_policy_text)));
-                builder.b(getString(R.string.bt_understand), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.popupTheme);
+                builder.setTitle(getString(R.string.privacy_policy_title));
+                builder.setMessage(Html.fromHtml(getString(R.string.privacy_policy_text)));
+                builder.setPositiveButton(getString(R.string.bt_understand), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         final String instrMessageShownKey = "pp_displayed";
                         getPreferences(MODE_PRIVATE).edit().putBoolean(instrMessageShownKey, true).commit();
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements
                         showNewsIfUpdated();
                     }
                 });
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
             }
             else
@@ -667,12 +667,12 @@ public class MainActivity extends AppCompatActivity implements
             // Recommend and rate return early after the same drawer call that every other item
             // reaches below, so their result matches the shared path.
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.a(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_rate) {
             rateApp();
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.a(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_backup) {
             intent = new Intent(MainActivity.this, BackupActivity.class);
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -711,8 +711,8 @@ public class MainActivity extends AppCompatActivity implements
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // When drawer.e reports the START edge, the back press goes to drawer.a on that edge
         // instead of leaving the activity. Otherwise the default back handling runs.
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        A().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The toggle links the toolbar's navigation button to the drawer, using the open and close
@@ -743,14 +743,14 @@ public class MainActivity extends AppCompatActivity implements
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The timeline fragment is looked up from the inflated layout and kept so onComplete can
         // reload it.
-        timelineFragment = (SignalsTimelineFragment) w().a(R.id.frSignalsTimelineFragment);
+        timelineFragment = (SignalsTimelineFragment) getSupportFragmentManager().findFragmentById(R.id.frSignalsTimelineFragment);
 
         // Views must be found before listeners are attached, and both must be in place before the
         // first onResume touches the switch and the texts.

@@ -14,8 +14,8 @@ public class NotificationAlarm {
      * alarm is never scheduled backwards.
      */
     private static long getAlarmTime(Context context) {
-        if (AppSettings.alarmTime + 0 < TimeUtils.currentTimeMillis()) {
-            AppSettings.setAlarmTime(context, TimeUtils.nextDefaultAlarmTime());
+        if (AppSettings.alarmTime + 0 < DateUtils.currentTimeMillis()) {
+            AppSettings.setAlarmTime(context, DateUtils.getNextScheduledTime());
         }
         return AppSettings.alarmTime;
     }
@@ -48,13 +48,13 @@ public class NotificationAlarm {
             // 23, setExactAndAllowWhileIdle also fires in Doze.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, when, pendingIntent);
-                message = "Alarm set to " + TimeUtils.formatTime(when) + " (API16)";
+                message = "Alarm set to " + DateUtils.formatDateTime(when) + " (API16)";
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 setAlarmExact(alarmManager, AlarmManager.RTC_WAKEUP, when, pendingIntent);
-                message = "Alarm set to " + TimeUtils.formatTime(when) + " (API19)";
+                message = "Alarm set to " + DateUtils.formatDateTime(when) + " (API19)";
             } else {
                 setAlarmExactIdle(alarmManager, AlarmManager.RTC_WAKEUP, when, pendingIntent);
-                message = "Alarm set to " + TimeUtils.formatTime(when) + " (API23)";
+                message = "Alarm set to " + DateUtils.formatDateTime(when) + " (API23)";
             }
             Logger.appendLog(context, message);
 
@@ -78,7 +78,7 @@ public class NotificationAlarm {
     }
 
     public static void setNotificationAlarm(Context context, boolean showingNotification) {
-        // The stored alarm is reset before rescheduling, so getAlarmTime computes a fresh time.
+        // The stored alarm is checked before rescheduling; a future stored time is kept and getAlarmTime replaces a past one.
         AppSettings.resetAlarm(context);
         updateAlarm(context, showingNotification);
     }

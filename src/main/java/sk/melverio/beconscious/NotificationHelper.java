@@ -49,17 +49,17 @@ public class NotificationHelper {
 		evalIntent.putExtra("notification_id", 2568);
 		PendingIntent evalPendingIntent = PendingIntent.getActivity(context, 0, evalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-	    builder.a(R.drawable.ic_stat_head);
+	    builder.setSmallIcon(R.drawable.ic_stat_head);
 	    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-	    builder.a(pendingIntent);
-	    builder.a(true);
-	    builder.b(context.getResources().getString(R.string.app_name));
-	    text = context.getResources().getString(R.string.notification_last_signal) + " " + TimeUtils.formatTime(signalTime);
-	    builder.a(text);
+	    builder.setContentIntent(pendingIntent);
+	    builder.setAutoCancel(true);
+	    builder.setContentTitle(context.getResources().getString(R.string.app_name));
+	    text = context.getResources().getString(R.string.notification_last_signal) + " " + DateUtils.formatDateTime(signalTime);
+	    builder.setContentText(text);
         builder.addAction(R.drawable.ic_action_evaluate, context.getString(R.string.bt_evaluate), evalPendingIntent);
 	    // Fixed id 2568 makes each new signal replace the previous notification instead of
 	    // stacking.
-	    notifManager.notify(2568, builder.a());
+	    notifManager.notify(2568, builder.build());
 	}
 
 
@@ -71,15 +71,15 @@ public class NotificationHelper {
 		evalIntent.putExtra("notification_id", 2568);
 		PendingIntent evalPendingIntent = PendingIntent.getActivity(context, 0, evalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-	    builder.a(R.drawable.ic_stat_head);
+	    builder.setSmallIcon(R.drawable.ic_stat_head);
 	    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-	    builder.a(pendingIntent);
-	    builder.a(true);
-	    builder.b(context.getResources().getString(R.string.app_name));
-	    text = context.getResources().getString(R.string.notification_last_signal) + " " + TimeUtils.formatTime(signalTime);
-	    builder.a(text);
+	    builder.setContentIntent(pendingIntent);
+	    builder.setAutoCancel(true);
+	    builder.setContentTitle(context.getResources().getString(R.string.app_name));
+	    text = context.getResources().getString(R.string.notification_last_signal) + " " + DateUtils.formatDateTime(signalTime);
+	    builder.setContentText(text);
         builder.addAction(R.drawable.ic_action_evaluate, context.getString(R.string.bt_evaluate), evalPendingIntent);
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2568, builder.a()); 
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2568, builder.build()); 
 	}
 
 

@@ -24,25 +24,25 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Settings are reloaded on every broadcast because the process may have been restarted
         // since the alarm was scheduled.
         AppSettings.load(context);
-        long timestamp = TimeUtils.now();
+        long timestamp = DateUtils.currentTimeMillis();
         boolean ingenerated = false;
         String logEntry;
 
-        Logger.appendLog(context, "Alarm starts handling (method:" + AppSettings.alarmMode+", command: "+AppSettings.command+")");
+        Logger.appendLog(context, "Alarm starts handling (method:" + AppSettings.method+", command: "+AppSettings.command+")");
 
         //Alarm actions can be disabled in the settings
         if(!AppSettings.alarmEnabled)
         {
             logEntry = "Alarm actions disabled, finish";
         }
-        else if((AppSettings.alarmMode.equals("gig") && AppSettings.command.equals("CONTINUE")) || TimeUtils.isInWindow(timestamp)) {
+        else if((AppSettings.method.equals("gig") && AppSettings.command.equals("CONTINUE")) || DateUtils.isAllowedTime(timestamp)) {
             // A continuing GIG run skips the audio-mode check, so it is never delayed by a call or
             // ringtone.
-            if((AppSettings.alarmMode.equals("gig") && AppSettings.command.equals("CONTINUE")) || AudioPlayer.logAudioMode(context)==AudioManager.MODE_NORMAL) {
+            if((AppSettings.method.equals("gig") && AppSettings.command.equals("CONTINUE")) || AudioPlayer.logAudioMode(context)==AudioManager.MODE_NORMAL) {
 
 
                 //If we have phone silent/vibration, do not play the sound and only set next notification event (unless GIG mode continues)
-                if (AudioPlayer.logRingerMode(context) != AudioManager.RINGER_MODE_NORMAL & (!(AppSettings.alarmMode.equals("gig") && AppSettings.command.equals("CONTINUE")))) {
+                if (AudioPlayer.logRingerMode(context) != AudioManager.RINGER_MODE_NORMAL & (!(AppSettings.method.equals("gig") && AppSettings.command.equals("CONTINUE")))) {
                     // Silent or vibrate only reschedules; no sound is played and nothing is
                     // stored.
                     NotificationAlarm.setNotificationAlarm(context, true);
@@ -54,7 +54,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     // The command is toggled before the database step, so the STOP check below
                     // sees the new value: a CONTINUE event writes a row, a STOP event writes none.
-                    if(AppSettings.alarmMode.equals("gig")) {
+                    if(AppSettings.method.equals("gig")) {
                         if (AppSettings.command.equals("CONTINUE")) {
                             //command CONTINUE is followed by command STOP for the next event
                             AppSettings.setCommand(context, "STOP");
@@ -78,7 +78,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         db = helper.getWritableDatabase();
 
                         //check if we already inserted enough data for evaluation
-                        if (AppSettings.alarmMode.equals("gig")) {
+                        if (AppSettings.method.equals("gig")) {
                             //nothing is saved if we have the maximum allowed number of events
                             if (FeatureFlags.isEnabled(context) || DatabaseUtils.queryNumEntries(db, "BCGIG") <= 9) {
                                 if (AppSettings.command.equals("STOP")) {
@@ -117,7 +117,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             {
                 //We are in mode different than MODE_NORMAL (eg MODE_RINGTONE, MODE_IN_CALL)
                 //we call the alarm in one minute
-                AppSettings.setNextAlarm(context,TimeUtils.shiftByMinute(timestamp));
+                AppSettings.setAlarmTime(context,DateUtils.nextValidMinute(timestamp));
                 // The next alarm time is stored first, because setNotificationAlarm schedules from
                 // the stored settings.
                 NotificationAlarm.setNotificationAlarm(context, true);
@@ -127,8 +127,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         else
         {
             //we are outside the ETW, set the next alarm
-            long nextAlarm = TimeUtils.nextAlarmTime(timestamp);
-            AppSettings.setNextAlarm(context,nextAlarm);
+            long nextAlarm = DateUtils.getNextScheduledTimeFrom(timestamp);
+            AppSettings.setAlarmTime(context,nextAlarm);
             NotificationAlarm.setNotificationAlarm(context, true);
             logEntry = "Alarm was not in ETW, next time of alarm was set";
         }
@@ -139,11 +139,11 @@ public class NotificationReceiver extends BroadcastReceiver {
     //Handle manual generation of GIG record
     public static void handleManualSignal(Context context, Intent intent) {
         AppSettings.load(context);
-        long timestamp = TimeUtils.now();
+        long timestamp = DateUtils.currentTimeMillis();
         boolean ingenerated = false;
 
         Logger.appendLog(context, "Manually generated signal");
-        Logger.appendLog(context, "Alarm starts handling (method:" + AppSettings.alarmMode+", command: "+AppSettings.command+")");
+        Logger.appendLog(context, "Alarm starts handling (method:" + AppSettings.method+", command: "+AppSettings.command+")");
 
         //If we have phone silent/vibration, do not play the sound and do not save anything.
         if (AudioPlayer.logRingerMode(context) != AudioManager.RINGER_MODE_NORMAL) return;
@@ -159,7 +159,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             db = helper.getWritableDatabase();
 
             //check if we already inserted enough data for evaluation
-            if (AppSettings.alarmMode.equals("gig")) {
+            if (AppSettings.method.equals("gig")) {
                 //nothing is saved if we have the maximum allowed number of events
                 if (FeatureFlags.isEnabled(context) || DatabaseUtils.queryNumEntries(db, "BCGIG") <= 9) {
                     if (AppSettings.command.equals("STOP")) {

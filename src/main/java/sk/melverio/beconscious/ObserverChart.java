@@ -16,8 +16,8 @@ import java.util.List;
 public class ObserverChart extends PieChartFragment {
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         setLabelText(getString(R.string.evaluate_title_observer));
         setInfoText(getString(R.string.chart_infotext_observer));
         setupChart();
@@ -32,12 +32,12 @@ public class ObserverChart extends PieChartFragment {
 
         List<PieEntry> entries = new ArrayList<PieEntry>();
         try {
-            SQLiteDatabase db = new DatabaseHelper(c()).getReadableDatabase();
+            SQLiteDatabase db = new DatabaseHelper(getActivity()).getReadableDatabase();
 
             Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(),
                     new String[]{"OBSERVER", "COUNT(OBSERVER) AS count"},
-                    ((ChartFilter) c()).getWhereClause(),
-                    ((ChartFilter) c()).getWhereArgs(),
+                    ((ChartFilter) getActivity()).getSelection(),
+                    ((ChartFilter) getActivity()).getSelectionArgs(),
                     "OBSERVER", null,
                     "OBSERVER DESC");
             if (cursor != null) {
@@ -87,7 +87,7 @@ public class ObserverChart extends PieChartFragment {
             }
         }
 
-        dataSet.setColors(colors, c());
+        dataSet.setColors(colors, getActivity());
         return dataSet;
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final ChartRowBinder<T> binder;
-    private androidx.recyclerview.widget.u<T> pagedList = null;
+    private androidx.recyclerview.widget.SortedList<T> pagedList = null;
 
     public PagedAdapter(ChartRowBinder<T> binder) {
         this.binder = binder;
@@ -20,10 +20,10 @@ public class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemCount() {
         // With no list submitted there are no rows at all, and not even the header is shown.
-        return pagedList == null ? 0 : pagedList.c() + 1; // +1 for header
+        return pagedList == null ? 0 : pagedList.size() + 1; // +1 for header
     }
 
-    public void submitList(androidx.recyclerview.widget.u<T> list){
+    public void submitList(androidx.recyclerview.widget.SortedList<T> list){
         this.pagedList = list;
         // Replacing the list always rebinds every row, without any diffing.
         notifyDataSetChanged();
@@ -37,10 +37,10 @@ public class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(position == 0){
-            binder.bindHeader((ChartRowViews.HeaderViewHolder) holder);
+            binder.bindHeader((ListPicker<T>.HeaderViewHolder) holder);
         } else {
             int index = position - 1;
-            binder.bindItem((ChartRowViews.ItemViewHolder) holder, index, pagedList.a(index));
+            binder.bindViewHolder((ListPicker<T>.ItemHolder) holder, index, pagedList.get(index));
         }
     }
 
@@ -52,6 +52,6 @@ public class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return 0; // header type
         }
         int index = position - 1;
-        return binder.getItemType(index, pagedList.a(index));
+        return binder.getPosition(index, pagedList.get(index));
     }
 }

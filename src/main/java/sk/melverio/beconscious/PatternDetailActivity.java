@@ -60,9 +60,9 @@ public class PatternDetailActivity extends AppCompatActivity implements Subtitle
         frPatternDetailHourOfDayFragment.setPatternPosition(patternId);
 
         PieChartCurrentActivitiesFragment frPatternDetailCurrentActivitiesFragment = (PieChartCurrentActivitiesFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailCurrentActivitiesFragment);
-        // When bit 0x100 of patternDetailFlags is clear, the pie chart is given 0 instead of the
+        // When bit 0x100 of evaluationCriteria is clear, the pie chart is given 0 instead of the
         // pattern id.
-        frPatternDetailCurrentActivitiesFragment.setCurrentActivity((AppSettings.patternDetailFlags & 0x100)==0 ? 0 : patternId);
+        frPatternDetailCurrentActivitiesFragment.setCurrentActivity((AppSettings.evaluationCriteria & 0x100)==0 ? 0 : patternId);
 
         PatternDetailNoteFragment frPatternDetailNoteFragment = (PatternDetailNoteFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailNoteFragment);
         frPatternDetailNoteFragment.setPatternPosition(patternId);
@@ -81,12 +81,12 @@ public class PatternDetailActivity extends AppCompatActivity implements Subtitle
     protected void onCreate(Bundle savedInstanceState) {
         // The theme and locale must be applied before super.onCreate so the first inflation uses
         // them.
-        setTheme(AppSettings.theme);
+        setTheme(AppSettings.themeId);
         LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern_detail);
         toolbar = findViewById(R.id.toolbar_main);
-        AppSettings.applyToolbar(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.activity_pattern_detail_title));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
@@ -101,7 +101,7 @@ public class PatternDetailActivity extends AppCompatActivity implements Subtitle
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_patterndetail, menu);
-        AppSettings.applyMenu(this, menu);
+        AppSettings.styleMenu(this, menu);
         return true;
     }
 

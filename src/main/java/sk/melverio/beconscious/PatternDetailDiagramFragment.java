@@ -71,7 +71,7 @@ public class PatternDetailDiagramFragment extends Fragment {
                 allCountText.setText("" + allCount);
                 generatedCountText.setText("" + generatedCount);
                 manuallyAddedCountText.setText("" + manuallyAddedCount);
-                ((SubtitleHost) getActivity()).setSubtitleText(pattern.name);
+                ((SubtitleHost) getActivity()).setSubtitle(pattern.name);
             }
         }
     }

@@ -127,7 +127,7 @@ public class PatternDetailHourOfDayFragment extends Fragment {
         Cursor cursor = null;
         ArrayList<BarEntry> entries = new ArrayList<>();
         /**
-         * There is one slot per hour, and TimeUtils.getHourOfDay must return 0 to 23 or the
+         * There is one slot per hour, and DateUtils.getHourOfDay must return 0 to 23 or the
          * increment overflows the array.
          */
         float[] generated = new float[24];
@@ -145,7 +145,7 @@ public class PatternDetailHourOfDayFragment extends Fragment {
                         "STIMULUS = ? AND THOUGHT = ? AND FEELING = ?", new String[]{Integer.toString(pattern.stimulus), Integer.toString(pattern.thought), Integer.toString(pattern.feeling)}, null, null, null);
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        hour = TimeUtils.getHourOfDay(cursor.getLong(cursor.getColumnIndex("TIMESTAMP")));
+                        hour = DateUtils.getHourOfDay(cursor.getLong(cursor.getColumnIndex("TIMESTAMP")));
                         // Only a MANUALLYADDED value of 1 counts as manual; every other value
                         // counts as generated.
                         if (cursor.getInt(cursor.getColumnIndex("MANUALLYADDED")) == 1) {
@@ -176,7 +176,7 @@ public class PatternDetailHourOfDayFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            chart.getXAxis().setValueFormatter(new HourOfDayFormatter());
+            chart.getXAxis().setValueFormatter(new AxisLabelFormatter());
             pattern = DatabaseHelper.getPattern(getActivity(), patternPosition);
         }
 

@@ -80,7 +80,7 @@ public class PatternDetailNoteFragment extends Fragment {
                         if (!note.equals("")) {
                             notes.append("<br><b>");
                             // Spaces become non-breaking so the date and time do not wrap apart.
-                            notes.append(TimeUtils.formatDateTime(cursor.getLong(cursor.getColumnIndex("TIMESTAMP"))).replace(" ", "&nbsp;"));
+                            notes.append(DateUtils.formatDateTime(cursor.getLong(cursor.getColumnIndex("TIMESTAMP"))).replace(" ", "&nbsp;"));
                             notes.append("</b>");
                             if (cursor.getInt(cursor.getColumnIndex("MANUALLYADDED")) == 1) {
                                 notes.append("&nbsp;&nbsp;&nbsp;");

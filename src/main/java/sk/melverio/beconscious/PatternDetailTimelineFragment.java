@@ -126,7 +126,7 @@ public class PatternDetailTimelineFragment extends Fragment {
          * 31536000000 ms is 365 × 86400000, so the window starts 365 days before the moment the
          * task was created.
          */
-        long minTime = TimeUtils.getCurrentTime() - 31536000000L; // now minus 1 year
+        long minTime = DateUtils.currentTimeMillis() - 31536000000L; // now minus 1 year
         /**
          * The product 86400000 fits in an int, so it does not overflow before being widened to
          * long.

@@ -21,10 +21,10 @@ import app.base.activity.PresenterActivity;
  */
 public class PatternFindActivity
         extends PresenterActivity<PatternFinderView, PatternFinder>
-        implements PatternFinderAdapter.OnButtonClickListener, PatternFinderView
+        implements PatternFindAdapter.OnItemClickListener, PatternFinderView
 {
     private Toolbar toolbar;
-    public PatternFinderAdapter adapter;
+    public PatternFindAdapter adapter;
     RecyclerView.LayoutManager layoutManager;
     RecyclerView recyclerView;
 
@@ -64,7 +64,7 @@ public class PatternFindActivity
     }
 
     @Override
-    public void onItemButtonClick(View view, int position)
+    public void onItemClick(View view, int position)
     {
         // Only the add button of a row reacts; other views in the row are ignored here.
         if (view.getId() == R.id.btPatternFindAdd1)
@@ -85,7 +85,7 @@ public class PatternFindActivity
     @Override
     public void showResults()
     {
-        adapter.refreshAll();
+        adapter.notifyDataSetChanged();
 
         // Guarded because the subtitle reads the pattern count from the presenter.
         if (getPresenter() != null)
@@ -140,18 +140,18 @@ public class PatternFindActivity
     {
         // Theme and locale must be applied before super.onCreate and setContentView, or the
         // inflated views would keep the previous style and language.
-        setTheme(AppSettings.currentStyle);
+        setTheme(AppSettings.themeId);
         LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern_find);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        AppSettings.applyToolbarStyle(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.title_activity_findpatterns));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.currentPopupStyle);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
 
         progressBar = (RelativeLayout)this.findViewById(R.id.pbPatternFindProgressBar1);
 
@@ -159,14 +159,14 @@ public class PatternFindActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new PatternFinderAdapter(this);
+        adapter = new PatternFindAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         // The view is attached before the adapter gets the presenter, so the adapter and screen
         // both talk to the same presenter instance.
         setView(this);
-        adapter.setPresenter(getPresenter());
+        adapter.setItems(getPresenter());
     }
 
 

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 
-import d.a.a.a;
+import app.base.mvp.Presenter;
 
 import java.util.ArrayList;
 
-public class PatternFinder extends a<PatternFinderView> {
+public class PatternFinder extends Presenter<PatternFinderView> {
 
     ArrayList<PatternEntry> patterns;
     /**

@@ -2,9 +2,9 @@ package sk.melverio.beconscious;
 
 import android.content.Context;
 
-import d.a.a.b_2;
+import app.base.mvp.PresenterView;
 
-public interface PatternFinderView extends b_2 {
+public interface PatternFinderView extends PresenterView {
 
     /**
      * Context used by PatternFinder for database access and strings.

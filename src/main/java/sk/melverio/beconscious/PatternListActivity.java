@@ -91,16 +91,16 @@ public class PatternListActivity
                 super.onScrolled(recyclerView, dx, dy);
                 boolean isSignificantDelta = Math.abs(dy) > mScrollThreshold;
                 if (isSignificantDelta) {
-                    // Scrolling down hides the buttons via a(true); scrolling up shows them via
-                    // b(true), each animated.
+                    // Scrolling down hides the buttons via hide(true); scrolling up shows them via
+                    // show(true), each animated.
                     if (dy > 0) {
                         // Scrolling down
-                        addButton.a(true);
-                        analyzeButton.a(true);
+                        addButton.hide(true);
+                        analyzeButton.hide(true);
                     } else {
                         // Scrolling up
-                        addButton.b(true);
-                        analyzeButton.b(true);
+                        addButton.show(true);
+                        analyzeButton.show(true);
                     }
                 }
             }
@@ -135,9 +135,9 @@ public class PatternListActivity
     @Override
     public void onItemRemoved(int anPosition)
     {
-        adapter.removeItem(anPosition);
+        adapter.notifyItemRemoved(anPosition);
         // Passes the new total so the adapter can refresh the rows after the removed one.
-        adapter.refreshAfterRemoval(anPosition,  getPresenter().getCount());
+        adapter.notifyItemRangeChanged(anPosition,  getPresenter().getCount());
     }
 
 
@@ -164,7 +164,7 @@ public class PatternListActivity
         }
         else if (view.getId() == R.id.btPatternListItemDeleted)
         {
-            getPresenter().markForDeletion(position);
+            getPresenter().undoDeletion(position);
         }
     }
 
@@ -176,7 +176,7 @@ public class PatternListActivity
     @Override
     public void onDataLoaded()
     {
-        adapter.refreshAll();
+        adapter.notifyDataSetChanged();
 
         if (getPresenter() != null)
         {
@@ -188,13 +188,13 @@ public class PatternListActivity
     @Override
     public void onItemRestored(int anPosition)
     {
-        adapter.refreshItem(anPosition);
+        adapter.notifyItemChanged(anPosition);
     }
 
     @Override
     public void onSelectionChanged()
     {
-        adapter.refreshAll();
+        adapter.notifyDataSetChanged();
         onDataReloaded();
     }
 
@@ -220,18 +220,18 @@ public class PatternListActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        setTheme(AppSettings.currentStyle);
+        setTheme(AppSettings.themeId);
         LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern_list);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        AppSettings.applyToolbarStyle(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.title_activity_patternlist));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.currentPopupStyle);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
 
         findViews();
 
@@ -268,7 +268,7 @@ public class PatternListActivity
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_patternlist, menu);
-        AppSettings.applyMenuStyle(this, menu);
+        AppSettings.styleMenu(this, menu);
         return true;
     }
 
@@ -304,11 +304,11 @@ public class PatternListActivity
             getPresenter().reloadCursor();
             if (selectedPosition == 999999999)
             {
-                adapter.refreshAll();
+                adapter.notifyDataSetChanged();
             }
             else
             {
-                adapter.refreshItem(selectedPosition);
+                adapter.notifyItemChanged(selectedPosition);
             }
             // Reset so later resumes, such as returning from the background, do not refresh again.
             selectedPosition = -1;

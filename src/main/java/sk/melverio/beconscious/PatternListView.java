@@ -2,13 +2,13 @@ package sk.melverio.beconscious;
 
 import android.content.Context;
 
-import d.a.a.b_2;
+import app.base.mvp.PresenterView;
 
 /**
  * View side of the patterns screen; the presenter calls back into it after loads, reloads and
  * selection changes.
  */
-public interface PatternListView extends b_2 {
+public interface PatternListView extends PresenterView {
 
     void onDataLoaded();
     void onSelectionChanged();

@@ -76,7 +76,7 @@ public class PatternRecommendationActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         // Uses the popup style rather than the main style, so this screen appears in dialog form.
-        setTheme(AppSettings.currentPopupStyle);
+        setTheme(AppSettings.popupTheme);
         LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern_recommendation);

@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import d.a.a.a;
+import app.base.mvp.Presenter;
 
 /**
  * Holds the patterns cursor and runs delayed deletes; loadState 0 means never loaded, 1 loading, 2
  * ready.
  */
-public class PatternsPresenter extends a<PatternListView> {
+public class PatternsPresenter extends Presenter<PatternListView> {
 
     Context context = null;
     private int loadState = 0;

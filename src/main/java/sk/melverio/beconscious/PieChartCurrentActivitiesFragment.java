@@ -13,9 +13,9 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
     private int activityId = 0;
 
     @Override
-    public void W()
+    public void onResume()
     {
-        super.W();
+        super.onResume();
         setLabelText(getString(R.string.evaluate_title_currentactivity));
         setInfoText(getString(R.string.activity_pattern_detail_currentactivity_infotext));
 
@@ -51,13 +51,13 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
         int count;
         // Despite its name, activityId is used as a pattern id; the pattern's stimulus, thought
         // and feeling select the evaluation rows.
-        DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(c(), this.activityId);
+        DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(getActivity(), this.activityId);
 
         ArrayList<PieEntry> entries = new ArrayList<>();
         SQLiteDatabase database;
         try
         {
-            database = new DatabaseHelper(c()).getReadableDatabase();
+            database = new DatabaseHelper(getActivity()).getReadableDatabase();
             // Groups matching evaluations by current activity and orders by frequency, so the
             // first 9 rows are the most common ones.
             cursor = database.query(
@@ -80,7 +80,7 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
                     if (entries.size() < OTHERS_THRESHOLD)
                     {
                         // Names are cut to 25 characters to keep the legend readable.
-                        activityName = StringUtils.truncate(ActivityRepository.getInstance(c()).getTextById(activity), 25);
+                        activityName = StringUtils.truncate(ActivityRepository.getInstance(getActivity()).getTextById(activity), 25);
                         entries.add(new PieEntry(count, activityName, null));
                     }
                     else
@@ -132,7 +132,7 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
             colours[othersIdx] = R.color.color_gray_500;
         }
 
-        dataSet.setColors(colours, c());
+        dataSet.setColors(colours, getActivity());
         return dataSet;
     }
 }

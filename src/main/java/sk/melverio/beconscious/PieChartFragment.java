@@ -121,6 +121,12 @@ public abstract class PieChartFragment extends Fragment implements OnChartValueS
 
     protected abstract PieDataSet createDataSet();
 
+    protected void hideView() {
+        if (rootView != null) {
+            rootView.setVisibility(View.GONE);
+        }
+    }
+
     protected void disableEntryLabels() {
         chart.setDrawEntryLabels(false);
     }
@@ -212,7 +218,7 @@ public abstract class PieChartFragment extends Fragment implements OnChartValueS
         l.setTextSize(11f);
         l.setWordWrapEnabled(true);
 
-        if (AppSettings.isDarkTheme() || AppSettings.isHighContrast()) {
+        if (AppSettings.isDarkTheme() || AppSettings.isNightMode()) {
             l.setTextColor(Color.LTGRAY);
         }
 

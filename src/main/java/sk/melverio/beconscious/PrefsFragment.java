@@ -73,7 +73,7 @@ public class PrefsFragment extends PreferenceFragment
 			{
 				AppSettings.setStyle(getActivity(), (String) newValue);
 				// Style is reloaded before restarting so the new SettingsActivity picks up
-				// AppSettings.currentStyle.
+				// AppSettings.themeId.
 				AppSettings.reloadStyle();
 				MainActivity.recreateRequested = true;
 				getActivity().finish();

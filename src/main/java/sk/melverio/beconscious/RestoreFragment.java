@@ -20,7 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -54,10 +54,10 @@ public class RestoreFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
-        context = m();
-        rootView = H();
+    public void onResume() {
+        super.onResume();
+        context = getContext();
+        rootView = getView();
 
         if (rootView != null) {
             localRadio = rootView.findViewById(R.id.rbRestoreLocal);
@@ -119,8 +119,8 @@ public class RestoreFragment extends Fragment {
                     confirmRestore();
                     }
                 else {
-                    DialogHelper.showWarningDialog((e) c(), "",
-                            a(R.string.restore_no_selection));
+                    DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "",
+                            getString(R.string.restore_no_selection));
                     }
                 }
             });
@@ -151,7 +151,7 @@ public class RestoreFragment extends Fragment {
                 return;
                 }
 
-        ContentResolver resolver = c().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         // The cursor can be null or empty; the name then stays "---" and fails the name check
         // below.
         Cursor cursor = resolver.query(uri, null, null, null, null, null);
@@ -169,7 +169,7 @@ public class RestoreFragment extends Fragment {
         // Only names like "BCBackup_<anything>.bcb" are accepted, judged by the display name
         // alone.
         if (!(selectedFileName.endsWith(".bcb") && selectedFileName.startsWith("BCBackup_"))) {
-            DialogHelper.showWarningDialog((e) c(), a(R.string.activity_restore_error_file_incorect_title), a(R.string.activity_restore_error_file_incorect_message));
+            DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), getString(R.string.activity_restore_error_file_incorect_title), getString(R.string.activity_restore_error_file_incorect_message));
             filePathText.setText("---");
             }
         else {
@@ -196,20 +196,20 @@ public class RestoreFragment extends Fragment {
     private void copyFileFromUri(Uri uri, String sourceFileName) {
         try {
 
-            ParcelFileDescriptor parcelFileDescriptor = m().getContentResolver().openFileDescriptor(uri, "r");
+            ParcelFileDescriptor parcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
             InputStream in = new FileInputStream(fileDescriptor);
 
             // The target name is fixed as "BCBackup_.bcb", so each copy replaces the one before;
             // restoreFromFile extracts this exact name.
-            String targetFileName = m().getFilesDir().getAbsolutePath() + File.separator
+            String targetFileName = getContext().getFilesDir().getAbsolutePath() + File.separator
                     + "BCBackup" + "_" + "." + "bcb";
 
 
             // vymaze zaloznu kopiu ak uz existuje
             if (FileUtils.fileExists(targetFileName))
-                FileUtils.deleteFileByPath(m(), targetFileName);
+                FileUtils.deleteFileByPath(getContext(), targetFileName);
 
             OutputStream out = new FileOutputStream(targetFileName);
 
@@ -228,7 +228,7 @@ public class RestoreFragment extends Fragment {
 
         } catch (Exception ex) {
             filePathText.setText("---");
-            DialogHelper.showWarningDialog((e) c(), a(R.string.activity_restore_error_file_copy_title), a(R.string.activity_restore_error_file_copy_message));
+            DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), getString(R.string.activity_restore_error_file_copy_title), getString(R.string.activity_restore_error_file_copy_message));
         }
     }
 
@@ -241,8 +241,8 @@ public class RestoreFragment extends Fragment {
         // selected.
         String backupPath = filePathText.getText().toString();
         if (backupPath.equals("---")) {
-            DialogHelper.showWarningDialog((e) c(), a(R.string.restore_no_fileselected_title),
-                    a(R.string.restore_no_fileselected));
+            DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), getString(R.string.restore_no_fileselected_title),
+                    getString(R.string.restore_no_fileselected));
             return;
             }
 
@@ -251,9 +251,9 @@ public class RestoreFragment extends Fragment {
 
         // This extracts the copy made by copyFileFromUri, not the picked uri, so a failed copy
         // shows up here.
-        if (!fc.extractBackup(context.getFilesDir().toString() + File.separator, "BCBackup_.bcb")) {
-            DialogHelper.showWarningDialog((e) c(), "",
-                    a(R.string.restore_error_copylocal));
+        if (!fc.unzip(context.getFilesDir().toString() + File.separator, "BCBackup_.bcb")) {
+            DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "",
+                    getString(R.string.restore_error_copylocal));
             return;
             }
 
@@ -273,8 +273,8 @@ public class RestoreFragment extends Fragment {
         String sourceFileName = Environment.getExternalStorageDirectory() + File.separator + "Be conscious" + File.separator + "BCBackup.bcl";
 
         if (!FileUtils.fileExists(sourceFileName)) {
-            DialogHelper.showWarningDialog((e) c(), "",
-                    a(R.string.restore_error_local_doesnotexists));
+            DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "",
+                    getString(R.string.restore_error_local_doesnotexists));
             return;
             }
 
@@ -285,17 +285,17 @@ public class RestoreFragment extends Fragment {
 
             FileCopier fc = new FileCopier(context);
 
-            if (!fc.extractBackup(context.getFilesDir().toString() + File.separator, "BCBackup.bcl")) {
-                DialogHelper.showWarningDialog((e) c(), "",
-                        a(R.string.restore_error_copylocal));
+            if (!fc.unzip(context.getFilesDir().toString() + File.separator, "BCBackup.bcl")) {
+                DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "",
+                        getString(R.string.restore_error_copylocal));
                 return;
                 }
             // vymaze docasnu kopiu zalohy
             FileUtils.deleteInternalFile(context, "BCBackup.bcl");
             }
         else {
-            DialogHelper.showWarningDialog((e) c(), "",
-                    a(R.string.restore_error_copylocal));
+            DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "",
+                    getString(R.string.restore_error_copylocal));
             return;
             }
 
@@ -320,8 +320,8 @@ public class RestoreFragment extends Fragment {
                 dcErr = 0;
             else {
                 dcErr = 1;
-                DialogHelper.showWarningDialog((e) c(), "",
-                        a(R.string.restore_error_copydatabase));
+                DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "",
+                        getString(R.string.restore_error_copydatabase));
                 }
 
             FileUtils.deleteInternalFile(this.context, "beconsciousdb");
@@ -331,8 +331,8 @@ public class RestoreFragment extends Fragment {
         if (settingsCheckBox.isChecked()) {
             if (!AppSettings.restorePreferences(this.context)) {
                 spErr = 1;
-                DialogHelper.showWarningDialog((e) c(), "",
-                        a(R.string.restore_error_copypreferences));
+                DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "",
+                        getString(R.string.restore_error_copypreferences));
                 }
             FileUtils.deleteInternalFile(this.context, "beconsciousprefs.bkp");
             }
@@ -349,17 +349,18 @@ public class RestoreFragment extends Fragment {
         // settings restore; a database-only restore keeps the screen open.
         if ((spErr == 0)  && settingsCheckBox.isChecked()) {
 
-            AppSettings.loadPreferences(c());
+            AppSettings.load(getActivity());
 
-            LocaleHelper.applyLocale(c());
-            FeelingsStore.getInstance(c()).refresh();
-            ThoughtList.getInstance(c()).refresh();
-            ActivityRepository.getInstance(c()).refresh();
+            LocaleHelper.applyLocale(getActivity());
+            FeelingsStore.getInstance(getActivity()).refresh();
+            ThoughtList.getInstance(getActivity()).refresh();
+            ActivityRepository.getInstance(getActivity()).refresh();
+            StimuliRepository.getInstance(getActivity()).refresh();
 
             MainActivity.recreateRequested=true;
 
             resetAppState();
-            c().finish();
+            getActivity().finish();
             }
 
 
@@ -370,16 +371,16 @@ public class RestoreFragment extends Fragment {
      * notification alarm before re-arming it only when notifications are enabled.
      */
     private void resetAppState() {
-        AppSettings.saveLastActionTime(c(), 0L);
+        AppSettings.setAlarmTime(getActivity(), 0L);
 
-        if (AppSettings.appVariant.equals("gig"))
-            AppSettings.saveStartMode(c(), "STOP");
+        if (AppSettings.method.equals("gig"))
+            AppSettings.setCommand(getActivity(), "STOP");
         else
-            AppSettings.saveStartMode(c(), "HEREANDNOW");
+            AppSettings.setCommand(getActivity(), "HEREANDNOW");
 
-        NotificationAlarm.setNotificationAlarm(c(),false);
-        if (AppSettings.notificationsEnabled)
-            NotificationAlarm.setNotificationAlarm(c(), true);
+        NotificationAlarm.setNotificationAlarm(getActivity(),false);
+        if (AppSettings.showNotifications)
+            NotificationAlarm.setNotificationAlarm(getActivity(), true);
     }
 
 
@@ -402,7 +403,7 @@ public class RestoreFragment extends Fragment {
             intentImportFile.setType("*/*");
             // Started from the hosting activity with request code 100, so the result reaches the
             // activity, which is expected to call onFileSelected.
-            c().startActivityForResult(intentImportFile, 100);
+            getActivity().startActivityForResult(intentImportFile, 100);
     }
 
 
@@ -410,14 +411,14 @@ public class RestoreFragment extends Fragment {
      * A restore begins only when the user confirms; cancelling does nothing.
      */
     private void confirmRestore() {
-        DialogHelper.showContinueDialog((e)c(),
-                a(R.string.restore_data_areyousure_title),
-                a(R.string.restore_data_areyousure),
+        DialogHelper.showContinueDialog((AppCompatActivity)getActivity(),
+                getString(R.string.restore_data_areyousure_title),
+                getString(R.string.restore_data_areyousure),
                 () -> restoreSelected());
         }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_data_restore, container, false);

@@ -258,16 +258,16 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
     {
 		String info = "\n"+context.getString(R.string.activity_poslatpripomienku_nastavenie)+"\n"; 
 	    info += "- language: " + AppSettings.language + "\n";
-	    info += "- view: th:" + AppSettings.viewTheme + ", clr:" + AppSettings.viewColor + "\n";
-	    info += "- notif: enab:" + (AppSettings.notificationsEnabled ? "1":"0") + "\n";
-	    info += "- method: " + AppSettings.reminderMethod + "\n";
-	    info += "- action: " + (AppSettings.actionEnabled ? "enabled" : "disabled") + "\n";
-	    info += "- volume: speakers: "+AppSettings.volumeSpeakers+", headset: "+AppSettings.volumeHeadset+"\n";
+	    info += "- view: th:" + AppSettings.theme + ", clr:" + AppSettings.colour + "\n";
+	    info += "- notif: enab:" + (AppSettings.showNotifications ? "1":"0") + "\n";
+	    info += "- method: " + AppSettings.method + "\n";
+	    info += "- action: " + (AppSettings.alarmEnabled ? "enabled" : "disabled") + "\n";
+	    info += "- volume: speakers: "+AppSettings.loudspeakerVolume+", headset: "+AppSettings.headsetVolume+"\n";
 	    
 	    info += "- Eckhart Tolle: \n" +
-				"          betw_min: "+AppSettings.etBetweenMin+" sec\n"+
-				"          betw_max: "+AppSettings.etBetweenMax+" sec\n"+
-				"          sound_han: "+AppSettings.etSound+"\n"+
+				"          betw_min: "+AppSettings.etMinSeconds+" sec\n"+
+				"          betw_max: "+AppSettings.etMaxSeconds+" sec\n"+
+				"          sound_han: "+AppSettings.soundEtHereAndNow+"\n"+
 				"          criteria: "+AppSettings.getCriteriaDescription(this, "et")+"\n"+
 				"          etw: \n"+AppSettings.getEtwDescription(this, "et")+"\n";
 
@@ -277,8 +277,8 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
 				"          betw_max: "+AppSettings.gigBetweenMax+" sec\n"+
 				"          duration_min: "+AppSettings.gigDurationMin+" sec\n"+
 				"          duration_max: "+AppSettings.gigDurationMax+" sec\n"+
-				"          sound_stop: "+AppSettings.gigSoundStop+"\n"+
-				"          sound_cont: "+AppSettings.gigSoundContinue+"\n"+
+				"          sound_stop: "+AppSettings.soundGigStop+"\n"+
+				"          sound_cont: "+AppSettings.soundGigContinue+"\n"+
 				"          criteria: "+AppSettings.getCriteriaDescription(this, "gig")+"\n"+
 				"          etw: \n"+AppSettings.getEtwDescription(this, "gig")+"\n";
 	    
@@ -307,7 +307,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
     {
 		// Theme and locale must be applied before super.onCreate and setContentView, or the
 		// inflated views would use the defaults.
-		setTheme(AppSettings.themeResId);
+		setTheme(AppSettings.themeId);
 	    LocaleHelper.applyLocale(this);
 
         super.onCreate(savedInstanceState);
@@ -321,7 +321,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
 		toolbar = (Toolbar)findViewById(R.id.toolbar_main);
 		AppSettings.styleToolbar(toolbar, this);
 		setSupportActionBar(toolbar);
-		A().a(getString(R.string.title_activity_poslat_pripomienku));
+		getSupportActionBar().setTitle(getString(R.string.title_activity_poslat_pripomienku));
 
 		toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 

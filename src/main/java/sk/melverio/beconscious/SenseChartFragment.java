@@ -15,11 +15,12 @@ import java.util.ArrayList;
 public class SenseChartFragment extends PieChartFragment {
 
     @Override
-    public void W() {
-        super.W();
-        setLabelText(a(R.string.evaluate_title_sense));
-        setInfoText(a(R.string.chart_infotext_sense));
+    public void onResume() {
+        super.onResume();
+        setLabelText(getString(R.string.evaluate_title_sense));
+        setInfoText(getString(R.string.chart_infotext_sense));
         disableEntryLabels();
+        setupChart();
     }
 
     @Override
@@ -29,10 +30,10 @@ public class SenseChartFragment extends PieChartFragment {
 
         try {
 
-            DatabaseHelper helper = new DatabaseHelper(c());
+            DatabaseHelper helper = new DatabaseHelper(getActivity());
             SQLiteDatabase db = helper.getReadableDatabase();
 
-            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"SENSEPERCEPTION", "COUNT(SENSEPERCEPTION) AS count"}, ((ChartFilter) c()).getSelection(), ((ChartFilter) c()).getSelectionArgs(), "SENSEPERCEPTION", null, "SENSEPERCEPTION DESC");
+            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"SENSEPERCEPTION", "COUNT(SENSEPERCEPTION) AS count"}, ((ChartFilter) getActivity()).getSelection(), ((ChartFilter) getActivity()).getSelectionArgs(), "SENSEPERCEPTION", null, "SENSEPERCEPTION DESC");
 
             if (cursor != null) {
                 // Only the values 1, 0 and -99 become slices; any other value is dropped from the
@@ -42,10 +43,10 @@ public class SenseChartFragment extends PieChartFragment {
                     int count = cursor.getInt(cursor.getColumnIndex("count"));
 
                     if (sense == 1) {
-                        PieEntry e = new PieEntry(count, a(R.string.chart_answer_yes), null);
+                        PieEntry e = new PieEntry(count, getString(R.string.chart_answer_yes), null);
                         entries.add(e);
                     } else if (sense == 0) {
-                        PieEntry e = new PieEntry(count, a(R.string.chart_answer_no), null);
+                        PieEntry e = new PieEntry(count, getString(R.string.chart_answer_no), null);
                         entries.add(e);
                     } else if (sense == -99) {
                         PieEntry e = new PieEntry(count, "---", null);
@@ -68,12 +69,12 @@ public class SenseChartFragment extends PieChartFragment {
 
         for (int i = 0; i < entries.size(); i++) {
 
-            if (entries.get(i).getLabel().equals(a(R.string.chart_answer_yes))) {
+            if (entries.get(i).getLabel().equals(getString(R.string.chart_answer_yes))) {
                 colors[i] = R.color.color_light_blue_200;
                 continue;
             }
 
-            if (entries.get(i).getLabel().equals(a(R.string.chart_answer_no))) {
+            if (entries.get(i).getLabel().equals(getString(R.string.chart_answer_no))) {
                 colors[i] = R.color.color_light_blue_100;
                 continue;
             }
@@ -85,7 +86,7 @@ public class SenseChartFragment extends PieChartFragment {
 
         }
 
-        dataSet.setColors(colors, c());
+        dataSet.setColors(colors, getActivity());
 
         return dataSet;
 

@@ -30,19 +30,19 @@ public class SetCriteriaFragment extends Fragment
 		StringBuilder s1 = new StringBuilder();
 		
 		// The order here must match the list in showCriteriaDialog and the bit layout stored in
-		// AppSettings.criteria.
+		// AppSettings.evaluationCriteria.
 		CharSequence[] evaluatecriteria = new CharSequence[] 
-				{ 	a(R.string.evaluate_title_observer).toLowerCase(),
-					a(R.string.evaluate_title_innerbody).toLowerCase(),
-					a(R.string.evaluate_title_sense).toLowerCase(), 
-					a(R.string.evaluate_title_timeline).toLowerCase(),
-					a(R.string.evaluate_title_energy).toLowerCase(), 
-					a(R.string.evaluate_title_center).toLowerCase(), 
-					a(R.string.evaluate_title_thoughts).toLowerCase(),
-					a(R.string.evaluate_title_feelings).toLowerCase(), 
-					a(R.string.evaluate_title_currentactivity).toLowerCase(),
-					a(R.string.evaluate_title_note).toLowerCase(),
-					a(R.string.evaluate_title_stimuli).toLowerCase()
+				{ 	getString(R.string.evaluate_title_observer).toLowerCase(),
+					getString(R.string.evaluate_title_innerbody).toLowerCase(),
+					getString(R.string.evaluate_title_sense).toLowerCase(), 
+					getString(R.string.evaluate_title_timeline).toLowerCase(),
+					getString(R.string.evaluate_title_energy).toLowerCase(), 
+					getString(R.string.evaluate_title_center).toLowerCase(), 
+					getString(R.string.evaluate_title_thoughts).toLowerCase(),
+					getString(R.string.evaluate_title_feelings).toLowerCase(), 
+					getString(R.string.evaluate_title_currentactivity).toLowerCase(),
+					getString(R.string.evaluate_title_note).toLowerCase(),
+					getString(R.string.evaluate_title_stimuli).toLowerCase()
 				};
 		
 	    for (int i=0; i<evaluatecriteria.length;i++) 
@@ -61,7 +61,7 @@ public class SetCriteriaFragment extends Fragment
 	{
 		// The view can be null, so the other setup steps below check rootView before touching the
 		// views.
-		rootView=H();
+		rootView=getView();
 		
 		if (rootView!=null) 
 		{
@@ -75,7 +75,7 @@ public class SetCriteriaFragment extends Fragment
 	{
 		if (rootView!=null)
 		{
-			labelTextView.setText(A().getString(R.string.settings_title_set_criteria));
+			labelTextView.setText(getResources().getString(R.string.settings_title_set_criteria));
 		}
 	}
 	
@@ -98,9 +98,9 @@ public class SetCriteriaFragment extends Fragment
 	        	@Override
 	        	public void onClick(View v) 
 	        	{
-	        		String windowTitle =c().getResources().getString(R.string.settings_title_set_criteria);
-	        		String helpMessage =c().getResources().getString(R.string.help_message_criteria);
-	        		DialogHelper.showHelpDialog((AppCompatActivity)c(), windowTitle, helpMessage);
+	        		String windowTitle =getActivity().getResources().getString(R.string.settings_title_set_criteria);
+	        		String helpMessage =getActivity().getResources().getString(R.string.help_message_criteria);
+	        		DialogHelper.showHelpDialog((AppCompatActivity)getActivity(), windowTitle, helpMessage);
 	        		
 	        	}
 			});
@@ -109,17 +109,17 @@ public class SetCriteriaFragment extends Fragment
 	
 	private void showSavedCriteria()
 	{
-		updateCriteriaText(AppSettings.criteria);
+		updateCriteriaText(AppSettings.evaluationCriteria);
 	}
 	
 	@Override
-	public void W() 
+	public void onResume() 
 	{
-		super.W();
+		super.onResume();
 		
         // Views are bound here rather than in onCreateView, so bindViews must run before the
         // title, text and listeners that use them.
-        m();
+        getContext();
         bindViews();
         applyTitle();
         showSavedCriteria();
@@ -136,17 +136,17 @@ public class SetCriteriaFragment extends Fragment
 		public void showCriteriaDialog()
 		{
 			CharSequence[] evaluatecriteria = new CharSequence[] 
-				{ 	a(R.string.evaluate_title_observer).toLowerCase(),
-					a(R.string.evaluate_title_innerbody).toLowerCase(),
-					a(R.string.evaluate_title_sense).toLowerCase(), 
-					a(R.string.evaluate_title_timeline).toLowerCase(),
-					a(R.string.evaluate_title_energy).toLowerCase(), 
-					a(R.string.evaluate_title_center).toLowerCase(), 
-					a(R.string.evaluate_title_thoughts).toLowerCase(),
-					a(R.string.evaluate_title_feelings).toLowerCase(), 
-					a(R.string.evaluate_title_currentactivity).toLowerCase(),
-					a(R.string.evaluate_title_note).toLowerCase(),
-					a(R.string.evaluate_title_stimuli).toLowerCase()
+				{ 	getString(R.string.evaluate_title_observer).toLowerCase(),
+					getString(R.string.evaluate_title_innerbody).toLowerCase(),
+					getString(R.string.evaluate_title_sense).toLowerCase(), 
+					getString(R.string.evaluate_title_timeline).toLowerCase(),
+					getString(R.string.evaluate_title_energy).toLowerCase(), 
+					getString(R.string.evaluate_title_center).toLowerCase(), 
+					getString(R.string.evaluate_title_thoughts).toLowerCase(),
+					getString(R.string.evaluate_title_feelings).toLowerCase(), 
+					getString(R.string.evaluate_title_currentactivity).toLowerCase(),
+					getString(R.string.evaluate_title_note).toLowerCase(),
+					getString(R.string.evaluate_title_stimuli).toLowerCase()
 				};
 
 			// Starts from the saved bits; the dialog toggles change only this copy until the set
@@ -155,11 +155,11 @@ public class SetCriteriaFragment extends Fragment
 			
 		    for (int i=0; i<evaluatecriteria.length;i++) 
 			{
-		    	checked[i] = ((AppSettings.criteria & 1<<i)!=0);
+		    	checked[i] = ((AppSettings.evaluationCriteria & 1<<i)!=0);
 		    }
 		    
-			AlertDialog.Builder builder = new AlertDialog.Builder(c(),AppSettings.dialogTheme);
-			builder.b(a(R.string.evaluate_dialog_criteria_title));
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AppSettings.popupTheme);
+			builder.setTitle(getString(R.string.evaluate_dialog_criteria_title));
 			
 			builder.setMultiChoiceItems(evaluatecriteria, checked, new DialogInterface.OnMultiChoiceClickListener() 
 			{
@@ -169,7 +169,7 @@ public class SetCriteriaFragment extends Fragment
 			    }
 			});
 	
-			builder.b(a(R.string.bt_set), new DialogInterface.OnClickListener() 
+			builder.setPositiveButton(getString(R.string.bt_set), new DialogInterface.OnClickListener() 
 			{
 		           public void onClick(DialogInterface dialog, int id) 
 		           {
@@ -178,26 +178,26 @@ public class SetCriteriaFragment extends Fragment
 					// above: checking the first and third entries gives 5.
 					for (int i=0; i<evaluatecriteria.length;i++) if (checked[i]) { s|=(1<<i); }
 
-					AppSettings.saveCriteria(c(), s);
+					AppSettings.saveEvaluationCriteria(getActivity(), s);
 					updateCriteriaText(s);
 		    		
 		    		// After saving, the user is warned when the chosen bits leave the pattern
 		    		// criteria disabled.
 		    		if (!AppSettings.arePatternCriteriaEnabled())
 		    		{
-		    			DialogHelper.showInfoDialog((AppCompatActivity)c(),"", A().getString(R.string.info_message_pattern_criteria_disabled));
+		    			DialogHelper.showInfoDialog((AppCompatActivity)getActivity(),"", getResources().getString(R.string.info_message_pattern_criteria_disabled));
 		    		}
 		           }
 			});
 		       
 		    // The cancel action does nothing, so unsaved checkbox changes are dropped.
-		    builder.a(a(R.string.bt_cancel), new DialogInterface.OnClickListener() 
+		    builder.setNegativeButton(getString(R.string.bt_cancel), new DialogInterface.OnClickListener() 
 		    {
 		           public void onClick(DialogInterface dialog, int which) {
 		           }
 		    });
 		       
-		    builder.a().show(); 
+		    builder.create().show(); 
 		    
 		}
 }

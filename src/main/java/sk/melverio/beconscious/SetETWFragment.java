@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 /**
- * Weekly on/off grid of 7 day rows by 24 hour cells, backed by AppSettings.cellEnabled[day][hour].
+ * Weekly on/off grid of 7 day rows by 24 hour cells, backed by AppSettings.allowedHours[day][hour].
  * A range is chosen with two taps; selectionMode 0 toggles single cells, 1 waits for the start
  * cell and 2 waits for the end cell.
  */
@@ -70,7 +70,7 @@ public class SetETWFragment extends Fragment {
         //The free version only allows editing hours 8 to 15
         if ((FeatureFlags.enabled) | ((hour >= 8) & (hour < 16))){
             if (selectionMode == 2) {
-                view.setBackground(A().getDrawable(R.drawable.etw_cell_background_groupselection));
+                view.setBackground(getResources().getDrawable(R.drawable.etw_cell_background_groupselection));
                 selectionEndDay = day;
                 selectionEndHour = hour;
 
@@ -89,24 +89,24 @@ public class SetETWFragment extends Fragment {
                 handler.postDelayed(runnable, 100);
 
             } else if (selectionMode == 1) {
-                view.setBackground(A().getDrawable(R.drawable.etw_cell_background_groupselection));
+                view.setBackground(getResources().getDrawable(R.drawable.etw_cell_background_groupselection));
                 selectionStartDay = day;
                 selectionStartHour = hour;
                 showSelectionStop();
             } else if (selectionMode == 0) {
-                // The new state is read back from cellEnabled after setCell, so the background
+                // The new state is read back from allowedHours after setCell, so the background
                 // follows the stored value, not the tap.
-                AppSettings.modified = true;
-                AppSettings.setCell(context, day, hour, (!AppSettings.cellEnabled[day][hour]));
-                if (AppSettings.cellEnabled[day][hour])
-                    view.setBackground(A().getDrawable(R.drawable.etw_cell_background_enabled));
+                AppSettings.settingsChanged = true;
+                AppSettings.setCell(context, day, hour, (!AppSettings.allowedHours[day][hour]));
+                if (AppSettings.allowedHours[day][hour])
+                    view.setBackground(getResources().getDrawable(R.drawable.etw_cell_background_enabled));
                 else
-                    view.setBackground(A().getDrawable(R.drawable.etw_cell_background));
+                    view.setBackground(getResources().getDrawable(R.drawable.etw_cell_background));
             }
         }
         else{
-            DialogHelper.showInfoDialog((androidx.appcompat.app.e) c(), c().getResources().getString(R.string.info_message_limitation_of_free_version_title),
-                    c().getResources().getString(R.string.info_message_limitation_of_free_version_etw)
+            DialogHelper.showInfoDialog((androidx.appcompat.app.AppCompatActivity) getActivity(), getActivity().getResources().getString(R.string.info_message_limitation_of_free_version_title),
+                    getActivity().getResources().getString(R.string.info_message_limitation_of_free_version_etw)
             );
         }
     }
@@ -127,7 +127,7 @@ public class SetETWFragment extends Fragment {
         // The enabled drawable is tinted at runtime with the text colour of cellColourText, which
         // lets the layout or theme set the colour. The drawable types that are not listed keep
         // their own colour.
-        Drawable backGroundEnabled = A().getDrawable(R.drawable.etw_cell_background_enabled);
+        Drawable backGroundEnabled = getResources().getDrawable(R.drawable.etw_cell_background_enabled);
 
         if (backGroundEnabled instanceof GradientDrawable) {
             ((GradientDrawable) backGroundEnabled).setColor(cellColourText.getCurrentTextColor());
@@ -143,13 +143,13 @@ public class SetETWFragment extends Fragment {
             View cell = inflater.inflate(R.layout.etw_cell, null);
             cell.setLayoutParams(pp);
 
-            if(AppSettings.cellEnabled[day][hour]){
+            if(AppSettings.allowedHours[day][hour]){
                 // All enabled cells in the row share one Drawable instance. Single-cell toggles
                 // replace it with a fresh drawable, and that drawable is not tinted.
                 cell.setBackground(backGroundEnabled);
             }
             else{
-                cell.setBackground(A().getDrawable(R.drawable.etw_cell_background));
+                cell.setBackground(getResources().getDrawable(R.drawable.etw_cell_background));
             }
 
             final int cellHour = hour;
@@ -175,24 +175,24 @@ public class SetETWFragment extends Fragment {
     private void fillDayRange(int day) {
         if (selectionStartHour > selectionEndHour) {
             for (int hour = selectionStartHour; hour < 24; hour++) {
-                AppSettings.cellEnabled[day][hour] = true;
+                AppSettings.allowedHours[day][hour] = true;
             }
             for (int hour = 0; hour <= selectionEndHour; hour++) {
-                AppSettings.cellEnabled[day][hour] = true;
+                AppSettings.allowedHours[day][hour] = true;
             }
         } else {
             for (int hour = selectionStartHour; hour <= selectionEndHour; hour++) {
-                AppSettings.cellEnabled[day][hour] = true;
+                AppSettings.allowedHours[day][hour] = true;
             }
         }
     }
 
     /**
-     * H() may return null when the fragment has no view. Every field below is then left unbound,
+     * getView() may return null when the fragment has no view. Every field below is then left unbound,
      * so later methods test rootView before using them.
      */
     private void bindViews() {
-        rootView = H();
+        rootView = getView();
         if (rootView != null) {
             dayHeaderLayout = rootView.findViewById(R.id.llSetETWDayHeader1);
             tableScroll = rootView.findViewById(R.id.svSetETWTable1);
@@ -213,35 +213,35 @@ public class SetETWFragment extends Fragment {
      * scroll position.
      */
     private void clearAll() {
-        AppSettings.modified = true;
+        AppSettings.settingsChanged = true;
         for (int day = 0; day < 7; day++) {
             for (int hour = 0; hour < 24; hour++) {
-                AppSettings.cellEnabled[day][hour] = false;
+                AppSettings.allowedHours[day][hour] = false;
             }
         }
-        AppSettings.saveCells(c(), AppSettings.cellEnabled);
+        AppSettings.saveCells(getActivity(), AppSettings.allowedHours);
         scrollX = tableScroll.getScrollX();
         rebuildTable();
     }
 
 
     private void showClearConfirm() {
-        androidx.appcompat.app.d.a b = new androidx.appcompat.app.d.a(c());
-        b.a(c().getResources().getString(R.string.settings_clear_all_etw));
-        b.b(c().getResources().getString(R.string.bt_yes), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        b.setMessage(getActivity().getResources().getString(R.string.settings_clear_all_etw));
+        b.setPositiveButton(getActivity().getResources().getString(R.string.bt_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 clearAll();
             }
         });
-        b.a(c().getResources().getString(R.string.bt_no), new DialogInterface.OnClickListener() {
+        b.setNegativeButton(getActivity().getResources().getString(R.string.bt_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        androidx.appcompat.app.d dialog = b.a();
+        androidx.appcompat.app.AlertDialog dialog = b.create();
         dialog.show();
     }
 
@@ -254,7 +254,7 @@ public class SetETWFragment extends Fragment {
         dayHeaderLayout.removeAllViews();
 
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        String[] dayNames = DateUtils.getDayNames();
+        String[] dayNames = DateUtils.getShortWeekdayNames();
 
         for (int i=2; i < 9; i++) {
            View cell = inflater.inflate(R.layout.etw_cell_dayheader, null);
@@ -298,7 +298,7 @@ public class SetETWFragment extends Fragment {
             tableScroll.post(new Runnable() {
                 @Override
                 public void run() {
-                    int hour = DateUtils.currentHour() - 3;
+                    int hour = DateUtils.getCurrentHour() - 3;
                     tableScroll.scrollTo(scrollX, 0);
                 }
             });
@@ -349,9 +349,9 @@ public class SetETWFragment extends Fragment {
                 fillDayRange(day);
             }
         }
-        AppSettings.saveCells(c(), AppSettings.cellEnabled);
+        AppSettings.saveCells(getActivity(), AppSettings.allowedHours);
 
-        AppSettings.modified = true;
+        AppSettings.settingsChanged = true;
 
         // The scroll position is taken before rebuildTable, which discards the current table.
         scrollX = tableScroll.getScrollX();
@@ -373,14 +373,14 @@ public class SetETWFragment extends Fragment {
         if (rootView != null) {
             normalButtons.setVisibility(View.GONE);
             selectionButtons.setVisibility(View.VISIBLE);
-            selectionText.setText(c().getResources().getString(R.string.settings_etw_start_selection));
+            selectionText.setText(getActivity().getResources().getString(R.string.settings_etw_start_selection));
         }
     }
 
     private void showSelectionStop() {
         selectionMode = 2;
         if (rootView != null) {
-            selectionText.setText(c().getResources().getString(R.string.settings_etw_stop_selection));
+            selectionText.setText(getActivity().getResources().getString(R.string.settings_etw_stop_selection));
         }
     }
 
@@ -424,16 +424,16 @@ public class SetETWFragment extends Fragment {
             helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogHelper.showHelpDialog((androidx.appcompat.app.e) c(),
-                            c().getResources().getString(R.string.settings_title_etw),
-                            c().getResources().getString(R.string.help_message_etw));
+                    DialogHelper.showHelpDialog((androidx.appcompat.app.AppCompatActivity) getActivity(),
+                            getActivity().getResources().getString(R.string.settings_title_etw),
+                            getActivity().getResources().getString(R.string.help_message_etw));
                 }
             });
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_set_etw, container, false);
     }
 
@@ -442,10 +442,10 @@ public class SetETWFragment extends Fragment {
      * before the current hour, clamped at 0, e.g. at hour 10 it scrolls 7 cell widths.
      */
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
 
-        context = m();
+        context = getContext();
 
         bindViews();
 
@@ -453,9 +453,9 @@ public class SetETWFragment extends Fragment {
 
         setupListeners();
 
-        int hour = DateUtils.currentHour() - 3;
+        int hour = DateUtils.getCurrentHour() - 3;
 
-        int cellWidth = (int) A().getDimension(R.dimen.etw_width);
+        int cellWidth = (int) getResources().getDimension(R.dimen.etw_width);
         scrollX =  ((hour < 0) ? 0 : hour) * cellWidth;
 
         // The table is built 200 ms later rather than at once, so the view hierarchy and the

@@ -44,7 +44,7 @@ public class SetIntervalFragment extends Fragment {
     ImageView helpButton;
 
     private void bindViews() {
-        rootView = H();
+        rootView = getView();
         if (rootView != null) {
             titleText = rootView.findViewById(R.id.tvSetIntervalLabel1);
             valuesText = rootView.findViewById(R.id.tvSetIntervalValuesMinToMax1);
@@ -72,16 +72,16 @@ public class SetIntervalFragment extends Fragment {
     private void loadValues(){
         switch (mode) {
             case 0:
-                minValue = AppSettings.etMin;
-                maxValue = AppSettings.etMax;
+                minValue = AppSettings.etMinSeconds;
+                maxValue = AppSettings.etMaxSeconds;
                 break;
             case 1:
-                minValue = AppSettings.gigMin;
-                maxValue = AppSettings.gigMax;
+                minValue = AppSettings.gigBetweenMin;
+                maxValue = AppSettings.gigBetweenMax;
                 break;
             case 2:
-                minValue = AppSettings.gigStopMin;
-                maxValue = AppSettings.gigStopMax;
+                minValue = AppSettings.gigDurationMin;
+                maxValue = AppSettings.gigDurationMax;
                 break;
             default:
                 minValue = 0;
@@ -94,13 +94,13 @@ public class SetIntervalFragment extends Fragment {
         if (rootView != null) {
             switch (mode) {
                 case 0:
-                    titleText.setText(A().getString(R.string.settings_title_set_interval_et));
+                    titleText.setText(getResources().getString(R.string.settings_title_set_interval_et));
                     break;
                 case 1:
-                    titleText.setText(A().getString(R.string.settings_title_set_interval_gig));
+                    titleText.setText(getResources().getString(R.string.settings_title_set_interval_gig));
                     break;
                 case 2:
-                    titleText.setText(A().getString(R.string.settings_title_set_interval_gig_stop_duration));
+                    titleText.setText(getResources().getString(R.string.settings_title_set_interval_gig_stop_duration));
                     break;
             }
         }
@@ -248,20 +248,20 @@ public class SetIntervalFragment extends Fragment {
 
                     switch (mode){
                         case 0:
-                            title = c().getResources().getString(R.string.settings_title_set_interval_et);
-                            message = c().getResources().getString(R.string.help_message_interval_et);
+                            title = getActivity().getResources().getString(R.string.settings_title_set_interval_et);
+                            message = getActivity().getResources().getString(R.string.help_message_interval_et);
                             break;
                         case 1:
-                            title = c().getResources().getString(R.string.settings_title_set_interval_gig);
-                            message = c().getResources().getString(R.string.help_message_interval_gig);
+                            title = getActivity().getResources().getString(R.string.settings_title_set_interval_gig);
+                            message = getActivity().getResources().getString(R.string.help_message_interval_gig);
                             break;
                         case 2:
-                            title = c().getResources().getString(R.string.settings_title_set_interval_gig_stop_duration);
-                            message = c().getResources().getString(R.string.help_message_interval_gig_stop);
+                            title = getActivity().getResources().getString(R.string.settings_title_set_interval_gig_stop_duration);
+                            message = getActivity().getResources().getString(R.string.help_message_interval_gig_stop);
                             break;
                     }
 
-                    DialogHelper.showHelpDialog((androidx.appcompat.app.e) c(), title, message);
+                    DialogHelper.showHelpDialog((androidx.appcompat.app.AppCompatActivity) getActivity(), title, message);
                 }
             });
         }
@@ -273,7 +273,7 @@ public class SetIntervalFragment extends Fragment {
      */
     private void saveValues() {
 
-        AppSettings.modified = true;
+        AppSettings.settingsChanged = true;
 
         if (minValue < minLimit)
             minValue = minLimit;
@@ -282,22 +282,22 @@ public class SetIntervalFragment extends Fragment {
 
         switch (mode) {
             case 0:
-                AppSettings.saveEtMin(m(), minValue);
-                AppSettings.saveEtMax(m(), maxValue);
+                AppSettings.saveEtMin(getContext(), minValue);
+                AppSettings.saveEtMax(getContext(), maxValue);
                 break;
             case 1:
-                AppSettings.saveGigMin(m(), minValue);
-                AppSettings.saveGigMax(m(), maxValue);
+                AppSettings.saveGigMin(getContext(), minValue);
+                AppSettings.saveGigMax(getContext(), maxValue);
                 break;
             case 2:
-                AppSettings.saveGigStopMin(m(), minValue);
-                AppSettings.saveGigStopMax(m(), maxValue);
+                AppSettings.saveGigStopMin(getContext(), minValue);
+                AppSettings.saveGigStopMax(getContext(), maxValue);
                 break;
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_set_interval, container, false);
     }
@@ -307,8 +307,8 @@ public class SetIntervalFragment extends Fragment {
      * are attached last, so the initial setProgress calls do not run the rounding and saving code.
      */
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
 
         bindViews();
         loadValues();

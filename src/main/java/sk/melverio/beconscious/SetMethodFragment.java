@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -28,7 +28,7 @@ public class SetMethodFragment extends Fragment {
     private void findViews() {
         // Views are looked up on every resume; when no view exists, every later step checks
         // rootView and does nothing.
-        rootView = H();
+        rootView = getView();
         if (rootView != null) {
             gigPhotoView = rootView.findViewById(R.id.ivSetMethodPhotoGig1);
             etPhotoView = rootView.findViewById(R.id.ivSetMethodPhotoEt1);
@@ -47,11 +47,11 @@ public class SetMethodFragment extends Fragment {
                 public void onClick(View v) {
                     // The stored method, button text and notification time change together, then
                     // the alarm is rescheduled so it follows the new method.
-                    AppSettings.setMethod(m(), "gig");
-                    Logger.appendLog(m(), "Method was changed to gig");
-                    AppSettings.setButtonMessage(m(), "STOP");
-                    AppSettings.setNotificationTime(m(), 0L);
-                    NotificationAlarm.setNotificationAlarm(m(), true);
+                    AppSettings.setMethod(getContext(), "gig");
+                    Logger.appendLog(getContext(), "Method was changed to gig");
+                    AppSettings.setCommand(getContext(), "STOP");
+                    AppSettings.setAlarmTime(getContext(), 0L);
+                    NotificationAlarm.setNotificationAlarm(getContext(), true);
                     // A static flag that other screens can read to tell that settings changed
                     // since they last looked.
                     AppSettings.settingsChanged = true;
@@ -63,11 +63,11 @@ public class SetMethodFragment extends Fragment {
             etPhotoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppSettings.setMethod(m(), "et");
-                    Logger.appendLog(m(), "Method was changed to et");
-                    AppSettings.setButtonMessage(m(), "HEREANDNOW");
-                    AppSettings.setNotificationTime(m(), 0L);
-                    NotificationAlarm.setNotificationAlarm(m(), true);
+                    AppSettings.setMethod(getContext(), "et");
+                    Logger.appendLog(getContext(), "Method was changed to et");
+                    AppSettings.setCommand(getContext(), "HEREANDNOW");
+                    AppSettings.setAlarmTime(getContext(), 0L);
+                    NotificationAlarm.setNotificationAlarm(getContext(), true);
                     AppSettings.settingsChanged = true;
                     notifyMethodChanged();
                 }
@@ -76,9 +76,9 @@ public class SetMethodFragment extends Fragment {
             helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String title = c().getResources().getString(R.string.settings_title_choose_method);
-                    String message = c().getResources().getString(R.string.help_message_choose_method);
-                    DialogHelper.showHelpDialog((e) c(), title, message);
+                    String title = getActivity().getResources().getString(R.string.settings_title_choose_method);
+                    String message = getActivity().getResources().getString(R.string.help_message_choose_method);
+                    DialogHelper.showHelpDialog((AppCompatActivity) getActivity(), title, message);
                 }
             });
         }
@@ -92,15 +92,15 @@ public class SetMethodFragment extends Fragment {
     View rootView;
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener keeps a detached fragment from calling into its former host.
         listener = null;
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         findViews();
         // Icons are redrawn before listeners are attached, so the first frame already shows the
         // stored method.
@@ -109,13 +109,13 @@ public class SetMethodFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_set_method, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MethodChangeListener) {
             this.listener = (MethodChangeListener) context;
         } else {
@@ -124,8 +124,8 @@ public class SetMethodFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void notifyMethodChanged() {
@@ -144,19 +144,19 @@ public class SetMethodFragment extends Fragment {
             // Any value other than "gig", including an unknown one, is shown as "et".
             if (AppSettings.method.equals("gig")) {
 
-                gigPhotoView.setImageDrawable(A().getDrawable(R.drawable.gig_colour));
+                gigPhotoView.setImageDrawable(getResources().getDrawable(R.drawable.gig_colour));
                 // The border reuses the label's text colour, so the highlight follows the theme
                 // without a colour of its own.
                 gigPhotoView.setBorderColor(borderColourLabel.getCurrentTextColor());
 
-                etPhotoView.setImageDrawable(A().getDrawable(R.drawable.et_bw));
-                etPhotoView.setBorderColor(A().getColor(R.color.transparent_color));
+                etPhotoView.setImageDrawable(getResources().getDrawable(R.drawable.et_bw));
+                etPhotoView.setBorderColor(getResources().getColor(R.color.transparent_color));
 
             } else {
-                gigPhotoView.setImageDrawable(A().getDrawable(R.drawable.gig_bw));
-                gigPhotoView.setBorderColor(A().getColor(R.color.transparent_color));
+                gigPhotoView.setImageDrawable(getResources().getDrawable(R.drawable.gig_bw));
+                gigPhotoView.setBorderColor(getResources().getColor(R.color.transparent_color));
 
-                etPhotoView.setImageDrawable(A().getDrawable(R.drawable.et_colour));
+                etPhotoView.setImageDrawable(getResources().getDrawable(R.drawable.et_colour));
                 etPhotoView.setBorderColor(borderColourLabel.getCurrentTextColor());
             }
 

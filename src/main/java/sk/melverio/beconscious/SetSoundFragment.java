@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
-import androidx.core.content.a;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class SetSoundFragment extends Fragment {
     Context context;
 
     private void findViews() {
-        rootView = H();
+        rootView = getView();
         if (rootView != null) {
             labelView = rootView.findViewById(R.id.tvSetSoundLabel1);
             soundSpinner = rootView.findViewById(R.id.spSetSoundSpinner1);
@@ -95,19 +95,19 @@ public class SetSoundFragment extends Fragment {
 
     private void requestStoragePermissionAndPick() {
         if (!FeatureFlags.enabled) {
-            DialogHelper.showInfoDialog((e) c(), c().getResources().getString(R.string.info_message_limitation_of_free_version_title), c().getResources().getString(R.string.info_message_limitation_of_free_version));
+            DialogHelper.showInfoDialog((AppCompatActivity) getActivity(), getActivity().getResources().getString(R.string.info_message_limitation_of_free_version_title), getActivity().getResources().getString(R.string.info_message_limitation_of_free_version));
             // Going back to the stored choice needs suppression, or restoring the spinner would
             // call this method again.
             suppressSelection = true;
             selectSpinnerItem();
             return;
         }
-        if (a.a(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // Request codes 50 to 52 carry the slot, so the permission result can start the picker
             // for the same slot.
-            androidx.core.app.a.a(
-                    c(),
+            androidx.core.app.ActivityCompat.requestPermissions(
+                    getActivity(),
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     soundType + 50);
         } else {
@@ -117,16 +117,16 @@ public class SetSoundFragment extends Fragment {
 
     private void requestRecordAudioPermission() {
         if (!FeatureFlags.enabled) {
-            DialogHelper.showInfoDialog((e) c(), c().getResources().getString(R.string.info_message_limitation_of_free_version_title), c().getResources().getString(R.string.info_message_limitation_of_free_version));
+            DialogHelper.showInfoDialog((AppCompatActivity) getActivity(), getActivity().getResources().getString(R.string.info_message_limitation_of_free_version_title), getActivity().getResources().getString(R.string.info_message_limitation_of_free_version));
             suppressSelection = true;
             selectSpinnerItem();
             return;
         }
-        if (a.a(context, "android.permission.RECORD_AUDIO")
+        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO")
                 != PackageManager.PERMISSION_GRANTED) {
             // Request codes 60 to 62 carry the slot for the recorder.
-            androidx.core.app.a.a(
-                    c(),
+            androidx.core.app.ActivityCompat.requestPermissions(
+                    getActivity(),
                     new String[]{"android.permission.RECORD_AUDIO"},
                     soundType + 60);
         } else {
@@ -138,13 +138,13 @@ public class SetSoundFragment extends Fragment {
         if (rootView != null) {
             switch (soundType) {
                 case 0:
-                    labelView.setText(A().getString(R.string.settings_title_set_sound_et_hereandnow));
+                    labelView.setText(getResources().getString(R.string.settings_title_set_sound_et_hereandnow));
                     break;
                 case 1:
-                    labelView.setText(A().getString(R.string.settings_title_set_sound_gig_stop));
+                    labelView.setText(getResources().getString(R.string.settings_title_set_sound_gig_stop));
                     break;
                 case 2:
-                    labelView.setText(A().getString(R.string.settings_title_set_sound_gig_continue));
+                    labelView.setText(getResources().getString(R.string.settings_title_set_sound_gig_continue));
                     break;
 
             }
@@ -193,20 +193,20 @@ public class SetSoundFragment extends Fragment {
                     String message = "";
                     switch (soundType) {
                         case 0:
-                            title = c().getResources().getString(R.string.settings_title_set_sound_et_hereandnow);
-                            message = c().getResources().getString(R.string.help_message_sound_et);
+                            title = getActivity().getResources().getString(R.string.settings_title_set_sound_et_hereandnow);
+                            message = getActivity().getResources().getString(R.string.help_message_sound_et);
                             break;
                         case 1:
-                            title = c().getResources().getString(R.string.settings_title_set_sound_gig_stop);
-                            message = c().getResources().getString(R.string.help_message_sound_gig_stop);
+                            title = getActivity().getResources().getString(R.string.settings_title_set_sound_gig_stop);
+                            message = getActivity().getResources().getString(R.string.help_message_sound_gig_stop);
                             break;
                         case 2:
-                            title = c().getResources().getString(R.string.settings_title_set_sound_gig_continue);
-                            message = c().getResources().getString(R.string.help_message_sound_gig_continue);
+                            title = getActivity().getResources().getString(R.string.settings_title_set_sound_gig_continue);
+                            message = getActivity().getResources().getString(R.string.help_message_sound_gig_continue);
                             break;
 
                     }
-                    DialogHelper.showHelpDialog((e) c(), title, message);
+                    DialogHelper.showHelpDialog((AppCompatActivity) getActivity(), title, message);
                 }
             });
         }
@@ -216,23 +216,23 @@ public class SetSoundFragment extends Fragment {
         if (rootView != null) {
             switch (soundType) {
                 case 0:
-                    soundNames = new ArrayList<String>(Arrays.asList(A().getStringArray(R.array.sounds_et)));
-                    soundValues = new ArrayList<String>(Arrays.asList(A().getStringArray(R.array.sounds_et_values)));
+                    soundNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds_et)));
+                    soundValues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds_et_values)));
 
                     break;
                 case 1:
-                    soundNames = new ArrayList<String>(Arrays.asList(A().getStringArray(R.array.sounds_gig_stop)));
-                    soundValues = new ArrayList<String>(Arrays.asList(A().getStringArray(R.array.sounds_gig_stop_values)));
+                    soundNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds_gig_stop)));
+                    soundValues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds_gig_stop_values)));
                     break;
                 case 2:
-                    soundNames = new ArrayList<String>(Arrays.asList(A().getStringArray(R.array.sounds_gig_continue)));
-                    soundValues = new ArrayList<String>(Arrays.asList(A().getStringArray(R.array.sounds_gig_continue_values)));
+                    soundNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds_gig_continue)));
+                    soundValues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds_gig_continue_values)));
                     break;
 
             }
 
             // The adapter shows the names; the values list must stay index-aligned with it.
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(c(), android.R.layout.simple_spinner_dropdown_item, soundNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, soundNames);
             soundSpinner.setAdapter(adapter);
         }
     }
@@ -240,13 +240,13 @@ public class SetSoundFragment extends Fragment {
     private void applySound() {
         switch (soundType) {
             case 0:
-                AppSettings.setSoundEtHereAndNow(m(), selectedSound);
+                AppSettings.setSoundEtHereAndNow(getContext(), selectedSound);
                 break;
             case 1:
-                AppSettings.setSoundGigStop(m(), selectedSound);
+                AppSettings.setSoundGigStop(getContext(), selectedSound);
                 break;
             case 2:
-                AppSettings.setSoundGigContinue(m(), selectedSound);
+                AppSettings.setSoundGigContinue(getContext(), selectedSound);
                 break;
         }
     }
@@ -263,16 +263,16 @@ public class SetSoundFragment extends Fragment {
      * resume fires one.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         suppressSelection = true;
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // The context is captured on resume and used by the permission checks and the player.
-        context = m();
+        context = getContext();
         findViews();
         updateLabel();
         loadSoundOptions();
@@ -283,7 +283,7 @@ public class SetSoundFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_set_sound, container, false);
     }
 
@@ -310,12 +310,12 @@ public class SetSoundFragment extends Fragment {
 
             // The destination lives in the app's files directory, for example
             // ".../files/rec_stop.3gp" for slot 1.
-            boolean copyResult = FileUtils.copyFileByPath(m(), path, context.getFilesDir().toString() + "/" + dstFile);
+            boolean copyResult = FileUtils.copyFileByPath(getContext(), path, context.getFilesDir().toString() + "/" + dstFile);
             if (copyResult) {
                 selectedSound = dstFile;
                 applySound();
             } else {
-                DialogHelper.showWarningDialog((e) c(), "", c().getResources().getString(R.string.warning_message_error_file_copy));
+                DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "", getActivity().getResources().getString(R.string.warning_message_error_file_copy));
                 suppressSelection = true;
                 selectSpinnerItem();
             }
@@ -335,12 +335,12 @@ public class SetSoundFragment extends Fragment {
             String path = FileUtils.getPathFromUri(uri);
             long duration = AudioPlayer.getFileDuration(context, path);
             if (duration == -1) {
-                DialogHelper.showWarningDialog((e) c(), "", c().getResources().getString(R.string.warning_message_sound_file_get_long_error));
-                Logger.appendLog(m(), c().getResources().getString(R.string.warning_message_sound_file_get_long_error) + " (" + path + ")");
+                DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "", getActivity().getResources().getString(R.string.warning_message_sound_file_get_long_error));
+                Logger.appendLog(getContext(), getActivity().getResources().getString(R.string.warning_message_sound_file_get_long_error) + " (" + path + ")");
             } else {
                 if (duration > AudioPlayer.timeoutMillis) {
-                    DialogHelper.showWarningDialog((e) c(), "", c().getResources().getString(R.string.warning_message_sound_file_too_long));
-                    Logger.appendLog(m(), c().getResources().getString(R.string.warning_message_sound_file_too_long) + " (" + path + ")");
+                    DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "", getActivity().getResources().getString(R.string.warning_message_sound_file_too_long));
+                    Logger.appendLog(getContext(), getActivity().getResources().getString(R.string.warning_message_sound_file_too_long) + " (" + path + ")");
                 } else {
                     String dstFile = "";
                     switch (soundType) {
@@ -356,7 +356,7 @@ public class SetSoundFragment extends Fragment {
 
                     }
 
-                    boolean copyResult = FileUtils.copyFileByPath(m(), path, context.getFilesDir().toString() + "/" + dstFile);
+                    boolean copyResult = FileUtils.copyFileByPath(getContext(), path, context.getFilesDir().toString() + "/" + dstFile);
                     if (copyResult) {
                         // The folder is remembered only after a successful copy, to start the next
                         // pick there.
@@ -365,7 +365,7 @@ public class SetSoundFragment extends Fragment {
                         applySound();
 
                     } else {
-                        DialogHelper.showWarningDialog((e) c(), "", c().getResources().getString(R.string.warning_message_error_file_copy));
+                        DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), "", getActivity().getResources().getString(R.string.warning_message_error_file_copy));
                         suppressSelection = true;
                         selectSpinnerItem();
                     }
@@ -393,7 +393,7 @@ public class SetSoundFragment extends Fragment {
                 // Only folders under external storage are stored, matching the check in
                 // getStartFolder.
                 if (folder.startsWith(Environment.getExternalStorageDirectory().getPath())) {
-                    SharedPreferences pref = c().getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor edtr;
                     edtr = pref.edit();
                     edtr.putString("zobrazeny_folder", folder);
@@ -404,7 +404,7 @@ public class SetSoundFragment extends Fragment {
     }
 
     public void launchFilePicker() {
-        Intent i = new Intent(c(), NNFFilePickerActivity.class);
+        Intent i = new Intent(getActivity(), NNFFilePickerActivity.class);
 
         i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
@@ -413,14 +413,14 @@ public class SetSoundFragment extends Fragment {
         i.putExtra("nononsense.intent.START_PATH", getStartFolder());
 
         // Request codes 100 to 102 carry the slot for the file picker result.
-        c().startActivityForResult(i, soundType + 100);
+        getActivity().startActivityForResult(i, soundType + 100);
     }
 
     public void launchRecorder() {
-        Intent intent = new Intent(c(), SignalRecordActivity.class);
+        Intent intent = new Intent(getActivity(), SignalRecordActivity.class);
         intent.putExtra("sound_type", soundType);
         // Request codes 200 to 202 carry the slot for the recorder result.
-        c().startActivityForResult(intent, soundType + 200);
+        getActivity().startActivityForResult(intent, soundType + 200);
     }
 
     /**
@@ -428,7 +428,7 @@ public class SetSoundFragment extends Fragment {
      * not a directory.
      */
     String getStartFolder() {
-        SharedPreferences pref = c().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getPreferences(Context.MODE_PRIVATE);
         String path = pref.getString("zobrazeny_folder", Environment.getExternalStorageDirectory().getPath());
         boolean ok = true;
 

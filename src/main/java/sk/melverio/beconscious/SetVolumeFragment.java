@@ -35,7 +35,7 @@ public class SetVolumeFragment extends Fragment {
     private void findViews() {
         // rootView stays null when there is no view yet; updateViews and setListeners then do
         // nothing.
-        rootView = this.H();
+        rootView = this.getView();
         if (rootView != null) {
             loudspeakerValueText = (TextView) rootView.findViewById(R.id.tvSetVolumeValue1);
             loudspeakerMinusButton = (TextView) rootView.findViewById(R.id.tvSetVolumeMinus1);
@@ -58,10 +58,10 @@ public class SetVolumeFragment extends Fragment {
             // updateViews once more; the value is already a multiple of 10, so the repeat ends
             // there.
             loudspeakerSeekBar.setProgress(loudspeakerVolume);
-            loudspeakerValueText.setText(A().getString(R.string.settings_volume_loudspeaker) +
+            loudspeakerValueText.setText(getResources().getString(R.string.settings_volume_loudspeaker) +
                     " " + loudspeakerVolume + "%");
             headsetSeekBar.setProgress(headsetVolume);
-            headsetValueText.setText(A().getString(R.string.settings_volume_headset) +
+            headsetValueText.setText(getResources().getString(R.string.settings_volume_headset) +
                     " " + headsetVolume + "%");
         }
     }
@@ -172,10 +172,10 @@ public class SetVolumeFragment extends Fragment {
             helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogUtils.showHelpDialog(
-                            (AppCompatActivity) c(),
-                            c().getResources().getString(R.string.settings_title_set_volume),
-                            c().getResources().getString(R.string.help_message_volume));
+                    DialogHelper.showHelpDialog(
+                            (AppCompatActivity) getActivity(),
+                            getActivity().getResources().getString(R.string.settings_title_set_volume),
+                            getActivity().getResources().getString(R.string.help_message_volume));
                 }
             });
         }
@@ -186,13 +186,13 @@ public class SetVolumeFragment extends Fragment {
      */
     private void saveVolumes() {
         // Both volumes are written on every save, even when only one of them changed.
-        AppSettings.saveLoudspeakerVolume(m(), loudspeakerVolume);
-        AppSettings.saveHeadsetVolume(m(),headsetVolume);
+        AppSettings.saveLoudspeakerVolume(getContext(), loudspeakerVolume);
+        AppSettings.saveHeadsetVolume(getContext(),headsetVolume);
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         findViews();
         loadVolumes();
         updateViews();

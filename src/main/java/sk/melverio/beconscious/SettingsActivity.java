@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
  * Settings activity
  */
 public class SettingsActivity extends AppCompatActivity implements
-        SetMethodFragment.MethodChangeListener, PrefsFragment.PrefsCallbacks {
+        SetMethodFragment.MethodChangeListener, PrefsFragment.ColorDialogListener {
 
     private Toolbar toolbar;
     ScrollView scrollView;
@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity implements
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 batteryDialogShown = true;
                 result = true;
-                DialogUtils.showContinueDialog(this,
+                DialogHelper.showContinueDialog(this,
                         getString(R.string.settings_disable_battery_optimisation_dialog_title),
                         getString(R.string.settings_disable_battery_optimisation_dialog_message),
                         () -> {
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity implements
     private void saveGigWarningDate() {
         SharedPreferences savedPrefs = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = savedPrefs.edit();
-        editor.putString("gig_warning_date",TimeUtils.getCurrentDate());
+        editor.putString("gig_warning_date",DateUtils.getTodayDate());
         // commit writes synchronously, so the value is stored before the activity can be stopped.
         editor.commit();
     }
@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity implements
      * updates subtitle of toolbar with actual selected method
      */
     void updateSubtitle() {
-        if (AppSettings.selectedMethod.equals("gig")) {
+        if (AppSettings.method.equals("gig")) {
             toolbar.setSubtitle(R.string.name_of_method_gig);
         } else {
             toolbar.setSubtitle(R.string.name_of_method_et);
@@ -129,13 +129,13 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void restartForGig() {
+    public void onMethodChanged() {
         // restart activity (only one RadioButton can be checked in own RadioGroup)
         finish();
         // A new instance loads the layout for the newly selected method; the extra asks onStart to
         // show the Gig warning.
         Intent intent = new Intent(this, SettingsActivity.class);
-        if (AppSettings.selectedMethod.equals("gig")) {
+        if (AppSettings.method.equals("gig")) {
             intent.putExtra("gig_warning", true);
         }
         startActivity(intent);
@@ -172,42 +172,42 @@ public class SettingsActivity extends AppCompatActivity implements
             case 100:
                 // activity result from notifications file selecting
                 soundSettingsFragment = (SetSoundFragment)
-                        w().a(R.id.frSetSoundFragmentEt);
+                        getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                 if (soundSettingsFragment == null) break;
                 soundSettingsFragment.handleAudioFile(newFileUri);
                 break;
             case 101:
                 // activity result from stop sound file selecting
                 soundSettingsFragment = (SetSoundFragment)
-                        w().a(R.id.frSetSoundFragmentGigStop);
+                        getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                 if (soundSettingsFragment == null) break;
                 soundSettingsFragment.handleAudioFile(newFileUri);
                 break;
             case 102:
                 // activity result continue sound file selecting
                 soundSettingsFragment = (SetSoundFragment)
-                        w().a(R.id.frSetSoundFragmentGigContinue);
+                        getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                 if (soundSettingsFragment == null) break;
                 soundSettingsFragment.handleAudioFile(newFileUri);
                 break;
             case 200:
                 // activity result from notifications file recording
                 soundSettingsFragment = (SetSoundFragment)
-                        w().a(R.id.frSetSoundFragmentEt);
+                        getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                 if (soundSettingsFragment == null) break;
                 soundSettingsFragment.handleFilePicked(newFileUri);
                 break;
             case 201:
                 // activity result from stop sound file recording
                 soundSettingsFragment = (SetSoundFragment)
-                        w().a(R.id.frSetSoundFragmentGigStop);
+                        getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                 if (soundSettingsFragment == null) break;
                 soundSettingsFragment.handleFilePicked(newFileUri);
                 break;
             case 202:
                 // activity result from continue sound file recording
                 soundSettingsFragment = (SetSoundFragment)
-                        w().a(R.id.frSetSoundFragmentGigContinue);
+                        getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                 if (soundSettingsFragment == null) break;
                 soundSettingsFragment.handleFilePicked(newFileUri);
                 break;
@@ -233,32 +233,32 @@ public class SettingsActivity extends AppCompatActivity implements
         AppSettings.settingsChanged = false;
 
 
-        if (AppSettings.selectedMethod.equals("gig")) {
+        if (AppSettings.method.equals("gig")) {
             // The layout depends on the method; only the fragments that layout contains get a mode
             // and a sound type.
             setContentView(R.layout.activity_settings_gig);
-            ((SetIntervalFragment) w().a(R.id.frSetIntervalFragmentGig))
+            ((SetIntervalFragment) getSupportFragmentManager().findFragmentById(R.id.frSetIntervalFragmentGig))
                     .setMode(1);
-            ((SetIntervalFragment) w().a(R.id.frSetIntervalFragmentStopGig))
+            ((SetIntervalFragment) getSupportFragmentManager().findFragmentById(R.id.frSetIntervalFragmentStopGig))
                     .setMode(2);
-            ((SetSoundFragment) w().a(R.id.frSetSoundFragmentGigStop))
+            ((SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop))
                     .setSoundType(1);
-            ((SetSoundFragment) w().a(R.id.frSetSoundFragmentGigContinue))
+            ((SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue))
                     .setSoundType(2);
         } else {
             setContentView(R.layout.activity_settings_et);
-            ((SetIntervalFragment) w().a(R.id.frSetIntervalFragmentEt))
+            ((SetIntervalFragment) getSupportFragmentManager().findFragmentById(R.id.frSetIntervalFragmentEt))
                     .setMode(0);
-            ((SetSoundFragment) w().a(R.id.frSetSoundFragmentEt))
+            ((SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt))
                     .setSoundType(0);
         }
         // application bar
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        AppSettings.setupToolbar(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        A().a(getString(R.string.title_activity_settings));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_settings));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.popupThemeId);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
 
         updateSubtitle();
 
@@ -308,38 +308,38 @@ public class SettingsActivity extends AppCompatActivity implements
                 // Codes 50..52 ask for file picking and 60..62 for recording, for the Et, GigStop
                 // and GigContinue fragments.
                 case 50:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentEt);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                     if (soundSettingsFragment == null) break;
                     soundSettingsFragment.handleAudioFile(null);
                     break;
                 case 51:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigStop);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                     if (soundSettingsFragment == null) break;
                     soundSettingsFragment.handleAudioFile(null);
                     break;
                 case 52:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigContinue);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                     if (soundSettingsFragment == null) break;
                     soundSettingsFragment.handleAudioFile(null);
                     break;
                 case 60:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentEt);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                     if (soundSettingsFragment == null) break;
                     soundSettingsFragment.handleFilePicked(null);
                     break;
                 case 61:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigStop);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                     if (soundSettingsFragment == null) break;
                     soundSettingsFragment.handleFilePicked(null);
                     break;
                 case 62:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigContinue);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                     if (soundSettingsFragment == null) break;
                     soundSettingsFragment.handleFilePicked(null);
                     break;
             }
             // Codes below 60 get the storage message and the rest get the record-audio message.
-            DialogUtils.showWarningDialog(this, "",
+            DialogHelper.showWarningDialog(this, "",
                 (requestCode < 60) ?
                         getString(R.string.check_permission_writestorage_picture) :
                         getString(R.string.check_permission_record_audio));
@@ -347,32 +347,32 @@ public class SettingsActivity extends AppCompatActivity implements
             // permission granted, continue with selecting or recording
             switch (requestCode) {
                 case 50:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentEt);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                     if( soundSettingsFragment == null) break;
                     soundSettingsFragment.launchFilePicker();
                     break;
                 case 51:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigStop);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                     if( soundSettingsFragment == null) break;
                     soundSettingsFragment.launchFilePicker();
                     break;
                 case 52:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigContinue);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                     if( soundSettingsFragment == null) break;
                     soundSettingsFragment.launchFilePicker();
                     break;
                 case 60:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentEt);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                     if( soundSettingsFragment == null) break;
                     soundSettingsFragment.launchRecorder();
                     break;
                 case 61:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigStop);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                     if( soundSettingsFragment == null) break;
                     soundSettingsFragment.launchRecorder();
                     break;
                 case 62:
-                    soundSettingsFragment = (SetSoundFragment) w().a(R.id.frSetSoundFragmentGigContinue);
+                    soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                     if( soundSettingsFragment == null) break;
                     soundSettingsFragment.launchRecorder();
                     break;
@@ -383,11 +383,11 @@ public class SettingsActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        if (AppSettings.selectedMethod.equals("gig") && getIntent().getBooleanExtra("gig_warning", false)) {
+        if (AppSettings.method.equals("gig") && getIntent().getBooleanExtra("gig_warning", false)) {
             // show Gig warning
-            if (!TimeUtils.getCurrentDate().equals(getGigWarningDate())) {
+            if (!DateUtils.getTodayDate().equals(getGigWarningDate())) {
                 saveGigWarningDate();
-                DialogUtils.showWarningDialog(this, "", getResources().getString(R.string.infotext_gig_warning));
+                DialogHelper.showWarningDialog(this, "", getResources().getString(R.string.infotext_gig_warning));
             }
         }
     }

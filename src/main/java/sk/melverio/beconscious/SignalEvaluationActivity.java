@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -306,7 +307,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             // "???" is the name returned for an id that no longer resolves. In that case the
             // spinner keeps the first position of the new adapter.
             if (!thoughtName.equals("???")) {
-                thoughtsSpinner.setSelection(thoughtsAdapter.getPosition(thoughtName));
+                thoughtsOptions = selectOption(thoughtsSpinner, thoughtsOptions, thoughtName);
             }
         }
 
@@ -318,7 +319,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             feelingsSpinner.setAdapter(feelingsAdapter);
             String feelingsName = FeelingsStore.getInstance(this).getFeelingName(feelingId);
             if (!feelingsName.equals("???")) {
-                feelingsSpinner.setSelection(feelingsAdapter.getPosition(feelingsName));
+                feelingsOptions = selectOption(feelingsSpinner, feelingsOptions, feelingsName);
             }
         }
 
@@ -330,7 +331,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             currentActivitySpinner.setAdapter(activityAdapter);
             String activityName = ActivityRepository.getInstance(this).getTextById(activityId);
             if (!activityName.equals("???")) {
-                currentActivitySpinner.setSelection(activityAdapter.getPosition(activityName));
+                currentActivityOptions = selectOption(currentActivitySpinner, currentActivityOptions, activityName);
             }
         }
 
@@ -342,7 +343,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             stimuliSpinner.setAdapter(stimuliAdapter);
             String stimulusName = StimuliRepository.getInstance(this).getTextById(stimulusId);
             if (!stimulusName.equals("???")) {
-                stimuliSpinner.setSelection(stimuliAdapter.getPosition(stimulusName));
+                stimuliOptions = selectOption(stimuliSpinner, stimuliOptions, stimulusName);
             }
         }
 
@@ -354,7 +355,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         // The table is chosen from the app mode on every save, so it matches the table loadRecord
         // read from only while the mode stays the same during the visit: "et" uses BCET, any other
         // mode uses BCGIG.
-        String table = (AppSettings.appMode.equals("et")) ? "BCET" : "BCGIG";
+        String table = (AppSettings.method.equals("et")) ? "BCET" : "BCGIG";
         int rowCount = cv.size();
         if (rowCount > 0) {
             // signalId is the row read in loadRecord. When the intent carried no id, loadRecord
@@ -633,7 +634,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
                 StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString()),
                 ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString()),
                 FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString())) != null) {
-            int patternId=DatabaseHelper.findPatternId(this,
+            int patternId=DatabaseHelper.getPatternId(this,
                     StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString()),
                     ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString()),
                     FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString()));
@@ -650,11 +651,11 @@ public class SignalEvaluationActivity extends AppCompatActivity {
     private void bindRecord(DatabaseHelper.Evaluation record) {
 
         // The flag comes from the record, so saveEvaluation can offer a recommendation only for a
-        // record that has not shown one yet.
-        recommendationShown = record.recommendationShown;
+        // record that was not evaluated before.
+        recommendationShown = record.evaluated;
 
         // Ak bola evaluacia vytvorena manualne, zobrazim hlasku
-        if (record.manual) {
+        if (record.manuallyAdded) {
             topTextView.setText(getString(R.string.evaluate_text_reccommendation_manually));
         }
 
@@ -665,7 +666,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             observerRadio0.setChecked(true);
         }
 
-        value = record.innerBody;           //INNER_BODY
+        value = record.feelInnerBody;           //INNER_BODY
         if (value == 1) {
             innerBodyRadio1.setChecked(true);
         } else if (value == 0) {
@@ -711,22 +712,19 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             String thoughtName = ThoughtList.getInstance(this).getThought(record.thought);
             // This relies on the options arrays that loadSpinnerAdapters filled just before
             // bindRecord was called.
-            List listThought = Arrays.asList(thoughtsOptions);
-            thoughtsSpinner.setSelection(listThought.indexOf(thoughtName));
+            thoughtsOptions = selectOption(thoughtsSpinner, thoughtsOptions, thoughtName);
         }
 
         //FEELINGS
         if (record.feeling >= 0) {
             String feelingsName = FeelingsStore.getInstance(this).getFeelingName(record.feeling);
-            List listFeeling = Arrays.asList(feelingsOptions);
-            feelingsSpinner.setSelection(listFeeling.indexOf(feelingsName));
+            feelingsOptions = selectOption(feelingsSpinner, feelingsOptions, feelingsName);
         }
 
         //CURRENT_ACTIVITY
         if (record.currentActivity >= 0) {
             String activityName = ActivityRepository.getInstance(this).getTextById(record.currentActivity);
-            List listActivity = Arrays.asList(currentActivityOptions);
-            currentActivitySpinner.setSelection(listActivity.indexOf(activityName));
+            currentActivityOptions = selectOption(currentActivitySpinner, currentActivityOptions, activityName);
         }
 
         //NOTE
@@ -737,9 +735,24 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         //STIMULUS
         if (record.stimulus >= 0) {
             String stimuliName = StimuliRepository.getInstance(this).getTextById(record.stimulus);
-            List listStimuli = Arrays.asList(stimuliOptions);
-            stimuliSpinner.setSelection(listStimuli.indexOf(stimuliName));
+            stimuliOptions = selectOption(stimuliSpinner, stimuliOptions, stimuliName);
         }
+    }
+
+    /**
+     * Selects name in the spinner. A name the options lack (its list item was disabled after the
+     * record was saved) is added to them, so the spinner always has a selected item and the
+     * record keeps its value when saved.
+     */
+    private String[] selectOption(AppCompatSpinner spinner, String[] options, String name) {
+        List<String> list = new ArrayList<>(Arrays.asList(options));
+        if (!list.contains(name)) {
+            list.add(name);
+            spinner.setAdapter(new ArrayAdapter<String>(this,
+                    android.R.layout.simple_spinner_item, list));
+        }
+        spinner.setSelection(list.indexOf(name));
+        return list.toArray(new String[]{});
     }
 
     /* Nacitanie vybraneho zaznamu pre evaluaciu z databazy a naplnenie formulara */
@@ -747,13 +760,13 @@ public class SignalEvaluationActivity extends AppCompatActivity {
 
         loadSpinnerAdapters();
 
-        if (AppSettings.appMode.equals("et")) {
+        if (AppSettings.method.equals("et")) {
             DatabaseHelper.Evaluation evaluationRecord = findEtRecord(this.signalId);
             if (evaluationRecord == null) {
                 Logger.appendLog(this, "Error while reading record , id=" + this.signalId);
                 finish();
             } else {
-                toolbar.setSubtitle(TimeUtils.format(evaluationRecord.timestamp));
+                toolbar.setSubtitle(DateUtils.formatDateTime(evaluationRecord.timestamp));
                 bindRecord(evaluationRecord);
             }
         } else {
@@ -762,7 +775,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
                 Logger.appendLog(this, "Error while reading record , id=" + this.signalId);
                 finish();
             } else {
-                toolbar.setSubtitle(TimeUtils.format(gigRecord.timestamp));
+                toolbar.setSubtitle(DateUtils.formatDateTime(gigRecord.timestamp));
                 bindRecord(gigRecord);
             }
         }
@@ -822,7 +835,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             checkedItems[i] = (AppSettings.evaluationCriteria & (1 << i)) != 0;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.popupThemeId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.popupTheme);
         builder.setTitle(getString(R.string.evaluate_dialog_criteria_title));
         builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
@@ -887,7 +900,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         // Add back button to toolbar
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         // Apply style to drop down menu
-        toolbar.setPopupTheme(AppSettings.popupThemeId);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
         // Find widgets
         initViews();
         // Get record ID from intent

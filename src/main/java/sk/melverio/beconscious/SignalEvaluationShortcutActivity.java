@@ -25,7 +25,7 @@ public class SignalEvaluationShortcutActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
         // Settings are loaded first because this entry point may start without the main activity.
-        AppSettings.loadSettings(getApplicationContext());
+        AppSettings.load(getApplicationContext());
         startActivity(new Intent(getApplicationContext(), SignalEvaluationActivity.class));
         this.finish();
     }

@@ -101,8 +101,8 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
     public void onItemRemoved(int pos){
         // The presenter calls this after a row is removed. It passes the removed position and the
         // presenter's updated count to the adapter.
-        adapter.e(pos);
-        adapter.b(pos, getPresenter().getCount());
+        adapter.notifyItemRemoved(pos);
+        adapter.notifyItemRangeChanged(pos, getPresenter().getCount());
     }
 
     private void showDeleteAllDialog(){
@@ -125,9 +125,9 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
 
         // Offers to fill the table with 100 random signals. onDataChanged opens this dialog only
         // when the signal table has no rows at all.
-        AlertDialog.Builder dlg = new AlertDialog.Builder(this, AppSettings.dialogThemeRes);
-        dlg.a(getString(R.string.dialog_generate_signals));
-        dlg.b(getString(R.string.bt_generate), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this, AppSettings.popupTheme);
+        dlg.setMessage(getString(R.string.dialog_generate_signals));
+        dlg.setPositiveButton(getString(R.string.bt_generate), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The generated type is "et" only when the presenter's signalType equals "et".
@@ -159,13 +159,13 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
 
             }
         });
-        dlg.a(getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
+        dlg.setNegativeButton(getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog alert = dlg.a();
+        AlertDialog alert = dlg.create();
         alert.show();
     }
 
@@ -181,7 +181,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
         // The picker opens on the preset date. Its year, month and day are used only to build the
         // cutoff passed to confirmDeleteOlderThan.
         DatePickerDialog datePickerDialog1 = new DatePickerDialog(
-                this, AppSettings.dialogThemeRes, new DatePickerDialog.OnDateSetListener() {
+                this, AppSettings.popupTheme, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year,
                                   int monthOfYear, int dayOfMonth) {
                 Calendar calendar = Calendar.getInstance();
@@ -237,17 +237,17 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
 
     @Override
     public void onDataChanged() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
         if (getPresenter() != null){
             // Passes the index of the last presenter row (count - 1, which is -1 when nothing is
             // shown) to the layout manager.
-            layoutManager.i(getPresenter().getCount() - 1);
+            layoutManager.scrollToPosition(getPresenter().getCount() - 1);
             onDataRefreshed();
             updateFilterBar();//If the db was cleared while having filter on, make sure filterbar is hidden.
 			// Counts the whole signal table, not the filtered presenter count. The generate dialog
 			// therefore appears only when the table is truly empty, not when a filter hides every
 			// row.
-			long cnt = DatabaseHelper.countRows(this, DatabaseHelper.getTableSignal());
+			long cnt = DatabaseHelper.getRowCount(this, DatabaseHelper.getEvaluationTable());
             if (cnt == 0){
                 showGenerateDialog();
             }
@@ -256,12 +256,12 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
 
     @Override
     public void onItemSelected(int pos) {
-        adapter.d(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     @Override
     public void onItemMarked() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
         onDataRefreshed();
         updateFilterBar();//Unmarking last signal while having filter on - if this was without this, filterbar wouldn't be hidden.
     }
@@ -270,7 +270,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
     public void onDataRefreshed() {
         // The subtitle fills chart_subtitle with the presenter's count, then the table's total row
         // count, for example 12 and 40.
-        String st = String.format(getString(R.string.chart_subtitle), getPresenter().getCount(), DatabaseHelper.countRows(this, DatabaseHelper.getTableSignal()));
+        String st = String.format(getString(R.string.chart_subtitle), getPresenter().getCount(), DatabaseHelper.getRowCount(this, DatabaseHelper.getEvaluationTable()));
         toolbar.setSubtitle(st);
     }
 
@@ -278,7 +278,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
     public void onComplete() {
         // The cursor is reloaded before the adapter call, so the adapter works from the new data.
         getPresenter().refreshCursor();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -320,18 +320,18 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView so that the inflated
         // layout and toolbar use it.
-        setTheme(AppSettings.themeRes);
-        ActivityThemer.applyTheme(this);
+        setTheme(AppSettings.themeId);
+        LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signal_list);
 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        AppSettings.applyToolbar(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        A().a(getString(R.string.title_activity_signallist));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_signallist));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.dialogThemeRes);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
 
 
         bindViews();
@@ -343,7 +343,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SignalListAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         // The swipe callback wraps the adapter, so swipe and drag gestures handled by
         // ItemTouchHelper reach the adapter.
         SwipeDragCallback callback = new SwipeDragCallback(adapter);
@@ -388,12 +388,12 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
                 super.onScrolled(recyclerView, dx, dy);
                 if (Math.abs(dy) > scrollThreshold)
                     if (dy > 0) {
-                        filterButton.a(true);
-                        chartsButton.a(true);
+                        filterButton.hide(true);
+                        chartsButton.hide(true);
                     }
                     else {
-                        filterButton.b(true);
-                        chartsButton.b(true);
+                        filterButton.show(true);
+                        chartsButton.show(true);
                     }
             }
         });
@@ -447,7 +447,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_signallist, menu);
-        AppSettings.applyMenu(this, menu);
+        AppSettings.styleMenu(this, menu);
         // Returning true makes the inflated menu visible.
         return true;
     }

@@ -156,7 +156,7 @@ public class SignalListAdapter
             evaluation = presenter.getGigSignal(position);
         }
 
-        holder.dateTimeView.setText(TimeUtils.formatDateTime(evaluation.timestamp));
+        holder.dateTimeView.setText(DateUtils.formatDateTime(evaluation.timestamp));
 
         // Ids 0 and 1 hide the line. A failed text lookup is swallowed so the rest of the row
         // still binds.

@@ -6,18 +6,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import d.a.a.a;
+import app.base.mvp.Presenter;
 
 /**
  * Holds the database and cursor for the current signal type. state is 0 before opening, 1 while
  * opening and 2 once opening has finished.
  */
-public class SignalListPresenter extends a<SignalListView> {
+public class SignalListPresenter extends Presenter<SignalListView> {
 
     Context context = null;
 
     private int state = 0;
-    public String signalType = AppSettings.signalType;
+    public String signalType = AppSettings.method;
 
     private SQLiteDatabase database = null;
 

@@ -2,12 +2,12 @@ package sk.melverio.beconscious;
 
 import android.content.Context;
 
-import d.a.a.b_2;
+import app.base.mvp.PresenterView;
 
 /**
  * View side of the signal list; row callbacks report adapter positions.
  */
-public interface SignalListView extends b_2 {
+public interface SignalListView extends PresenterView {
 
 
     void onDataChanged();

@@ -317,8 +317,8 @@ public class SignalRecordActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppSettings.themeRes);
-        ActivityThemer.applyTheme(this);
+        setTheme(AppSettings.themeId);
+        LocaleHelper.applyLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signal_record);
         bindViews();
@@ -327,11 +327,11 @@ public class SignalRecordActivity extends AppCompatActivity {
 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        AppSettings.applyToolbar(toolbar, this);
+        AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
-        A().a(getString(R.string.title_activity_signal_record));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_signal_record));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppSettings.dialogThemeRes);
+        toolbar.setPopupTheme(AppSettings.popupTheme);
 
         Intent i = getIntent();
         // A missing extra defaults to 0.

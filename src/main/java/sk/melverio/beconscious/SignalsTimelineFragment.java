@@ -143,7 +143,7 @@ public class SignalsTimelineFragment extends Fragment {
          * Window starts seven days back; with one-hour buckets, bar index N covers [startTime + N
          * h, startTime + (N+1) h).
          */
-        long startTime = TimeUtils.now() - (7 * 24 * 3600000L);
+        long startTime = DateUtils.currentTimeMillis() - (7 * 24 * 3600000L);
         long interval =  1 * 3600000L;
 
 

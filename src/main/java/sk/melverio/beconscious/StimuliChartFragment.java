@@ -14,11 +14,12 @@ import java.util.ArrayList;
 public class StimuliChartFragment extends PieChartFragment {
 
     @Override
-    public void W() {
-        super.W();
-        setLabelText(a(R.string.evaluate_title_stimuli));
-        setInfoText(a(R.string.evaluate_title_stimuli_label));
+    public void onResume() {
+        super.onResume();
+        setLabelText(getString(R.string.evaluate_title_stimuli));
+        setInfoText(getString(R.string.evaluate_title_stimuli_label));
         disableEntryLabels();
+        setupChart();
     }
 
     @Override
@@ -28,10 +29,10 @@ public class StimuliChartFragment extends PieChartFragment {
 
         try {
 
-            DatabaseHelper helper = new DatabaseHelper(c());
+            DatabaseHelper helper = new DatabaseHelper(getActivity());
             SQLiteDatabase db = helper.getReadableDatabase();
 
-            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"STIMULUS", "COUNT(STIMULUS) AS count"}, ((ChartFilter) c()).getSelection(), ((ChartFilter) c()).getSelectionArgs(), "STIMULUS", null, "count DESC");
+            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"STIMULUS", "COUNT(STIMULUS) AS count"}, ((ChartFilter) getActivity()).getSelection(), ((ChartFilter) getActivity()).getSelectionArgs(), "STIMULUS", null, "count DESC");
 
             if (cursor != null) {
 
@@ -44,7 +45,7 @@ public class StimuliChartFragment extends PieChartFragment {
                     // add up into one "others" slice, so at most ten entries.
                     if (entries.size() < 9) {
                         // Labels are cut to 25 characters to keep the legend short.
-                        PieEntry e = new PieEntry(count, StringUtils.truncate(StimuliRepository.getInstance(c()).getTextById(stimuli), 25), null);
+                        PieEntry e = new PieEntry(count, StringUtils.truncate(StimuliRepository.getInstance(getActivity()).getTextById(stimuli), 25), null);
                         entries.add(e);
                     } else {
                         others = others + count;
@@ -52,7 +53,7 @@ public class StimuliChartFragment extends PieChartFragment {
                 }
 
                 if (others > 0) {
-                    PieEntry e = new PieEntry(others, a(R.string.chart_label_others), null);
+                    PieEntry e = new PieEntry(others, getString(R.string.chart_label_others), null);
                     entries.add(e);
                 }
 
@@ -64,8 +65,8 @@ public class StimuliChartFragment extends PieChartFragment {
         } catch (Throwable t) {
         }
 
-        // The root view is hidden after loading, so this chart never shows even with data.
-        hideView();
+        // The root view is hidden only when the query found nothing to show.
+        if (entries.size() == 0) hideView();
 
         PieDataSet dataSet = new PieDataSet(entries, "                                                  ");
 
@@ -88,7 +89,7 @@ public class StimuliChartFragment extends PieChartFragment {
             colors[emptyEntryIndex] = R.color.color_gray_500;
         }
 
-        dataSet.setColors(colors, c());
+        dataSet.setColors(colors, getActivity());
 
         return dataSet;
 

@@ -13,6 +13,7 @@ public class SystemIntentsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        AppSettings.load(context);
         Logger.appendLog(context, intent.getAction()+" received");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -20,9 +21,9 @@ public class SystemIntentsReceiver extends BroadcastReceiver {
         // "gig" maps to STOP; any other method, including the default "et", maps to HEREANDNOW.
         String action = (prefs.getString("method", "et").equals("gig") ? "STOP" : "HEREANDNOW");
 
-        AppSettings.sendCommand(context, action);
+        AppSettings.setCommand(context, action);
         // Timer is reset to 0 after the command is sent.
-        AppSettings.setTimerValue(context, 0L);
+        AppSettings.setAlarmTime(context, 0L);
 
         // Notification alarm is re-armed unless the user turned action_enabled off; missing key
         // counts as on.

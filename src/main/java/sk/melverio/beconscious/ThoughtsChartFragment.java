@@ -14,11 +14,12 @@ import java.util.ArrayList;
 public class ThoughtsChartFragment extends PieChartFragment {
 
     @Override
-    public void W() {
-        super.W();
-        setLabelText(a(R.string.evaluate_title_thoughts));
-        setInfoText(a(R.string.chart_infotext_thoughts));
+    public void onResume() {
+        super.onResume();
+        setLabelText(getString(R.string.evaluate_title_thoughts));
+        setInfoText(getString(R.string.chart_infotext_thoughts));
         disableEntryLabels();
+        setupChart();
     }
 
     @Override
@@ -28,10 +29,10 @@ public class ThoughtsChartFragment extends PieChartFragment {
 
         try {
 
-            DatabaseHelper helper = new DatabaseHelper(c());
+            DatabaseHelper helper = new DatabaseHelper(getActivity());
             SQLiteDatabase db = helper.getReadableDatabase();
 
-            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"THOUGHT", "COUNT(THOUGHT) AS count"}, ((ChartFilter) c()).getSelection(), ((ChartFilter) c()).getSelectionArgs(), "THOUGHT", null, "count DESC");
+            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"THOUGHT", "COUNT(THOUGHT) AS count"}, ((ChartFilter) getActivity()).getSelection(), ((ChartFilter) getActivity()).getSelectionArgs(), "THOUGHT", null, "count DESC");
 
             if (cursor != null) {
 
@@ -43,7 +44,7 @@ public class ThoughtsChartFragment extends PieChartFragment {
                     // Rows arrive by count descending; the first nine become slices and the rest
                     // add up into one "others" slice, so at most ten entries.
                     if (entries.size() < 9) {
-                        PieEntry e = new PieEntry(count, StringUtils.truncate(ThoughtList.getInstance(c()).getThought(thought), 25), null);
+                        PieEntry e = new PieEntry(count, StringUtils.truncate(ThoughtList.getInstance(getActivity()).getThought(thought), 25), null);
                         entries.add(e);
                     } else {
                         others = others + count;
@@ -52,7 +53,7 @@ public class ThoughtsChartFragment extends PieChartFragment {
                 }
 
                 if (others > 0) {
-                    PieEntry e = new PieEntry(others, a(R.string.chart_label_others), null);
+                    PieEntry e = new PieEntry(others, getString(R.string.chart_label_others), null);
                     entries.add(e);
                 }
 
@@ -64,8 +65,8 @@ public class ThoughtsChartFragment extends PieChartFragment {
         } catch (Throwable t) {
         }
 
-        // The root view is hidden after loading, so this chart never shows even with data.
-        hideView();
+        // The root view is hidden only when the query found nothing to show.
+        if (entries.size() == 0) hideView();
 
         PieDataSet dataSet = new PieDataSet(entries, "                                                  ");
 
@@ -88,7 +89,7 @@ public class ThoughtsChartFragment extends PieChartFragment {
             colors[emptyEntryIndex] = R.color.color_gray_500;
         }
 
-        dataSet.setColors(colors, c());
+        dataSet.setColors(colors, getActivity());
 
         return dataSet;
 

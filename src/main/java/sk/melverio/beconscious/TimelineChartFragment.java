@@ -16,8 +16,8 @@ import java.util.List;
 public class TimelineChartFragment extends PieChartFragment {
 
     @Override
-    public void initChartTexts(){
-        super.initChartTexts();
+    public void onStart(){
+        super.onStart();
         setLabelText(getString(R.string.evaluate_title_timeline));
         setInfoText(getString(R.string.chart_infotext_timeline));
         setupChart();
