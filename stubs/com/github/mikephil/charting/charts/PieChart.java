@@ -62,6 +62,10 @@ public class PieChart extends Chart {
         invalidate();
     }
 
+    public PieData getData() {
+        return data;
+    }
+
     /** Values are written as percentages of the total instead of as they are. */
     public void setUsePercentValues(boolean enabled) {
         this.usePercentValues = enabled;
