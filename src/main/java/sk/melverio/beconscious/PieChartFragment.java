@@ -227,9 +227,10 @@ public abstract class PieChartFragment extends Fragment implements OnChartValueS
     }
 
     /**
-     * Rebuilds the chart and hides any highlight row.
+     * Shows the chart again (a chart hidden for want of data), rebuilds it and hides any highlight row.
      */
     public void initialize() {
+        rootView.setVisibility(View.VISIBLE);
         setupChart();
         onNothingSelected();
     }
