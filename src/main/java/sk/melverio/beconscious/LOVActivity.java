@@ -304,8 +304,8 @@ public class LOVActivity extends PresenterActivity<LovView, LovPresenter>
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (FeatureFlags.enabled) {
                     getPresenter().updateName(inputField.getText().toString(), index);
-                    // Only the edited row is rebound.
-                    adapter.notifyItemChanged(index);
+                    // The whole list is redrawn, since the new name may move the item.
+                    adapter.notifyDataSetChanged();
                 } else {
                     DialogHelper.showInfoDialog(LOVActivity.this,
                             LOVActivity.this.getResources().getString(R.string.info_message_limitation_of_free_version_title),
