@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -136,7 +137,7 @@ public class LovActivityTest {
         List<String> shown = shownNames(lov.get());
         assertTrue(shown.contains("my job"));
         assertFalse(shown.contains("work"));
-        assertTrue(java.util.Arrays.asList(ThoughtList.getInstance(context).getEnabledThoughts()).contains("my job"));
+        assertTrue(Arrays.asList(ThoughtList.getInstance(context).getEnabledThoughts()).contains("my job"));
     }
 
     @Test
@@ -175,7 +176,7 @@ public class LovActivityTest {
         idleFor(4);
         assertFalse(shownNames(lov.get()).contains("smoking"));
         assertFalse(column("BCCURRENTACTIVITIES", "CURRENTACTIVITYEN").contains("smoking"));
-        assertFalse(java.util.Arrays.asList(ActivityRepository.getInstance(context).getEnabledTexts()).contains("smoking"));
+        assertFalse(Arrays.asList(ActivityRepository.getInstance(context).getEnabledTexts()).contains("smoking"));
     }
 
     @Test
