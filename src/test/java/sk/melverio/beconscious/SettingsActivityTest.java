@@ -32,15 +32,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,6 +54,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -66,6 +69,15 @@ public class SettingsActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         AppSettings.load(app);
         AppSettings.settingsChanged = false;
+    }
+
+    @After
+    public void tearDown() {
+        // Leave the defaults behind: the language test switches the locale, the player test names descriptors.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        AppSettings.load(app);
+        LocaleHelper.applyLocale(app);
+        DataSource.reset();
     }
 
     // ---- helpers ----
@@ -114,7 +126,9 @@ public class SettingsActivityTest {
 
     private long nextAlarm() {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        return shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime;
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
+        assertNotNull("no alarm set", alarm);
+        return alarm.triggerAtTime;
     }
 
     // ---- job 22: method ----
@@ -199,7 +213,7 @@ public class SettingsActivityTest {
 
     @Test
     public void etIntervalIsSavedAndTheAlarmFollowsWhenLeaving() {
-        for (boolean[] day : AppSettings.allowedHours) java.util.Arrays.fill(day, true);
+        for (boolean[] day : AppSettings.allowedHours) Arrays.fill(day, true);
         AppSettings.saveCells(app, AppSettings.allowedHours);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(app, SettingsActivity.class)).setup();
@@ -347,8 +361,9 @@ public class SettingsActivityTest {
         assertEquals(html(R.string.check_permission_writestorage_picture), dialogMessage());
         assertEquals(0, soundSpinner(activity).getSelectedItemPosition());
 
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         select(soundSpinner(activity), 2);
+        activity.onRequestPermissionsResult(50, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(NNFFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(100, picker.requestCode);
