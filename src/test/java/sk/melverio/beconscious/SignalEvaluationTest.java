@@ -162,18 +162,12 @@ public class SignalEvaluationTest {
         list.performItemClick(list.getChildAt(item - list.getFirstVisiblePosition()), item, item);
     }
 
-    /** The messages of the app's dialogs shown so far (DialogHelper layouts). */
-    private static java.util.List<String> shownMessages() {
-        java.util.List<String> messages = new java.util.ArrayList<>();
+    /** Whether one of the app's message dialogs (DialogHelper) shown so far starts with this text. */
+    private static boolean shown(String start) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             TextView m = d.findViewById(R.id.dialogHelperDialogMessage);
-            if (m != null) messages.add(m.getText().toString());
+            if (m != null && m.getText().toString().startsWith(start)) return true;
         }
-        return messages;
-    }
-
-    private static boolean shown(String start) {
-        for (String m : shownMessages()) if (m.startsWith(start)) return true;
         return false;
     }
 

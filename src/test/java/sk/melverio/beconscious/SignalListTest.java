@@ -1,7 +1,7 @@
 package sk.melverio.beconscious;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,21 +198,22 @@ public class SignalListTest {
         assertEquals("Signals: 1 of 1", subtitle(a));
     }
 
-    private static void generate(SignalListActivity a) {
+    /** The dialog an empty list offers: generate 100 test signals. */
+    private static Dialog offer(SignalListActivity a) {
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.dialog_generate_signals),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        press(offer, DialogInterface.BUTTON_POSITIVE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return offer;
+    }
+
+    private static void generate(SignalListActivity a) {
+        press(offer(a), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // generation runs 100 ms later
     }
 
     @Test
     public void anEmptyListOffersTestSignalsAndCancelGeneratesNone() {
-        SignalListActivity first = openList().get();
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertEquals(first.getString(R.string.dialog_generate_signals),
-                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        press(offer, DialogInterface.BUTTON_NEGATIVE);
+        press(offer(openList().get()), DialogInterface.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0, rows());
 
@@ -233,11 +234,7 @@ public class SignalListTest {
         generate(a);
         Calendar cut = Calendar.getInstance();
         cut.add(Calendar.DAY_OF_MONTH, -4);
-
-        DatePickerDialog picker = (DatePickerDialog) menu(a, R.id.optmenu_signal_list_remove_older);
-        picker.updateDate(cut.get(Calendar.YEAR), cut.get(Calendar.MONTH), cut.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(a, cut);
         cut.set(Calendar.HOUR_OF_DAY, 0);
         cut.set(Calendar.MINUTE, 0);
         cut.set(Calendar.SECOND, 0);
@@ -252,16 +249,21 @@ public class SignalListTest {
         int newer = 0;
         for (int id = 1; id <= 100; id++) if (DatabaseHelper.getEvaluation(app, id).timestamp >= cutoff) newer++;
         assertTrue(newer > 0 && newer < 100);
-        picker = (DatePickerDialog) menu(a, R.id.optmenu_signal_list_remove_older);
-        picker.updateDate(cut.get(Calendar.YEAR), cut.get(Calendar.MONTH), cut.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(a, cut);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(newer, rows());
         assertEquals(newer, list(a).getAdapter().getItemCount());
+        assertNull(DatabaseHelper.getEvaluation(app, 100 - newer));
         assertTrue(DatabaseHelper.getEvaluation(app, 100 - newer + 1).timestamp >= cutoff);
-        assertEquals(null, DatabaseHelper.getEvaluation(app, 100 - newer));
+    }
+
+    /** Menu "remove older", pick the day in the date picker, OK. */
+    private static void pickDate(Activity a, Calendar day) {
+        DatePickerDialog picker = (DatePickerDialog) menu(a, R.id.optmenu_signal_list_remove_older);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static boolean hasText(View v, String s) {
