@@ -198,7 +198,8 @@ public class SettingsActivityTest {
         assertEquals(html(R.string.info_message_pattern_criteria_disabled), dialogMessage());
 
         // The charts follow: no thoughts chart, the feelings chart stays.
-        ChartsActivity charts = Robolectric.buildActivity(ChartsActivity.class).setup().get();
+        ActivityController<ChartsActivity> chartsScreen = Robolectric.buildActivity(ChartsActivity.class).setup();
+        ChartsActivity charts = chartsScreen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the charts are added after 100 ms
         boolean thoughts = false, feelings = false;
         for (Fragment f : charts.getSupportFragmentManager().getFragments()) {
@@ -207,6 +208,7 @@ public class SettingsActivityTest {
         }
         assertFalse(thoughts);
         assertTrue(feelings);
+        chartsScreen.pause().stop().destroy(); // the chart list is static: leave the screen as a user does
     }
 
     // ---- job 23: intervals ----

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -166,11 +167,13 @@ public class SignalFilterTest {
 
     @Test
     public void theChartsFilterButtonFiltersTheCharts() {
-        ChartsActivity charts = Robolectric.buildActivity(ChartsActivity.class).setup().get();
+        ActivityController<ChartsActivity> chartsScreen = Robolectric.buildActivity(ChartsActivity.class).setup();
+        ChartsActivity charts = chartsScreen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the charts come 100 ms later
         assertEquals("Signals: 3 of 3", subtitle(charts));
         filter(charts, R.id.fabChartsActivityFilter1, FEAR);
         assertEquals("Signals: 2 of 3", subtitle(charts));
         assertEquals(View.VISIBLE, charts.findViewById(R.id.llDBFilter).getVisibility());
+        chartsScreen.pause().stop().destroy(); // the chart list is static: leave the screen as a user does
     }
 }

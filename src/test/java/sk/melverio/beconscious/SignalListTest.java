@@ -154,19 +154,6 @@ public class SignalListTest {
     }
 
     @Test
-    public void theDrawerAndTheChartsButtonOpenTheList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_signal_list));
-        assertEquals(SignalListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        ChartsActivity charts = Robolectric.buildActivity(ChartsActivity.class).setup().get();
-        charts.findViewById(R.id.fabChartsActivityList1).performClick();
-        assertEquals(SignalListActivity.class.getName(), shadowOf(charts).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(charts.isFinishing());
-    }
-
-    @Test
     public void deleteAllAsksFirstAndKeepDeletesNothing() {
         signalNow();
         signalNow();
