@@ -112,6 +112,7 @@ public class ReminderTest {
         allowWholeWeek(true);
         AppSettings.saveEtMin(app, 1);
         AppSettings.saveEtMax(app, 2);
+        AppSettings.saveLoudspeakerVolume(app, 60);
         // The dashboard sets the alarm on start while reminders are on and listens for new signals.
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -123,7 +124,8 @@ public class ReminderTest {
         assertEquals(1, DatabaseHelper.getRowCount(app, "BCET"));
         assertFalse(signal.evaluated);
         assertFalse(signal.manuallyAdded);
-        assertTrue(Logger.readLog(app).contains("et_bell.wav"));
+        assertTrue(Logger.readLog(app).contains("Playing sound - Headset:false, PrefsVolume:60"));
+        assertTrue(Logger.readLog(app).contains("Source:et_bell.wav"));
         Notification notification = shadowOf(notificationManager).getNotification(NOTIFICATION_ID);
         assertEquals(app.getString(R.string.notification_last_signal) + " " + DateUtils.formatDateTime(signal.timestamp),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
