@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.widget.TextView;
 
@@ -59,8 +58,7 @@ public class BackupRestoreTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         MainActivity.recreateRequested = false;
     }
 
@@ -103,8 +101,7 @@ public class BackupRestoreTest {
 
         // A fresh install: no database, no settings, no files.
         app.deleteDatabase("beconsciousdb");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         deleteContent(app.getFilesDir());
         assertEquals(0, DatabaseHelper.getRowCount(app, DatabaseHelper.TABLE_ET));
         FeelingsStore.getInstance(app).refresh();

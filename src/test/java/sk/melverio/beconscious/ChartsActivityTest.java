@@ -12,7 +12,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,8 +49,7 @@ public class ChartsActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        AppSettings.load(context);
+        FreshApp.reset(context);
         DbFilterStore.getInstance(context).clear();
     }
 

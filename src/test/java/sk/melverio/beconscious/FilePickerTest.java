@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -43,8 +42,7 @@ public class FilePickerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
     }
 

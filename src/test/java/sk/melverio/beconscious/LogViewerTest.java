@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,8 +34,7 @@ public class LogViewerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         // A device always resolves the home intent (its launcher); the mail body names it.
         ComponentName home = new ComponentName("org.example.launcher", "org.example.launcher.Home");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);

@@ -60,13 +60,7 @@ public class LovActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         locale = Locale.getDefault();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        AppSettings.load(context);
-        // The four lists are process-wide caches: load them from this test's fresh database.
-        FeelingsStore.getInstance(context).refresh();
-        ThoughtList.getInstance(context).refresh();
-        ActivityRepository.getInstance(context).refresh();
-        StimuliRepository.getInstance(context).refresh();
+        FreshApp.reset(context);
     }
 
     @After

@@ -58,8 +58,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         NotificationReceiver.setListener(null);
         MainActivity.recreateRequested = false;
         // The timeline's AsyncTask runs at once, its result is posted to the main looper.

@@ -14,7 +14,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,8 +54,7 @@ public class PatternsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         // The finder and the detail charts load in AsyncTasks: run their background part at once;
         // the results still come back through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -53,8 +53,7 @@ public class ReminderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         NotificationReceiver.setListener(null);
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

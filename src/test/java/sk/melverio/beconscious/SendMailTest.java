@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.google.android.material.navigation.NavigationView;
@@ -32,8 +31,7 @@ public class SendMailTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         // A device always resolves the home intent (its launcher); the device information names it.
         ComponentName home = new ComponentName("org.example.launcher", "org.example.launcher.Home");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
@@ -66,16 +65,14 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         AppSettings.settingsChanged = false;
     }
 
     @After
     public void tearDown() {
         // Leave the defaults behind: the language test switches the locale, the player test names descriptors.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
+        FreshApp.reset(app);
         LocaleHelper.applyLocale(app);
         DataSource.reset();
     }

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -45,15 +44,7 @@ public class SignalEvaluationTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
-        // the value lists and the filter are process-wide caches: start each test from its own database
-        for (Class<?> c : new Class<?>[]{FeelingsStore.class, ThoughtList.class, ActivityRepository.class,
-                StimuliRepository.class, DbFilterStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        FreshApp.reset(app);
     }
 
     /** "Signal now" (drawer nav_gener_signal): one new unevaluated row. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -38,15 +37,7 @@ public class SignalFilterTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
-        // the value lists and the filter are process-wide caches: start each test from its own database
-        for (Class<?> c : new Class<?>[]{FeelingsStore.class, ThoughtList.class, ActivityRepository.class,
-                StimuliRepository.class, DbFilterStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        FreshApp.reset(app);
         // three signals through the app: fear, joy, fear
         String[] feelings = {"fear", "joy", "fear"};
         for (int i = 0; i < feelings.length; i++) {

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -44,15 +43,7 @@ public class SignalListTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        AppSettings.load(app);
-        // the value lists and the filter are process-wide caches: start each test from its own database
-        for (Class<?> c : new Class<?>[]{FeelingsStore.class, ThoughtList.class, ActivityRepository.class,
-                StimuliRepository.class, DbFilterStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        FreshApp.reset(app);
     }
 
     private static void idle() {

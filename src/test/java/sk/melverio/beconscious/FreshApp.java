@@ -1,0 +1,28 @@
+package sk.melverio.beconscious;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import java.lang.reflect.Field;
+
+/** Starts each test as a fresh install: Robolectric gives a new app, but the app's statics outlive it. */
+final class FreshApp {
+    private FreshApp() {
+    }
+
+    static void reset(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        AppSettings.load(context);
+        // the value lists and the filter are process-wide caches: each test loads them from its own database
+        try {
+            for (Class<?> c : new Class<?>[]{FeelingsStore.class, ThoughtList.class, ActivityRepository.class,
+                    StimuliRepository.class, DbFilterStore.class}) {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
