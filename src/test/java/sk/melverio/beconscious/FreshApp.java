@@ -1,6 +1,11 @@
 package sk.melverio.beconscious;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
@@ -24,5 +29,15 @@ final class FreshApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A device always resolves the home intent to its launcher. */
+    static void addLauncher(Context context) {
+        ComponentName home = new ComponentName("org.example.launcher", "org.example.launcher.Home");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(home, filter);
     }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,13 +30,7 @@ public class SendMailTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         FreshApp.reset(app);
-        // A device always resolves the home intent (its launcher); the device information names it.
-        ComponentName home = new ComponentName("org.example.launcher", "org.example.launcher.Home");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        FreshApp.addLauncher(app); // the device information names the launcher
     }
 
     @Test
