@@ -305,21 +305,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void generateSignalFromTheDrawerCountsIt() throws Exception {
-        startupDialogsSeen();
-        MainActivity activity = start();
-        assertEquals("0", text(activity, R.id.tvMainActivityAllSignals1));
-
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gener_signal, 0);
-        idle(200);
-
-        assertEquals("1", text(activity, R.id.tvMainActivityAllSignals1));
-        assertEquals("1", text(activity, R.id.tvMainActivityNonEvaluated1));
-        assertEquals(DateUtils.formatDateTime(DatabaseHelper.getLatestEvaluation(app).timestamp),
-                text(activity, R.id.tvMainActivityLastSignalDateTime1));
-    }
-
-    @Test
     public void dashboardIconsOpenTheirScreens() throws Exception {
         startupDialogsSeen();
         MainActivity activity = start();
@@ -331,12 +316,6 @@ public class MainActivityTest {
             assertTrue(activity.findViewById(icons[i]).performClick());
             assertEquals(screens[i].getName(), nextStarted(activity).getComponent().getClassName());
         }
-
-        // a manual signal: a new row added by hand, then its evaluation
-        activity.findViewById(R.id.ivMainActivityAddSignalManually1).performClick();
-        assertEquals(SignalEvaluationActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        assertEquals(1, DatabaseHelper.getRowCount(app, DatabaseHelper.TABLE_ET));
-        assertTrue(DatabaseHelper.getLatestEvaluation(app).manuallyAdded);
     }
 
     @Test

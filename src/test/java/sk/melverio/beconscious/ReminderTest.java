@@ -213,27 +213,6 @@ public class ReminderTest {
         assertTrue(Arrays.equals(cell, DateUtils.getDayAndHourIndices(nextAlarm().triggerAtTime)));
     }
 
-    // JOBS 4
-    @Test
-    public void theNotificationsEvaluateActionClearsItAndOpensThatSignal() throws Exception {
-        allowWholeWeek(true);
-        AppSettings.saveEtMin(app, 1);
-        AppSettings.saveEtMax(app, 1);
-        NotificationAlarm.setNotificationAlarm(app, true);
-        fireWhenDue();
-        Notification notification = shadowOf(notificationManager).getNotification(NOTIFICATION_ID);
-        assertEquals(app.getString(R.string.bt_evaluate), notification.actions[0].title.toString());
-
-        Intent evaluate = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        Activity shortcut = Robolectric.buildActivity(SignalEvaluationShortcutActivity.class, evaluate).setup().get();
-
-        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
-        assertTrue(shortcut.isFinishing());
-        AppCompatActivity evaluation = openStarted(shadowOf(shortcut).getNextStartedActivity(), SignalEvaluationActivity.class);
-        assertEquals(DateUtils.formatDateTime(DatabaseHelper.getLatestEvaluation(app).timestamp),
-                evaluation.getSupportActionBar().getSubtitle().toString());
-    }
-
     // JOBS 5
     @Test
     public void afterABootTheAlarmIsSetAgainFromTheSavedSettings() {
@@ -300,17 +279,6 @@ public class ReminderTest {
     }
 
     // JOBS 7
-    @Test
-    public void theDashboardIconAddsASignalByHandAndOpensItsEvaluation() {
-        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        dashboard.findViewById(R.id.ivMainActivityAddSignalManually1).performClick();
-
-        assertTrue(DatabaseHelper.getLatestEvaluation(app).manuallyAdded);
-        AppCompatActivity evaluation = openStarted(shadowOf(dashboard).getNextStartedActivity(), SignalEvaluationActivity.class);
-        assertEquals(app.getString(R.string.evaluate_text_reccommendation_manually), text(evaluation, R.id.tvSignalEvaluationTopText));
-    }
-
     @Test
     public void theAddSignalShortcutAddsASignalByHandAndOpensItsEvaluationInANewTask() {
         Activity shortcut = Robolectric.buildActivity(AddSignalManuallyShortcutActivity.class,

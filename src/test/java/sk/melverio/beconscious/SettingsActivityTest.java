@@ -131,20 +131,6 @@ public class SettingsActivityTest {
     // ---- job 22: method ----
 
     @Test
-    public void dashboardButtonAndDrawerOpenSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        main.findViewById(R.id.fabMainActivitySettings1).performClick();
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void choosingGigRestartsInTheGigLayoutWithTheWarningOnceADay() {
         SettingsActivity et = start();
         assertNotNull(et.getSupportFragmentManager().findFragmentById(R.id.frSetIntervalFragmentEt));

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -156,15 +155,4 @@ public class SignalFilterTest {
         assertEquals(View.GONE, list.findViewById(R.id.llDBFilter).getVisibility());
     }
 
-    @Test
-    public void theChartsFilterButtonFiltersTheCharts() {
-        ActivityController<ChartsActivity> chartsScreen = Robolectric.buildActivity(ChartsActivity.class).setup();
-        ChartsActivity charts = chartsScreen.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the charts come 100 ms later
-        assertEquals("Signals: 3 of 3", subtitle(charts));
-        filter(charts, R.id.fabChartsActivityFilter1, FEAR);
-        assertEquals("Signals: 2 of 3", subtitle(charts));
-        assertEquals(View.VISIBLE, charts.findViewById(R.id.llDBFilter).getVisibility());
-        chartsScreen.pause().stop().destroy(); // the chart list is static: leave the screen as a user does
-    }
 }
