@@ -14,7 +14,6 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -45,17 +44,6 @@ public class AboutActivityTest {
         return activity;
     }
 
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     @Test
     public void showsTheVersionAndTheAuthorLink() throws Exception {
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
@@ -80,7 +68,7 @@ public class AboutActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        String shown = texts(dialog.findViewById(android.R.id.content));
+        String shown = MainActivityTest.texts(dialog.findViewById(android.R.id.content));
         assertTrue(shown, shown.contains(app.getString(R.string.news_title)));
         assertTrue(shown, shown.contains(Html.fromHtml(app.getString(R.string.news_history)).toString()));
     }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -167,16 +165,8 @@ public class BackupRestoreTest {
         assertEquals(app.getString(R.string.restore_no_selection), latestDialogMessage());
     }
 
-    /** Opens the dashboard, picks the drawer item and starts the screen it asks for. */
     private BackupActivity start(int navId) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(navId));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        BackupActivity activity = Robolectric.buildActivity(BackupActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return FreshApp.startFromDrawer(BackupActivity.class, navId);
     }
 
     /** Restore tab's "choose file": the ACTION_GET_CONTENT request, answered with the picked uri. */

@@ -2,10 +2,16 @@ package sk.melverio.beconscious;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.Robolectric;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
@@ -39,5 +45,17 @@ final class FreshApp {
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(home, filter);
+    }
+
+    /** Opens the dashboard, picks the drawer item and starts the screen it asks for. */
+    static <T extends Activity> T startFromDrawer(Class<T> screen, int navId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(navId));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

@@ -15,12 +15,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,16 +89,8 @@ public class LogViewerTest {
         assertTrue(Logger.readLog(app).contains("written"));
     }
 
-    /** Opens the dashboard, picks the drawer's log item and starts the screen it asks for. */
     private LogViewerActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logview));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        LogViewerActivity activity = Robolectric.buildActivity(LogViewerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return FreshApp.startFromDrawer(LogViewerActivity.class, R.id.nav_logview);
     }
 
     private static String text(LogViewerActivity activity) {
@@ -113,7 +103,7 @@ public class LogViewerTest {
     }
 
     /** The body of a mailto: address (opaque, so Uri has no query parameters for it). */
-    private static String mailBody(Uri uri) {
+    static String mailBody(Uri uri) {
         String address = uri.getEncodedSchemeSpecificPart();
         return Uri.decode(address.substring(address.indexOf("&body=") + 6));
     }

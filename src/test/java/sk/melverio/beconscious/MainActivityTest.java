@@ -103,7 +103,7 @@ public class MainActivityTest {
     }
 
     /** Every text of a view tree, joined by new lines. */
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) {

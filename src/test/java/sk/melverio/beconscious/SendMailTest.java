@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +44,7 @@ public class SendMailTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         Uri uri = mail.getData();
         assertEquals("mailto", uri.getScheme());
-        String body = mailBody(uri);
+        String body = LogViewerTest.mailBody(uri);
         assertTrue(body, body.startsWith("The bell is too quiet."));
         assertTrue(body, body.contains(app.getString(R.string.activity_poslatpripomienku_infotitle))
                 && body.contains("betw_min: 420 sec") && body.contains("- Launcher: org.example.launcher"));
@@ -65,24 +62,10 @@ public class SendMailTest {
         activity.findViewById(R.id.cbPoslatPripomienkuPrilozitInfo1).performClick();
         activity.findViewById(R.id.btPoslatPripomienkuPoslat1).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertFalse(mailBody(mail.getData()).isEmpty());
+        assertFalse(LogViewerTest.mailBody(mail.getData()).isEmpty());
     }
 
-    /** Opens the dashboard, picks the drawer's mail item and starts the screen it asks for. */
     private SendMailToDeveloperActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_mail));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        SendMailToDeveloperActivity activity = Robolectric.buildActivity(SendMailToDeveloperActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** The body of a mailto: address (opaque, so Uri has no query parameters for it). */
-    private static String mailBody(Uri uri) {
-        String address = uri.getEncodedSchemeSpecificPart();
-        return Uri.decode(address.substring(address.indexOf("&body=") + 6));
+        return FreshApp.startFromDrawer(SendMailToDeveloperActivity.class, R.id.nav_mail);
     }
 }
