@@ -278,6 +278,7 @@ public class SetSoundFragment extends Fragment {
         loadSoundOptions();
         // The stored sound must be selected before listeners are attached, and suppressSelection
         // swallows the event it may still fire.
+        suppressSelection = true;
         selectSpinnerItem();
         setListeners();
     }

@@ -67,6 +67,8 @@ public class SettingsActivityTest {
         app = RuntimeEnvironment.getApplication();
         FreshApp.reset(app);
         AppSettings.settingsChanged = false;
+        // A spinner reports a selection as on a device: from its next layout, not at once from Robolectric's shadow.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
@@ -75,6 +77,7 @@ public class SettingsActivityTest {
         FreshApp.reset(app);
         LocaleHelper.applyLocale(app);
         DataSource.reset();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---- helpers ----
@@ -356,42 +359,67 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aPickedFileTooLongOrOfUnknownLengthIsRefused() throws Exception {
+    public void aPickedFileTooLongOrOfUnknownLengthIsRefusedAndTheChosenFileStays() throws Exception {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        SettingsActivity activity = start();
-        select(soundSpinner(activity), 2);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-
-        File longFile = mp3("long.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(longFile.getPath())),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "10001");
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(longFile)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class)).setup();
+        SettingsActivity activity = screen.get();
         idle();
+        pick(screen, mp3("short.mp3", "3000"));
+        assertEquals("hereandnow.mp3", AppSettings.soundEtHereAndNow);
+        assertTrue(new File(app.getFilesDir(), "hereandnow.mp3").exists());
+
+        pick(screen, mp3("long.mp3", "10001"));
         assertEquals(html(R.string.warning_message_sound_file_too_long), dialogMessage());
-        assertEquals(0, soundSpinner(activity).getSelectedItemPosition());
-
-        select(soundSpinner(activity), 2);
-        picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mp3("unknown.mp3"))));
-        idle();
+        pick(screen, mp3("unknown.mp3", null));
         assertEquals(html(R.string.warning_message_sound_file_get_long_error), dialogMessage());
-        assertEquals("sounds/et_bell.wav", AppSettings.soundEtHereAndNow);
-        assertFalse(new File(app.getFilesDir(), "hereandnow.mp3").exists());
+
+        // Back on Settings the picker does not reopen by itself, and the chosen file stays and plays.
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(2, soundSpinner(activity).getSelectedItemPosition());
+        assertEquals("hereandnow.mp3", AppSettings.soundEtHereAndNow);
+        click(activity, R.id.frSetSoundFragmentEt, R.id.btSetSoundPlay1);
+        assertTrue(Logger.readLog(app).contains("Source:hereandnow.mp3"));
     }
 
-    private static File mp3(String name) throws Exception {
+    /** A file of the given length in ms under external storage; null: a length that cannot be read. */
+    private File mp3(String name, String duration) throws Exception {
         File file = new File(android.os.Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{1, 2, 3});
         }
+        if (duration != null) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(file.getPath())),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        }
         return file;
     }
 
+    /** "Choose a file…", then the picker hands the file back. */
+    private static void pick(ActivityController<SettingsActivity> screen, File file) {
+        select(soundSpinner(screen.get()), 2);
+        ShadowActivity.IntentForResult picker = shadowOf(screen.get()).getNextStartedActivityForResult();
+        comeBack(screen, picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Settings gets a result as on a device: paused and stopped behind the other screen, the result, then onResume. */
+    private static void comeBack(ActivityController<SettingsActivity> screen, Intent started, int resultCode, Intent data) {
+        screen.pause().stop();
+        shadowOf(screen.get()).receiveResult(started, resultCode, data);
+        screen.restart().resume();
+        idle();
+    }
+
     @Test
-    public void aRecordedSoundIsSetAndSetWithNothingRecordedWarns() {
+    public void aRecordedSoundIsSetAndSetWithNothingRecordedWarnsAndCancelKeepsIt() {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
-        SettingsActivity settings = start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class)).setup();
+        SettingsActivity settings = screen.get();
+        idle();
         select(soundSpinner(settings), 3); // Record...
         ShadowActivity.IntentForResult record = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(SignalRecordActivity.class.getName(), record.intent.getComponent().getClassName());
@@ -409,11 +437,23 @@ public class SettingsActivityTest {
         recorder.findViewById(R.id.btRecordSignalSet1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
 
-        shadowOf(settings).receiveResult(record.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
-        idle();
+        comeBack(screen, record.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
         assertEquals("rec_hereandnow.3gp", AppSettings.soundEtHereAndNow);
         assertTrue(new File(app.getFilesDir(), "rec_hereandnow.3gp").exists());
+
+        // "Record..." again, and Cancel in the recorder: back on Settings with the recording.
+        select(soundSpinner(settings), 3);
+        record = shadowOf(settings).getNextStartedActivityForResult();
+        recorder = Robolectric.buildActivity(SignalRecordActivity.class, record.intent).setup().get();
+        recorder.findViewById(R.id.btRecordSignalCancel1).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+        comeBack(screen, record.intent, Activity.RESULT_CANCELED, shadowOf(recorder).getResultIntent());
+
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
         assertEquals(3, soundSpinner(settings).getSelectedItemPosition());
+        assertEquals("rec_hereandnow.3gp", AppSettings.soundEtHereAndNow);
+        click(settings, R.id.frSetSoundFragmentEt, R.id.btSetSoundPlay1);
+        assertTrue(Logger.readLog(app).contains("Source:rec_hereandnow.3gp"));
     }
 
     // ---- job 27: volume ----
