@@ -755,6 +755,7 @@ public class MainActivity extends AppCompatActivity implements
         // Views must be found before listeners are attached, and both must be in place before the
         // first onResume touches the switch and the texts.
         findViews();
+        switchEnabled.setChecked(AppSettings.alarmEnabled);
         setupListeners();
 
         // Runs on every creation, including recreation from onResume. It only acts when the

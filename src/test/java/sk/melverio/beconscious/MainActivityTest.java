@@ -331,7 +331,10 @@ public class MainActivityTest {
         };
         for (int[] item : dialogs) {
             help.open(false);
+            idle(500);
+            assertTrue(help.isOpened());
             activity.findViewById(item[0]).performClick();
+            idle(500);
             assertFalse(help.isOpened());
             String shown = latestDialogTexts();
             assertTrue(shown, shown.contains(html(app, item[1])));

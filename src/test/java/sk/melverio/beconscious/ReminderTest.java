@@ -152,6 +152,11 @@ public class ReminderTest {
         assertEquals("CONTINUE", AppSettings.command);
         assertBetween(fired[0] + 1000, fired[1] + 1000, nextAlarm().triggerAtTime);
         assertEquals(0, DatabaseHelper.getRowCount(app, "BCGIG"));
+        // Opening the dashboard during the stop leaves its continue alarm as it is.
+        long continueAt = nextAlarm().triggerAtTime;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("CONTINUE", AppSettings.command);
+        assertEquals(continueAt, nextAlarm().triggerAtTime);
 
         Logger.clearLog(app);
         fired = fireWhenDue();
