@@ -92,6 +92,14 @@ public class SettingsActivityTest {
         return activity;
     }
 
+    /** Settings started as start() does, kept under its controller to pause, stop and resume it. */
+    private ActivityController<SettingsActivity> startScreen() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class)).setup();
+        idle();
+        return screen;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -203,10 +211,8 @@ public class SettingsActivityTest {
     public void etIntervalIsSavedAndTheAlarmFollowsWhenLeaving() {
         for (boolean[] day : AppSettings.allowedHours) Arrays.fill(day, true);
         AppSettings.saveCells(app, AppSettings.allowedHours);
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class)).setup();
+        ActivityController<SettingsActivity> controller = startScreen();
         SettingsActivity activity = controller.get();
-        idle();
         click(activity, R.id.frSetIntervalFragmentEt, R.id.tvSetIntervalMinimumPlus1); // 300 -> 600
         click(activity, R.id.frSetIntervalFragmentEt, R.id.tvSetIntervalMaximumPlus1); // 600 -> 900
         assertEquals("00:10:00 - 00:15:00", text(activity, R.id.frSetIntervalFragmentEt, R.id.tvSetIntervalValuesMinToMax1));
@@ -254,8 +260,7 @@ public class SettingsActivityTest {
 
     @Test
     public void weeklyWindowByTapRangeAndClearAllAndTheNextAlarmFallsInside() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class)).setup();
+        ActivityController<SettingsActivity> controller = startScreen();
         SettingsActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the grid is built after 200 ms
         // Start from an empty grid: Clear all, No keeps it, Yes clears it.
@@ -362,10 +367,8 @@ public class SettingsActivityTest {
     public void aPickedFileTooLongOrOfUnknownLengthIsRefusedAndTheChosenFileStays() throws Exception {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class)).setup();
+        ActivityController<SettingsActivity> screen = startScreen();
         SettingsActivity activity = screen.get();
-        idle();
         pick(screen, mp3("short.mp3", "3000"));
         assertEquals("hereandnow.mp3", AppSettings.soundEtHereAndNow);
         assertTrue(new File(app.getFilesDir(), "hereandnow.mp3").exists());
@@ -416,10 +419,8 @@ public class SettingsActivityTest {
     public void aRecordedSoundIsSetAndSetWithNothingRecordedWarnsAndCancelKeepsIt() {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class)).setup();
+        ActivityController<SettingsActivity> screen = startScreen();
         SettingsActivity settings = screen.get();
-        idle();
         select(soundSpinner(settings), 3); // Record...
         ShadowActivity.IntentForResult record = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(SignalRecordActivity.class.getName(), record.intent.getComponent().getClassName());
