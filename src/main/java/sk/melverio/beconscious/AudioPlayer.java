@@ -52,23 +52,26 @@ public class AudioPlayer {
 		// Stays -1 when the Uri cannot be opened, the duration key is absent or the value is not
 		// numeric, because every exception is swallowed below.
 		long duration = -1;
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try{
 			Uri uri = Uri.parse(soundPath);
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(context, uri);
 			String durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			duration = Long.parseLong(durStr);			
 		} catch (Exception exc) {
-		}		
+		} finally {
+			try { mmr.release(); } catch (Exception exc) {}
+		}
 		return duration;
 	}
 
 	/**
-	 * Plays once and frees the player in its completion listener; any failure is only logged, so
-	 * callers never see an exception.
+	 * Plays once and frees the player in its completion listener; a failure frees it, restores a
+	 * raised stream volume and is logged, so callers never see an exception.
 	 */
 	private static void playSound(final Context context, String soundPath, boolean withinAssets){
 		MediaPlayer mPlayer = new MediaPlayer();
+		int volumeBefore = -1;
 		
 		try {
 			if (withinAssets) { 
@@ -110,6 +113,7 @@ public class AudioPlayer {
 			// it is left alone and the player plays at 0.6/0.8 = 0.75.
 			if (normalizedVolume > streamNormalizedVolume) {
 				wasAdjusted = true;
+				volumeBefore = currentVolume;
 				// Integer division rounds down, so the new stream level can fall slightly below
 				// the preference.
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume * streamMaxVolume / 100, 0);
@@ -140,6 +144,9 @@ public class AudioPlayer {
 			// "a/b.mp3" gives "b.mp3" and a path with no slash is logged whole.
 			Logger.appendLog(context, "Playing sound - Headset:" + isHeadsetConnected(context) + ", PrefsVolume:" + volume + "(" + AppSettings.loudspeakerVolume + "|" + AppSettings.headsetVolume + "), StreamVolume:" + currentVolume + "/" + streamMaxVolume + ", Source:" + ("/"+soundPath).substring(soundPath.lastIndexOf("/") + 2));
 		} catch (Exception exc) {
+			mPlayer.release();
+			if (volumeBefore >= 0)
+				((AudioManager)context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, volumeBefore, 0);
 			if (withinAssets)
 				Logger.appendLog(context, "Error while playing a file from assets: " + soundPath);
 			else

@@ -52,8 +52,10 @@ public class BackupActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (data  != null) {
                 Uri fileUri = data.getData();
-                // restoreFragment is set only when the adapter creates the restore page, so this
-                // assumes that tab was created.
+                // The adapter sets restoreFragment when it creates the restore page; a recreated
+                // activity gets the page back from the fragment manager instead.
+                for (Fragment fragment : getSupportFragmentManager().getFragments())
+                    if (fragment instanceof RestoreFragment) restoreFragment = (RestoreFragment) fragment;
                 restoreFragment.onFileSelected(fileUri);
             }
         }

@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -107,24 +108,25 @@ public class BackupFragment extends Fragment {
     }
 
     /**
-     * Deleting the old BCBackup.bcl first means each local backup replaces the previous one under
-     * the same name.
+     * The old BCBackup.bcl is deleted once the new archive is built, so each local backup
+     * replaces the previous one under the same name and a failed build keeps the old one.
      */
     private synchronized void backupToLocal() {
         File folder = new File(Environment.getExternalStorageDirectory(), "Be conscious");
         if (!folder.exists()) {
             try {
-                folder.mkdirs();
+                if (!folder.mkdirs()) throw new IOException(folder.toString());
             } catch (Exception e) {
                 DialogHelper.showErrorDialog((AppCompatActivity) getActivity(), "", getString(R.string.backup_error_local_createfolder));
                 Logger.appendLog(context, "Backup error: " + getString(R.string.backup_error_local_createfolder));
+                return;
             }
         }
 
         Logger.appendLog(context, "Local backup to: " + Environment.getExternalStorageDirectory() + File.separator + "Be conscious" + File.separator);
-        FileUtils.deleteFileByPath(context, Environment.getExternalStorageDirectory() + File.separator + "Be conscious" + File.separator + "BCBackup.bcl");
 
         if (createBackup("BCBackup.bcl")) {
+            FileUtils.deleteFileByPath(context, Environment.getExternalStorageDirectory() + File.separator + "Be conscious" + File.separator + "BCBackup.bcl");
             String lSourceFileName;
             String lTargetFileName;
             lSourceFileName = context.getFilesDir().toString() + File.separator + "backup_share" + File.separator + "BCBackup.bcl";

@@ -231,9 +231,10 @@ public class DateUtils {
                 // Example: starting Saturday (5) at 10h with Monday (0) at 8h allowed gives day
                 // diff 7 + 0 - 5 = 2. Because 8 < 10, this becomes 1 day and 24 + 8 - 10 = 22
                 // hours. Adding these to Saturday 10:00 gives Monday 08:00, since minutes, seconds
-                // and milliseconds were already zeroed.
+                // and milliseconds were already zeroed. An earlier hour on the same weekday lies
+                // a week ahead: 7 + 0 - 0 = 7 becomes 6 days and the hours.
                 int diff = 0;
-                if (day < idx[0]) {
+                if (day < idx[0] || (day == idx[0] && hour < idx[1])) {
                     diff = 7;
                 }
                 diff += day - idx[0];

@@ -50,13 +50,9 @@ public class DbFilterStore {
         if (dbFilter == null) {
             return;
         }
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = context.openFileOutput("dbfilter.ser", Context.MODE_PRIVATE);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = context.openFileOutput("dbfilter.ser", Context.MODE_PRIVATE);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(dbFilter);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             String detail = "Exception while saving DBFilter to file - io - " + e.toString();
             Logger.appendLog(context, detail);
@@ -296,13 +292,9 @@ public class DbFilterStore {
      */
     public DbFilter loadFromFile() {
         DbFilter result = null;
-        FileInputStream fileInputStream;
-        try {
-            fileInputStream = context.openFileInput("dbfilter.ser");
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = context.openFileInput("dbfilter.ser");
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             result = (DbFilter) objectInputStream.readObject();
-            objectInputStream.close();
-            fileInputStream.close();
         } catch (IOException e) {
             String detail = "Exception while loading DBFilter from file - io - " + e.toString();
             Logger.appendLog(context, detail);

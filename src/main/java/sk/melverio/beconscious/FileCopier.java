@@ -31,9 +31,8 @@ public class FileCopier {
      */
     public boolean unzip(String aUnzipPath, String aZipFileName) {
         boolean lResult = true;
-        try {
-            FileInputStream fis = new FileInputStream(aUnzipPath + aZipFileName);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(aUnzipPath + aZipFileName);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry ze;
             int size;
             byte[] buffer = new byte[1024];
@@ -49,17 +48,15 @@ public class FileCopier {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(aUnzipPath + filename);
-
-                // For the current entry, read returns -1 at its end, which lets the loop copy
-                // exactly one entry's bytes.
-                while ((size = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, size);
+                try (FileOutputStream fout = new FileOutputStream(aUnzipPath + filename)) {
+                    // For the current entry, read returns -1 at its end, which lets the loop copy
+                    // exactly one entry's bytes.
+                    while ((size = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
-            zis.close();
         } catch (IOException eIO) {
             lResult = false;
         }
@@ -74,26 +71,22 @@ public class FileCopier {
      */
     public boolean zip(String[] aFiles, String aZipFile) {
         boolean lResult = true;
-        try {
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(aZipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
+        try (FileOutputStream dest = new FileOutputStream(aZipFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             byte data[] = new byte[1024];
             for (int i = 0; i < aFiles.length; i++) {
-                FileInputStream fi = new FileInputStream(aFiles[i]);
-                origin = new BufferedInputStream(fi, 1024);
+                try (FileInputStream fi = new FileInputStream(aFiles[i]);
+                     BufferedInputStream origin = new BufferedInputStream(fi, 1024)) {
+                    ZipEntry entry = new ZipEntry(aFiles[i].substring(aFiles[i].lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
 
-                ZipEntry entry = new ZipEntry(aFiles[i].substring(aFiles[i].lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
-
-                while ((count = origin.read(data, 0, 1024)) != -1) {
-                    out.write(data, 0, count);
+                    while ((count = origin.read(data, 0, 1024)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
-            out.close();
         } catch (Exception e) {
             lResult = false;
         }

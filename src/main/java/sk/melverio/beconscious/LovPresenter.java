@@ -70,8 +70,8 @@ public class LovPresenter extends Presenter<LovView> {
 
         int count = dataSource.countByName(newName);
 
-        // The name is accepted when at most one row has it, or when the count equals the current
-        // id; otherwise a warning is shown.
+        // countByName gives the id of the row with newName, or 1 when no row has it. The name is
+        // accepted when that row is this one or none is found; otherwise a warning is shown.
         if ( (currentId == count) | (count <= 1) ) {
             ContentValues cv = new ContentValues();
             cv.put(this.orderColumn, newName);
@@ -184,7 +184,8 @@ public class LovPresenter extends Presenter<LovView> {
     }
 
     public void insertItem(String name) {
-        // A name already present more than once is rejected with a warning.
+        // countByName gives the id of the row with this name, or 1 when no row has it; a name
+        // that another row already has is rejected with a warning.
         if (dataSource.countByName(name) <= 1) {
             DatabaseHelper.addUserItem(context, tableName, name);
             refreshCursor();
@@ -221,7 +222,7 @@ public class LovPresenter extends Presenter<LovView> {
      */
     private void clearSelected() {
         undoManager.clearAll();
-        database.delete(tableName,
+        if (database != null) database.delete(tableName,
                 "SELECTED = ?",
                 new String[] {Integer.toString(1) });
         dataSource.refresh();
@@ -379,6 +380,9 @@ public class LovPresenter extends Presenter<LovView> {
     @Override
     public void c() {
         super.c();
+        // Rows still marked are deleted now, before their pending delete would find the
+        // database closed.
+        clearSelected();
 
         if (this.cursor != null) this.cursor.close();
         if (this.database != null) this.database.close();

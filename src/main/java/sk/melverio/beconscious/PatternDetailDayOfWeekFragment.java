@@ -146,6 +146,8 @@ public class PatternDetailDayOfWeekFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            // A pattern that no longer exists leaves the chart empty.
+            if (pattern == null) return null;
 
             try  {
                 DatabaseHelper helper = new DatabaseHelper(getContext());

@@ -58,10 +58,8 @@ public class PatternDetailDiagramFragment extends Fragment {
     private void showPattern() {
         if (patternPosition > 0) {
             DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(getActivity(), patternPosition);
-            // The counts are computed from the pattern's fields before the null check below, so a
-            // null pattern fails here and not at that check.
-            this.computeCounts(pattern.stimulus, pattern.thought, pattern.feeling);
             if (pattern != null) {
+                this.computeCounts(pattern.stimulus, pattern.thought, pattern.feeling);
                 // Each label is the resource prefix followed by the text looked up from that
                 // pattern's id.
                 stimulusText.setText(getString(R.string.signallist_stimulus) + " - " + StimuliRepository.getInstance(getActivity()).getTextById(pattern.stimulus));

@@ -136,6 +136,8 @@ public class PatternDetailHourOfDayFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // A pattern that no longer exists leaves the chart empty.
+            if (pattern == null) return null;
             try {
                 // process query
                 db = new DatabaseHelper(getContext()).getReadableDatabase();

@@ -64,6 +64,8 @@ public class PatternDetailNoteFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // A pattern that no longer exists has no notes.
+            if (pattern == null) return null;
             try {
                 db = new DatabaseHelper(getContext()).getReadableDatabase();
                 cursor = db.query(DatabaseHelper.getEvaluationTable(),

@@ -135,6 +135,8 @@ public class PatternDetailTimelineFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // A pattern that no longer exists leaves the chart empty.
+            if (pattern == null) return null;
             try {
                 // process query
                 db = new DatabaseHelper(getContext()).getReadableDatabase();

@@ -49,7 +49,7 @@ public class PatternsPresenter extends Presenter<PatternListView> {
     private void clearSelectedRows(){
         pendingDeletes.clearAll();
         // Clears pending timers first so they cannot fire after the rows are gone.
-        database.delete("BCPATTERNS", "SELECTED = ?",
+        if (database != null) database.delete("BCPATTERNS", "SELECTED = ?",
                 new String[] { Integer.toString(1) });
     }
 
@@ -108,6 +108,9 @@ public class PatternsPresenter extends Presenter<PatternListView> {
     @Override
     public void c() {
         super.c();
+        // Rows still marked are deleted now, before their pending delete would find the
+        // database closed.
+        clearSelectedRows();
         if (cursor != null) cursor.close();
         if (database != null) database.close();
     }

@@ -46,7 +46,7 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
         final int OTHERS_THRESHOLD = 9;  // threshold for limiting number of categories
         String activityName;
         int othersSum = 0;
-        Cursor cursor;
+        Cursor cursor = null;
         int activity;
         int count;
         // Despite its name, activityId is used as a pattern id; the pattern's stimulus, thought
@@ -54,7 +54,7 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
         DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(getActivity(), this.activityId);
 
         ArrayList<PieEntry> entries = new ArrayList<>();
-        SQLiteDatabase database;
+        SQLiteDatabase database = null;
         try
         {
             database = new DatabaseHelper(getActivity()).getReadableDatabase();
@@ -96,7 +96,11 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
                     entries.add(new PieEntry(othersSum, getString(R.string.chart_label_others), null));
                 }
             }
-
+        } catch (Throwable exception)
+        {
+        } finally
+        {
+            // Also after an error, e.g. with no pattern for the id
             if (cursor != null)
             {
                 cursor.close();
@@ -105,8 +109,6 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
             {
                 database.close();
             }
-        } catch (Throwable exception)
-        {
         }
 
         disableEntryLabels();

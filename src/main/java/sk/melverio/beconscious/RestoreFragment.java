@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -194,12 +193,8 @@ public class RestoreFragment extends Fragment {
      * @param  sourceFileName  nazov vybraneho suboru
      */
     private void copyFileFromUri(Uri uri, String sourceFileName) {
-        try {
-
-            ParcelFileDescriptor parcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "r");
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-
-            InputStream in = new FileInputStream(fileDescriptor);
+        try (ParcelFileDescriptor parcelFileDescriptor = getContext().getContentResolver().openFileDescriptor(uri, "r");
+             InputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor())) {
 
             // The target name is fixed as "BCBackup_.bcb", so each copy replaces the one before;
             // restoreFromFile extracts this exact name.
@@ -211,21 +206,14 @@ public class RestoreFragment extends Fragment {
             if (FileUtils.fileExists(targetFileName))
                 FileUtils.deleteFileByPath(getContext(), targetFileName);
 
-            OutputStream out = new FileOutputStream(targetFileName);
-
-            byte[] buf = new byte[8192];
-            int len;
-            // The loop stops on -1 at end of stream, and also on a 0-byte read.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (OutputStream out = new FileOutputStream(targetFileName)) {
+                byte[] buf = new byte[8192];
+                int len;
+                // The loop stops on -1 at end of stream, and also on a 0-byte read.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-
-            in.close();
-            out.close();
-
-            parcelFileDescriptor.close();
-
-
         } catch (Exception ex) {
             filePathText.setText("---");
             DialogHelper.showWarningDialog((AppCompatActivity) getActivity(), getString(R.string.activity_restore_error_file_copy_title), getString(R.string.activity_restore_error_file_copy_message));
@@ -337,11 +325,11 @@ public class RestoreFragment extends Fragment {
             FileUtils.deleteInternalFile(this.context, "beconsciousprefs.bkp");
             }
 
-        // When only the database fails, the toast still reports preferences as restored, even if
-        // settings were not selected; when settings fail, no toast is shown.
+        // When only the database fails, the toast reports the preferences as restored if they
+        // were selected; when settings fail, no toast is shown.
         if ((spErr == 0) && (dcErr == 0))
             Toast.makeText(this.context, R.string.restore_data_restored, Toast.LENGTH_LONG).show();
-        else if (spErr == 0)
+        else if ((spErr == 0) && settingsCheckBox.isChecked())
             Toast.makeText(this.context, R.string.restore_preferences_restored, Toast.LENGTH_LONG).show();
 
 

@@ -45,10 +45,8 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
 	
 	// Read MemInfo
 	public static String readMemInfoLine() {
-	    RandomAccessFile reader = null;
 	    String load = null;
-	    try {
-	        reader = new RandomAccessFile("/proc/meminfo", "r");
+	    try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
 	        load = reader.readLine();
 	    } catch (IOException ex) {
 	    }

@@ -196,8 +196,8 @@ public class SetIntervalFragment extends Fragment {
             minMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The buttons move by one step and are not capped at maxLimit. updateValues
-                    // may then set progress past the SeekBar max, which the SeekBar clamps.
+                    // The buttons move by one step within minLimit and maxLimit, the range of
+                    // the SeekBars.
                     minValue -= step;
                     if (minValue < minLimit) minValue = minLimit;
                     if (minValue > maxValue) maxValue = minValue;
@@ -221,6 +221,7 @@ public class SetIntervalFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     minValue += step;
+                    if (minValue > maxLimit) minValue = maxLimit;
                     if (minValue < minLimit) minValue = minLimit;
                     if (minValue > maxValue) maxValue = minValue;
                     updateValues();
@@ -232,6 +233,7 @@ public class SetIntervalFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     maxValue += step;
+                    if (maxValue > maxLimit) maxValue = maxLimit;
                     if (maxValue < minLimit) maxValue = minLimit;
                     if (maxValue < minValue) minValue = maxValue;
                     updateValues();

@@ -79,7 +79,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
         } else {
             table = "BCGIG";
         }
-        database.delete(table, "SELECTED = ?", new String[]{Integer.toString(1) });
+        if (database != null)
+            database.delete(table, "SELECTED = ?", new String[]{Integer.toString(1) });
     }
 
     /**
@@ -308,6 +309,9 @@ public class SignalListPresenter extends Presenter<SignalListView> {
     @Override
     public void c() {
         super.c();
+        // Rows still marked are deleted now, before their pending delete would find the
+        // database closed.
+        clearSelection();
 
         if (cursor != null)
             cursor.close();

@@ -102,8 +102,11 @@ public class SignalRecordActivity extends AppCompatActivity {
     }
 
     private void saveRecording(){
-        // Without a scratch file a warning is shown and the screen stays open. Otherwise the
-        // caller receives the file's Uri as the result data with RESULT_OK.
+        // A running recording is finished first. Without a scratch file a warning is shown and
+        // the screen stays open. Otherwise the caller receives the file's Uri as the result data
+        // with RESULT_OK.
+        if (isRecording)
+            stopRecording();
         if (FileUtils.internalFileExists(this, "recorded_signal.3gp")) {
             File recFile = new File(getFilesDir().toString() + "/recorded_signal.3gp");
             Intent resultIntent = new Intent();
@@ -134,6 +137,8 @@ public class SignalRecordActivity extends AppCompatActivity {
             player.start();
         } catch (IOException e) {
             Logger.appendLog(this, e.getLocalizedMessage());
+            stopPlayback();
+            return;
         }
         // When playback ends on its own, the player is released, isPlaying is cleared and the
         // buttons and the duration text are restored.
@@ -165,10 +170,12 @@ public class SignalRecordActivity extends AppCompatActivity {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 
+        FileOutputStream outStream = null;
         try {
             // The output goes to the file descriptor of a new FileOutputStream on the scratch
-            // file.
-            recorder.setOutputFile(new FileOutputStream(outFile).getFD());
+            // file; prepare takes the descriptor over, and the stream is closed after it.
+            outStream = new FileOutputStream(outFile);
+            recorder.setOutputFile(outStream.getFD());
         } catch (Exception e) {
             Logger.appendLog(this, e.getLocalizedMessage());
         }
@@ -178,6 +185,17 @@ public class SignalRecordActivity extends AppCompatActivity {
             recorder.prepare();
         } catch (IOException e) {
             Logger.appendLog(this, e.getLocalizedMessage());
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            updateButtonStates();
+            return;
+        } finally {
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException e) {
+                Logger.appendLog(this, e.getLocalizedMessage());
+            }
         }
         recorder.start();//actual recording occurs here
     }
@@ -342,6 +360,16 @@ public class SignalRecordActivity extends AppCompatActivity {
         isPlaying = false;
         isRecording = false;
         updateButtonStates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen by cancel, back or set ends a recording or playback still running.
+        if (isRecording)
+            stopRecording();
+        if (isPlaying)
+            stopPlayback();
+        super.onDestroy();
     }
 
     @Override

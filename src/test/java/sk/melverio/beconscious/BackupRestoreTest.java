@@ -29,8 +29,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +165,25 @@ public class BackupRestoreTest {
         activity.findViewById(R.id.cbRestoreSettings).performClick();
         activity.findViewById(R.id.btRestoreRestore).performClick();
         assertEquals(app.getString(R.string.restore_no_selection), latestDialogMessage());
+    }
+
+    @Test
+    public void aFilePickedWhileTheScreenWasRecreatedReachesTheRestoreTab() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File backup = new File(app.getFilesDir(), "backup_share/BCBackup_20261218_101500.bcb");
+        backup.getParentFile().mkdirs();
+        Files.write(backup.toPath(), new byte[]{1});
+        ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
+        screen.get().findViewById(R.id.btRestoreFile).performClick();
+
+        // Rotated while the picker is open: the new screen has no request of its own, so the
+        // result is handed to it directly, as Android does.
+        screen.recreate();
+        screen.get().onActivityResult(100, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(app, "sk.melverio.beconscious.ipnfileprovider", backup)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        assertEquals(backup.getName(), ((TextView) screen.get().findViewById(R.id.tvRestoreFile)).getText().toString());
     }
 
     private BackupActivity start(int navId) {

@@ -2,6 +2,7 @@ package sk.melverio.beconscious;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,23 @@ public class PatternsTest {
 
         assertFalse(form.isFinishing());
         assertEquals(1, patternCount());
+    }
+
+    // Job 19: the detail of a pattern deleted in the meantime opens empty.
+    @Test
+    public void detailOfAPatternDeletedMeanwhileOpensEmpty() {
+        long id = addPattern("Fear of death", 12, 20, 7, "");
+        addSignal(lastWednesdayAt(10), 12, 20, 7, 4, "walked past the hospital", false);
+        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+        db.delete(DatabaseHelper.TABLE_PATTERNS, null, null);
+        db.close();
+
+        PatternDetailActivity detail = Robolectric.buildActivity(PatternDetailActivity.class,
+                new Intent(app, PatternDetailActivity.class).putExtra("pattern_id", (int) id)).setup().get();
+        idle();
+
+        assertNull(((Toolbar) detail.findViewById(R.id.toolbar_main)).getSubtitle());
+        assertEquals("", ((TextView) detail.findViewById(R.id.tvPatternDetailNoteNotes1)).getText().toString());
     }
 
     // Job 19: the diagram with counts, the subtitle, timeline, weekday and hour bars, the

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -32,9 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 /**
  * Reminders (JOBS 2-7): the dashboard switch, the alarm arriving at NotificationReceiver, its
@@ -216,6 +224,29 @@ public class ReminderTest {
         assertFalse(soundPlayed());
         assertNull(shadowOf(notificationManager).getNotification(NOTIFICATION_ID));
         assertTrue(Arrays.equals(cell, DateUtils.getDayAndHourIndices(nextAlarm().triggerAtTime)));
+    }
+
+    @Test
+    public void aWindowHourEarlierOnTheSameWeekdayIsAWeekAhead() {
+        AppSettings.allowedHours = new boolean[7][24];
+        AppSettings.allowedHours[0][8] = true; // Monday 8:00 to 9:00 only
+        long mondayAt1030 = new GregorianCalendar(2026, Calendar.JUNE, 8, 10, 30).getTimeInMillis();
+
+        assertEquals(new GregorianCalendar(2026, Calendar.JUNE, 15, 8, 30).getTimeInMillis(),
+                DateUtils.adjustForMinuteOffset(mondayAt1030));
+    }
+
+    @Test
+    public void aUserSoundThatCannotBeReadIsLoggedAndItsPlayerFreed() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File sound = new File(app.getFilesDir(), "hereandnow.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(sound.getPath())), new IOException("unreadable"));
+
+        AudioPlayer.playAudioFile(app, "hereandnow.mp3");
+
+        assertTrue(Logger.readLog(app).contains("Error while playing a user file"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     // JOBS 5

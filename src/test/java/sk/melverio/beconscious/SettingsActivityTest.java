@@ -442,12 +442,20 @@ public class SettingsActivityTest {
         assertEquals("rec_hereandnow.3gp", AppSettings.soundEtHereAndNow);
         assertTrue(new File(app.getFilesDir(), "rec_hereandnow.3gp").exists());
 
-        // "Record..." again, and Cancel in the recorder: back on Settings with the recording.
+        // "Record..." again, and Cancel while recording: the recording ends with the screen (its
+        // timer stands still), back on Settings with the earlier recording.
         select(soundSpinner(settings), 3);
         record = shadowOf(settings).getNextStartedActivityForResult();
-        recorder = Robolectric.buildActivity(SignalRecordActivity.class, record.intent).setup().get();
+        ActivityController<SignalRecordActivity> recording = Robolectric.buildActivity(SignalRecordActivity.class, record.intent).setup();
+        recorder = recording.get();
+        recorder.findViewById(R.id.fabRecordSignalRecord).performClick();
         recorder.findViewById(R.id.btRecordSignalCancel1).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+        recording.pause().stop().destroy();
+        TextView timer = recorder.findViewById(R.id.tvRecordSignalTimer);
+        String timeAtCancel = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(timeAtCancel, timer.getText().toString());
         comeBack(screen, record.intent, Activity.RESULT_CANCELED, shadowOf(recorder).getResultIntent());
 
         assertNull(shadowOf(settings).getNextStartedActivityForResult());
