@@ -203,6 +203,7 @@ public class AddPatternActivity extends AppCompatActivity {
                 db.close();
             }
         } catch (Exception e) {
+            Logger.appendLog(this, "Error while saving pattern: " + e.toString());
         }
         finish();
     }

@@ -387,7 +387,8 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             public void run() {
-                restoreState();
+                // Skipped when the screen was left in the meantime.
+                if (!isFinishing()) restoreState();
             }
 
         };
@@ -400,6 +401,8 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
         super.onDestroy();
         // Saved on every destroy, so the next opening of this screen returns to the same position.
         saveScroll();
+        // The static list lets go of this screen's fragments.
+        fragments.clear();
     }
 
 

@@ -493,7 +493,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
     } else {
       // start count hours before now, then go forward hour by hour
-      long newBase = DateUtils.currentTimeMillis() - 1000 * 60 * 60 * count;
+      long newBase = DateUtils.currentTimeMillis() - 1000L * 60 * 60 * count;
       ret.add(newBase);
       for (int i = 1; i < count; i++) {
         ret.add(ret.get(i-1) + 1000 * 60 * 60);

@@ -45,9 +45,8 @@ public class FileUtils {
         if(fromf.exists()){
             // Clearing the target first means a failed copy leaves no old target behind.
             if(tof.exists()) deleteInternalFile(context, toFile);
-            try {
-                InputStream in = new FileInputStream(fromf);
-                OutputStream out = new FileOutputStream(tof);
+            try (InputStream in = new FileInputStream(fromf);
+                 OutputStream out = new FileOutputStream(tof)) {
                 byte[] buf = new byte[1024];
                 int len;
                 // read returns -1 at end of stream, which ends the loop; a return of 0 would end
@@ -55,9 +54,6 @@ public class FileUtils {
                 while((len = in.read(buf)) > 0){
                     out.write(buf, 0, len);
                 }
-                // Streams are closed only on success; after an exception they remain open.
-                in.close();
-                out.close();
             }catch(Exception e){
                 Logger.appendLog(context, "Error while copying file: " + fromFile);
             }
@@ -99,16 +95,13 @@ public class FileUtils {
         File tof = new File(toFile);
         if(fromf.exists()){
             if(tof.exists()) deleteFileByPath(context, toFile);
-            try {
-                InputStream in = new FileInputStream(fromf);
-                OutputStream out = new FileOutputStream(tof);
+            try (InputStream in = new FileInputStream(fromf);
+                 OutputStream out = new FileOutputStream(tof)) {
                 byte[] buf = new byte[1024];
                 int len;
                 while((len = in.read(buf)) > 0){
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             }catch(Exception e){
                 Logger.appendLog(context, "Error while copying file: " + fromFile);
                 error = true;

@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements
 
             final String instrMessageShownKey = "news_version";
             String messageShown = getPreferences(MODE_PRIVATE).getString(instrMessageShownKey, "");
-            if (messageShown.equals("") || messageShown.length() < 4 || !messageShown.substring(0, 4).equals(currentVersion)) {
+            if (messageShown.equals("") || !messageShown.equals(currentVersion)) {
                 // The version is stored with a synchronous commit before the dialog opens, so a
                 // crash or exit while it is showing does not cause it to repeat.
                 getPreferences(MODE_PRIVATE).edit().putString(instrMessageShownKey, currentVersion).commit();

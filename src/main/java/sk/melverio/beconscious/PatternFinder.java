@@ -28,8 +28,8 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
 
     /**
-     * State becomes 1 before the empty-table check, so an empty table leaves it at 1 and a() will
-     * not retry; load() still can.
+     * State becomes 1 before the empty-table check; an empty table or an unavailable database
+     * sets it back to 0, so a() checks again and shows the message to a reattached view.
      */
     private void checkAndLoad() {
         state = 1;
@@ -41,6 +41,7 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
             long numberOfEvaluatedSignals = DatabaseUtils.queryNumEntries(db, DatabaseHelper.getEvaluationTable());
             if (numberOfEvaluatedSignals == 0){
+                state = 0;
                 if (b() != null) {
                     b().showError(context.getString(R.string.activity_findpatterns_error_noevaluatedsignals));
                 }
@@ -50,6 +51,7 @@ public class PatternFinder extends Presenter<PatternFinderView> {
             }
 
         } catch (SQLiteException se) {
+            state = 0;
             if (b() != null) {
                 b().showError(context.getResources().getString(R.string.warning_message_database_unavailable));
             }
