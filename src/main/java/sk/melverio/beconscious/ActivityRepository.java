@@ -25,7 +25,7 @@ public class ActivityRepository implements LovDataSource {
      * Every call replaces the stored context; data loads only when the instance is first created.
      */
     public static ActivityRepository getInstance(Context c) {
-        appContext = c;
+        appContext = c.getApplicationContext();
         if (instance == null) {
             instance = new ActivityRepository();
         }

@@ -28,7 +28,7 @@ public class FeelingsStore implements LovDataSource {
     public static FeelingsStore getInstance(Context context){
         // Every call replaces the stored context, while the list is loaded only on first creation
         // or on refresh.
-        appContext = context;
+        appContext = context.getApplicationContext();
         if(instance == null) {
             instance = new FeelingsStore();
         }

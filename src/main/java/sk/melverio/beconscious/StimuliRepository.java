@@ -26,7 +26,7 @@ public class StimuliRepository implements LovDataSource {
      * only on first creation.
      */
     public static StimuliRepository getInstance(Context c) {
-        appContext = c;
+        appContext = c.getApplicationContext();
         if (instance == null) {
             instance = new StimuliRepository();
         }

@@ -23,11 +23,11 @@ public class ThoughtList implements LovDataSource {
     }
 
     /**
-     * Every call replaces the shared static context, even after the instance exists. Later loads
-     * use the most recent caller's context.
+     * Every call replaces the shared static context with the caller's application context, even
+     * after the instance exists.
      */
     public static ThoughtList getInstance(Context contextOuter) {
-        ThoughtList.context = contextOuter;
+        ThoughtList.context = contextOuter.getApplicationContext();
         if (ThoughtList.instance == null) {
             ThoughtList.instance = new ThoughtList();
         }
