@@ -30,7 +30,7 @@ public abstract class PresenterActivity<T extends PresenterView, R extends Prese
     }
 
     public void setView(T view) {
-        presenterHolder.a(view);
+        presenterHolder.attachView(view);
     }
 
     @Override
@@ -41,43 +41,43 @@ public abstract class PresenterActivity<T extends PresenterView, R extends Prese
         Class<R> presenterClass = getPresenterClass();
         // Subclasses that override getPresenterClass skip the reflective lookup.
         if (presenterClass == null) {
-            presenterClass = ClassResolver.a(this.getClass(), Presenter.class);
+            presenterClass = ClassResolver.findTypeArgument(this.getClass(), Presenter.class);
         }
         // The presenter is set up only after super.onCreate, so the view model store created by
         // ViewModelActivity already exists.
-        presenterHolder.a(this, savedInstanceState, presenterClass, getIntent().getExtras());
+        presenterHolder.onCreate(this, savedInstanceState, presenterClass, getIntent().getExtras());
     }
 
     /**
      * @return the presenter bound to this view
      */
     public R getPresenter() {
-        return presenterHolder.a();
+        return presenterHolder.getPresenter();
     }
 
     @Override
     public void onDestroy() {
         // The presenter is released before the superclass tears the activity down.
-        presenterHolder.a(this);
+        presenterHolder.onDestroy(this);
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        presenterHolder.a(outState);
+        presenterHolder.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        presenterHolder.b();
+        presenterHolder.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        presenterHolder.c();
+        presenterHolder.onStop();
     }
 
 }

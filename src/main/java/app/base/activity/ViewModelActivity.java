@@ -36,7 +36,7 @@ public abstract class ViewModelActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         // The store must exist before super.onCreate, since fragments or subclasses may ask for it
         // during creation.
-        viewModelStore = ViewModelStore.a(this);
+        viewModelStore = ViewModelStore.of(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -49,7 +49,7 @@ public abstract class ViewModelActivity extends AppCompatActivity
             if (viewModelStore == null) {
                 throw new IllegalStateException("ViewModelProvider for activity " + this + " was null.");
             }
-            viewModelStore.a();
+            viewModelStore.release();
         }
     }
 }

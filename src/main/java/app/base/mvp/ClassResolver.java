@@ -20,7 +20,7 @@ public final class ClassResolver {
      * @return the type argument, or null if there is none
      */
     @SuppressWarnings("unchecked")
-    public static <C> Class<C> a(Class<?> cls, Class<?> base) {
+    public static <C> Class<C> findTypeArgument(Class<?> cls, Class<?> base) {
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
             Type superType = c.getGenericSuperclass();
             if (!(superType instanceof ParameterizedType)) continue;

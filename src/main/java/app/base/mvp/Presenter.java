@@ -17,26 +17,26 @@ public abstract class Presenter<V extends PresenterView> {
      *
      * @param view the view, never null
      */
-    public void a(V view) {
+    public void attachView(V view) {
         this.view = view;
     }
 
     /**
      * @return the bound view, or null while none is bound
      */
-    public V b() {
+    public V getView() {
         return view;
     }
 
     /**
      * Final release, called once when the activity really finishes.
      */
-    public void c() {
+    public void onDestroy() {
         view = null;
     }
 
     /**
-     * Unbinds the view without calling {@link #a(PresenterView)}, e.g. when the activity is destroyed.
+     * Unbinds the view without calling {@link #attachView(PresenterView)}, e.g. when the activity is destroyed.
      */
     void dropView() {
         view = null;

@@ -10,7 +10,7 @@ import java.util.UUID;
  * <p>
  * The presenter lives in the activity's {@link ViewModelStore} under an id saved in the instance
  * state, so a recreated activity gets the same presenter back. It is released with
- * {@link Presenter#c()} when the activity finishes.
+ * {@link Presenter#onDestroy()} when the activity finishes.
  *
  * @param <T> the type of the bound view
  * @param <R> the type of the presenter
@@ -26,8 +26,8 @@ public class PresenterHolder<T extends PresenterView, R extends Presenter<T>> {
     /**
      * Binds the view to the presenter.
      */
-    public void a(T view) {
-        presenter.a(view);
+    public void attachView(T view) {
+        presenter.attachView(view);
     }
 
     /**
@@ -39,7 +39,7 @@ public class PresenterHolder<T extends PresenterView, R extends Presenter<T>> {
      * @param extras     the intent extras (not used)
      */
     @SuppressWarnings("unchecked")
-    public void a(Activity host, Bundle savedState, Class<R> cls, Bundle extras) {
+    public void onCreate(Activity host, Bundle savedState, Class<R> cls, Bundle extras) {
         store = ((ViewModelHolder) host).getViewModelStore();
         if (savedState != null) {
             presenterId = savedState.getString(KEY_PRESENTER_ID);
@@ -63,37 +63,37 @@ public class PresenterHolder<T extends PresenterView, R extends Presenter<T>> {
     /**
      * @return the presenter
      */
-    public R a() {
+    public R getPresenter() {
         return presenter;
     }
 
     /**
      * Unbinds the view; when the activity is finishing, also releases the presenter (once).
      */
-    public void a(Activity host) {
+    public void onDestroy(Activity host) {
         if (presenter == null) return;
         presenter.dropView();
         if (host.isFinishing() && store.removePresenter(presenterId) != null) {
-            presenter.c();
+            presenter.onDestroy();
         }
     }
 
     /**
      * Saves the presenter's id, so the recreated activity finds the presenter again.
      */
-    public void a(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString(KEY_PRESENTER_ID, presenterId);
     }
 
     /**
      * onStart hook; the view stays bound while the activity exists.
      */
-    public void b() {
+    public void onStart() {
     }
 
     /**
      * onStop hook; the view stays bound for callbacks after a restart or an activity result.
      */
-    public void c() {
+    public void onStop() {
     }
 }

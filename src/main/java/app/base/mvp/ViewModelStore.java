@@ -36,7 +36,7 @@ public class ViewModelStore extends androidx.lifecycle.ViewModelStore {
      * @param activity the activity, before its super.onCreate
      * @return the store
      */
-    public static ViewModelStore a(Activity activity) {
+    public static ViewModelStore of(Activity activity) {
         Intent intent = activity.getIntent();
         String id = intent.getStringExtra(KEY_STORE_ID);
         ViewModelStore store = id == null ? null : STORES.get(id);
@@ -53,7 +53,7 @@ public class ViewModelStore extends androidx.lifecycle.ViewModelStore {
      * Clears the view models and forgets this store; called once the activity is finishing.
      * The presenters are released by their {@link PresenterHolder}.
      */
-    public void a() {
+    public void release() {
         clear();
         STORES.remove(id);
     }

@@ -422,7 +422,7 @@ public class AppSettings {
     public static void styleToolbar(Toolbar toolbar, AppCompatActivity activity) {
         int background = getThemeColor(activity, R.attr.colorPrimary);
         int text = Color.WHITE;
-        if (f()) {
+        if (isWhiteTheme()) {
             text = background;
             background = Color.WHITE;
         } else if (isDarkTheme()) {
@@ -445,7 +445,7 @@ public class AppSettings {
      */
     public static void styleMenu(Activity activity, Menu menu) {
         int color = Color.WHITE;
-        if (f() || isNightMode()) {
+        if (isWhiteTheme() || isNightMode()) {
             color = getThemeColor(activity, R.attr.colorPrimary);
         }
         for (int i = 0; i < menu.size(); i++) {
@@ -479,7 +479,7 @@ public class AppSettings {
     /**
      * The white style.
      */
-    public static boolean f() {
+    public static boolean isWhiteTheme() {
         return theme.equals("white");
     }
 

@@ -87,7 +87,7 @@ public class BackupActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         // The white theme restyles the tab bar background, indicator and text; the dark theme only
         // changes the background.
-        if (AppSettings.f()) {
+        if (AppSettings.isWhiteTheme()) {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.window_background_extra_white));
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.text_color_secondary_white));
             tabLayout.setTabTextColors(getResources().getColor(R.color.text_color_disabled_white),

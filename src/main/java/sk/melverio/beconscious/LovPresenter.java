@@ -81,14 +81,14 @@ public class LovPresenter extends Presenter<LovView> {
                 dataSource.refresh();
             }
         } else {
-            if (b() != null)
-                b().showWarning(context.getResources().getString(R.string.warning_message_error_addnewlov_exists));
+            if (getView() != null)
+                getView().showWarning(context.getResources().getString(R.string.warning_message_error_addnewlov_exists));
         }
     }
 
     @Override
-    public void a(LovView view) {
-        super.a(view);
+    public void attachView(LovView view) {
+        super.attachView(view);
 
         context = view.getContext();
         listType = view.getListType();
@@ -115,9 +115,9 @@ public class LovPresenter extends Presenter<LovView> {
             // the new cursor.
             int position = findPosition(id);
             refreshCursor();
-            if (b() != null) {
+            if (getView() != null) {
                 if (position > -1) {
-                    b().notifyItemRemoved(position);
+                    getView().notifyItemRemoved(position);
                 }
             }
             dataSource.refresh();
@@ -136,18 +136,18 @@ public class LovPresenter extends Presenter<LovView> {
 
         // This count signals that checking the usage failed.
         if (count == 999999999) {
-            if (b() != null) {
-                b().hideProgress();
-                b().showWarning(context.getResources().getString(
+            if (getView() != null) {
+                getView().hideProgress();
+                getView().showWarning(context.getResources().getString(
                         R.string.warning_message_error_testing_isused));
             }
             return;
         }
 
         if (count > 0) {
-            if (b() != null) {
-                b().hideProgress();
-                b().showWarning(context.getResources().getString(
+            if (getView() != null) {
+                getView().hideProgress();
+                getView().showWarning(context.getResources().getString(
                         R.string.warning_message_isused_cannotdelete));
             }
             return;
@@ -160,8 +160,8 @@ public class LovPresenter extends Presenter<LovView> {
 
         refreshCursor();
 
-        if (b()!=null) {
-            b().hideProgress();
+        if (getView()!=null) {
+            getView().hideProgress();
         }
         final Runnable onSwipeDeleteDismiss = new Runnable() {
             @Override
@@ -192,8 +192,8 @@ public class LovPresenter extends Presenter<LovView> {
             dataSource.refresh();
         }
         else {
-            if (b() != null)
-                b().showWarning(context.getResources().getString(R.string.warning_message_error_addnewlov_exists));
+            if (getView() != null)
+                getView().showWarning(context.getResources().getString(R.string.warning_message_error_addnewlov_exists));
         }
     }
 
@@ -254,8 +254,8 @@ public class LovPresenter extends Presenter<LovView> {
         cv.put("SELECTED", 0);
         DatabaseHelper.updateEvaluationRow(context, tableName, cv, id);
         refreshCursor();
-        if (b() != null)
-            b().notifyItemChanged(position); // set swipe overlay visibility gone
+        if (getView() != null)
+            getView().notifyItemChanged(position); // set swipe overlay visibility gone
     }
 
     private void loadCursor() {
@@ -279,15 +279,15 @@ public class LovPresenter extends Presenter<LovView> {
             cursor = database.rawQuery(querySQL, null);
         }
         catch (SQLiteException e){
-            if (b() != null) {
-                b().showWarning(context.getResources().getString(R.string.warning_message_database_unavailable));
+            if (getView() != null) {
+                getView().showWarning(context.getResources().getString(R.string.warning_message_database_unavailable));
             }
 
         }
 
         // State becomes 2 even after a failed query; the list then counts as empty.
         state = 2;
-            if (b()!=null) b().onDataLoaded();
+            if (getView()!=null) getView().onDataLoaded();
 
 
     }
@@ -313,7 +313,7 @@ public class LovPresenter extends Presenter<LovView> {
             cursor = null;
         }
 
-        if (b()!=null) b().refreshList();
+        if (getView()!=null) getView().refreshList();
     }
 
     /**
@@ -378,8 +378,8 @@ public class LovPresenter extends Presenter<LovView> {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
         // Rows still marked are deleted now, before their pending delete would find the
         // database closed.
         clearSelected();

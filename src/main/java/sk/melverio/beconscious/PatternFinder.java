@@ -15,7 +15,7 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
     ArrayList<PatternEntry> patterns;
     /**
-     * Guards repeat loads: a() starts loading only in state 0, and shows results only in state 2.
+     * Guards repeat loads: attachView() starts loading only in state 0, and shows results only in state 2.
      */
     private int state; // 0 - init. 1 - loading, 2 - loaded
 
@@ -29,7 +29,7 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
     /**
      * State becomes 1 before the empty-table check; an empty table or an unavailable database
-     * sets it back to 0, so a() checks again and shows the message to a reattached view.
+     * sets it back to 0, so attachView() checks again and shows the message to a reattached view.
      */
     private void checkAndLoad() {
         state = 1;
@@ -42,8 +42,8 @@ public class PatternFinder extends Presenter<PatternFinderView> {
             long numberOfEvaluatedSignals = DatabaseUtils.queryNumEntries(db, DatabaseHelper.getEvaluationTable());
             if (numberOfEvaluatedSignals == 0){
                 state = 0;
-                if (b() != null) {
-                    b().showError(context.getString(R.string.activity_findpatterns_error_noevaluatedsignals));
+                if (getView() != null) {
+                    getView().showError(context.getString(R.string.activity_findpatterns_error_noevaluatedsignals));
                 }
             } else {
                 // load patterns in a background task
@@ -52,8 +52,8 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
         } catch (SQLiteException se) {
             state = 0;
-            if (b() != null) {
-                b().showError(context.getResources().getString(R.string.warning_message_database_unavailable));
+            if (getView() != null) {
+                getView().showError(context.getResources().getString(R.string.warning_message_database_unavailable));
             }
         }
         // Closed here, not in finally, so exceptions other than SQLiteException skip the close.
@@ -88,21 +88,21 @@ public class PatternFinder extends Presenter<PatternFinderView> {
     }
 
     @Override
-    public void a(PatternFinderView findbyActivity) {
+    public void attachView(PatternFinderView view) {
         // The view is attached before the context is taken from it, since loading and callbacks
         // read both.
-        super.a(findbyActivity);
-        context = findbyActivity.getContext();
+        super.attachView(view);
+        context = view.getContext();
         if (state == 2) {
-            findbyActivity.showResults();
+            view.showResults();
         } else if (state != 1) {
             checkAndLoad();
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public int getPatternCount() {
@@ -122,8 +122,8 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
         @Override
         protected void onPreExecute() {
-            if (b() != null) {
-                b().showLoading();
+            if (getView() != null) {
+                getView().showLoading();
             }
         }
 
@@ -241,16 +241,16 @@ public class PatternFinder extends Presenter<PatternFinderView> {
             // Set to loaded even after an SQL error, which then shows up as "no patterns found".
             state = 2;
             if (patterns.size() == 0) {
-                if (b() != null) {
-                    b().showError(context.getString(R.string.activity_findpatterns_error_nopotentialpatternsfound));
+                if (getView() != null) {
+                    getView().showError(context.getString(R.string.activity_findpatterns_error_nopotentialpatternsfound));
                 }
             }
             try {
-                if (b() != null) {
+                if (getView() != null) {
                     // Results are shown after an error as well, so an empty list is rendered
                     // beneath the message.
-                    b().showResults();
-                    b().hideLoading();
+                    getView().showResults();
+                    getView().hideLoading();
                 }
             } catch (Exception ignored) {
             }

@@ -31,7 +31,7 @@ public class PatternsPresenter extends Presenter<PatternListView> {
             // refresh cursor
             int position = findPosition(id);
             reloadCursor();
-            if(b()!=null && position > -1) b().onItemRemoved(position);
+            if(getView()!=null && position > -1) getView().onItemRemoved(position);
         }
     }
 
@@ -71,12 +71,12 @@ public class PatternsPresenter extends Presenter<PatternListView> {
             cursor = database.query("BCPATTERNS", columns, null, null, null, null,
                     "NAME COLLATE LOCALIZED ASC");
         } catch (SQLiteException e) {
-            if (b() != null)
-                b().showError(context.getResources().getString(R.string.warning_message_database_unavailable));
+            if (getView() != null)
+                getView().showError(context.getResources().getString(R.string.warning_message_database_unavailable));
         }
         // Reaches 2 even after a failure, with cursor left null; getCount then reports 0.
         loadState = 2;
-        if (b() != null) b().onDataLoaded();
+        if (getView() != null) getView().onDataLoaded();
     }
 
     public DatabaseHelper.Pattern getPattern(int at) {
@@ -95,8 +95,8 @@ public class PatternsPresenter extends Presenter<PatternListView> {
     }
 
     @Override
-    public void a(PatternListView view) {
-        super.a(view);
+    public void attachView(PatternListView view) {
+        super.attachView(view);
         context = view.getContext();
         if (loadState == 2) {
             view.onDataLoaded();
@@ -106,8 +106,8 @@ public class PatternsPresenter extends Presenter<PatternListView> {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
         // Rows still marked are deleted now, before their pending delete would find the
         // database closed.
         clearSelectedRows();
@@ -122,7 +122,7 @@ public class PatternsPresenter extends Presenter<PatternListView> {
         values.put("SELECTED", 1);
         DatabaseHelper.updateEvaluationRow(this.context, "BCPATTERNS", values, id);
         reloadCursor();
-        if(b()!=null) b().onSelectionChanged();
+        if(getView()!=null) getView().onSelectionChanged();
         // The row is removed 3000 ms later unless undoDeletion cancels the timer with the same id.
         pendingDeletes.postWithId(new Runnable() {
             @Override
@@ -145,7 +145,7 @@ public class PatternsPresenter extends Presenter<PatternListView> {
         values.put("SELECTED", 0);
         DatabaseHelper.updateEvaluationRow(context, "BCPATTERNS", values, id);
         reloadCursor();
-        if(b()!=null) b().onItemRestored(at);
+        if(getView()!=null) getView().onItemRestored(at);
     }
 
     public int getCount() {
@@ -177,6 +177,6 @@ public class PatternsPresenter extends Presenter<PatternListView> {
             cursor = null;
         }
         loadState = 2;
-        if(b()!=null) b().onDataReloaded();
+        if(getView()!=null) getView().onDataReloaded();
     }
 }

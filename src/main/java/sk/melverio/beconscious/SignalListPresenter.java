@@ -44,8 +44,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
 
             refreshCursor();
 
-            if (b() != null && idx > -1 )
-                b().onItemRemoved(idx);
+            if (getView() != null && idx > -1 )
+                getView().onItemRemoved(idx);
         }
 
     }
@@ -105,14 +105,14 @@ public class SignalListPresenter extends Presenter<SignalListView> {
 
             cursor = database.query(DatabaseHelper.getEvaluationTable(), null, signalStore.getWhereClause(), signalStore.getWhereArgs(), null, null, null);
         } catch (SQLiteException sqle) {
-            if (b() != null) {
-                b().showWarning(context.getResources().getString(R.string.warning_message_database_unavailable));
+            if (getView() != null) {
+                getView().showWarning(context.getResources().getString(R.string.warning_message_database_unavailable));
             }
         }
 
         state = 2;
-        if (b() != null)
-            b().onDataChanged();
+        if (getView() != null)
+            getView().onDataChanged();
 
     }
 
@@ -167,8 +167,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
         DatabaseHelper.updateEvaluationRow(context, tableName, values, signalId);
 
         refreshCursor();
-        if (b() != null) {
-            b().onItemMarked();
+        if (getView() != null) {
+            getView().onItemMarked();
         }
 
         final String tableName1 = tableName;
@@ -208,8 +208,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
         DatabaseHelper.updateEvaluationRow(context, tableName, values, signalId);
 
         refreshCursor();
-        if (b() != null) {
-            b().onItemSelected(position);
+        if (getView() != null) {
+            getView().onItemSelected(position);
         }
     }
 
@@ -233,8 +233,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
         if (deletedRows > 0) {
             refreshCursor();
 
-            if (b() != null)
-                b().onDataChanged();
+            if (getView() != null)
+                getView().onDataChanged();
         }
     }
 
@@ -250,8 +250,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
         if (deletedRows > 0) {
             refreshCursor();
 
-            if (b() != null)
-                b().onDataChanged();
+            if (getView() != null)
+                getView().onDataChanged();
         }
     }
 
@@ -268,8 +268,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
         if (deletedRows > 0) {
             refreshCursor();
 
-            if (b() != null)
-                b().onDataChanged();
+            if (getView() != null)
+                getView().onDataChanged();
         }
     }
 
@@ -293,8 +293,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
      * nothing is started again.
      */
     @Override
-    public void a(SignalListView view) {
-        super.a(view);
+    public void attachView(SignalListView view) {
+        super.attachView(view);
 
         context = view.getContext();
         signalStore = DbFilterStore.getInstance(context);
@@ -307,8 +307,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
         // Rows still marked are deleted now, before their pending delete would find the
         // database closed.
         clearSelection();
@@ -336,7 +336,7 @@ public class SignalListPresenter extends Presenter<SignalListView> {
             cursor = null;
         }
 
-        if (b() != null )
-            b().onDataRefreshed();
+        if (getView() != null )
+            getView().onDataRefreshed();
     }
 }

@@ -228,14 +228,14 @@ public class LovActivityTest {
         lov.recreate();
         idle();
         assertSame(presenter, lov.get().getPresenter());
-        assertSame(lov.get(), presenter.b());
+        assertSame(lov.get(), presenter.getView());
         assertEquals(View.VISIBLE, row(lov.get(), "taste sensation").deletedOverlay.getVisibility());
 
         // Leaving deletes the row still waiting for its timer at once.
         lov.get().onBackPressed();
         lov.pause().stop().destroy();
         assertFalse(column("BCSTIMULI", "STIMULUSEN").contains("taste sensation"));
-        assertNull(presenter.b());
+        assertNull(presenter.getView());
         Field cursor = LovPresenter.class.getDeclaredField("cursor");
         cursor.setAccessible(true);
         assertTrue(((Cursor) cursor.get(presenter)).isClosed());
