@@ -157,7 +157,7 @@ public class ActivityRepository implements LovDataSource {
                 db.close();
         } catch (Throwable th) {
         }
-        Collator coll = (Collator) Collator.getInstance(LocaleHelper.getCurrentLocale());
+        Collator coll = Collator.getInstance(LocaleHelper.getCurrentLocale());
         // Case and accents are ignored when sorting.
         coll.setStrength(Collator.PRIMARY);// ignore case and accents
         Collections.sort(lst, coll);

@@ -80,10 +80,10 @@ public class BackupActivity extends AppCompatActivity {
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // The white theme restyles the tab bar background, indicator and text; the dark theme only
         // changes the background.
@@ -132,7 +132,7 @@ public class BackupActivity extends AppCompatActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialoghelper_warning, null);
                 warningDialogBuilder.setView(dialogView);
-                ((TextView) dialogView.findViewById(R.id.dialogHelperDialogTitle)).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.dialogHelperDialogTitle).setVisibility(View.GONE);
                 ((TextView) dialogView.findViewById(R.id.dialogHelperDialogMessage)).setText(getString(R.string.check_permission_writestorage_backup_restore_warning));
                 warningDialogBuilder
                         .setPositiveButton(getResources().getString(R.string.bt_close), new DialogInterface.OnClickListener() {

@@ -128,13 +128,13 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
     }
 
     private void bindViews() {
-        fragmentContainer = (LinearLayout) findViewById(R.id.llChartsActivity1);
-        filterFab = (FloatingActionButton) findViewById(R.id.fabChartsActivityFilter1);
-        listFab = (FloatingActionButton) findViewById(R.id.fabChartsActivityList1);
-        scrollView = (ScrollView) findViewById(R.id.svChartsActivity1);
-        filterLayout = (LinearLayout) findViewById(R.id.llDBFilter);
-        filterText = (TextView) findViewById(R.id.tvDBFilterText1);
-        filterClearButton = (ImageView) findViewById(R.id.ibDBFilterClear);
+        fragmentContainer = findViewById(R.id.llChartsActivity1);
+        filterFab = findViewById(R.id.fabChartsActivityFilter1);
+        listFab = findViewById(R.id.fabChartsActivityList1);
+        scrollView = findViewById(R.id.svChartsActivity1);
+        filterLayout = findViewById(R.id.llDBFilter);
+        filterText = findViewById(R.id.tvDBFilterText1);
+        filterClearButton = findViewById(R.id.ibDBFilterClear);
     }
 
     /**
@@ -367,7 +367,7 @@ public class ChartsActivity extends AppCompatActivity implements ChartFilter {
         setContentView(R.layout.activity_charts);
 
         //toolbar support
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.title_activity_charts));

@@ -36,7 +36,7 @@ public class ColorDialogActivity extends AppCompatActivity {
 
     private void setupColorButtons() {
 
-        blueGrayButton = (FloatingActionButton) findViewById(R.id.fabColorDialogBlueGray1);
+        blueGrayButton = findViewById(R.id.fabColorDialogBlueGray1);
         // The stored colour is compared with the same upper-case names that selectColor saves, so
         // a name has to match in both places.
         if (AppSettings.colour.equals("BLUEGRAY"))
@@ -48,7 +48,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        brownButton = (FloatingActionButton) findViewById(R.id.fabColorDialogBrown1);
+        brownButton = findViewById(R.id.fabColorDialogBrown1);
         if (AppSettings.colour.equals("BROWN"))
             brownButton.setImageResource(R.drawable.ic_action_done);
         brownButton.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        deepOrangeButton = (FloatingActionButton) findViewById(R.id.fabColorDialogDeepOrange1);
+        deepOrangeButton = findViewById(R.id.fabColorDialogDeepOrange1);
         if (AppSettings.colour.equals("DEEPORANGE"))
             deepOrangeButton.setImageResource(R.drawable.ic_action_done);
         deepOrangeButton.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        blueButton = (FloatingActionButton) findViewById(R.id.fabColorDialogBlue1);
+        blueButton = findViewById(R.id.fabColorDialogBlue1);
         if (AppSettings.colour.equals("BLUE"))
             blueButton.setImageResource(R.drawable.ic_action_done);
         blueButton.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        purpleButton = (FloatingActionButton) findViewById(R.id.fabColorDialogPurple1);
+        purpleButton = findViewById(R.id.fabColorDialogPurple1);
         if (AppSettings.colour.equals("PURPLE"))
             purpleButton.setImageResource(R.drawable.ic_action_done);
         purpleButton.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        tealButton = (FloatingActionButton) findViewById(R.id.fabColorDialogTeal1);
+        tealButton = findViewById(R.id.fabColorDialogTeal1);
         if (AppSettings.colour.equals("TEAL"))
             tealButton.setImageResource(R.drawable.ic_action_done);
         tealButton.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        redButton = (FloatingActionButton) findViewById(R.id.fabColorDialogRed1);
+        redButton = findViewById(R.id.fabColorDialogRed1);
         if (AppSettings.colour.equals("RED"))
             redButton.setImageResource(R.drawable.ic_action_done);
         redButton.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        indigoButton = (FloatingActionButton) findViewById(R.id.fabColorDialogIndigo1);
+        indigoButton = findViewById(R.id.fabColorDialogIndigo1);
         if (AppSettings.colour.equals("INDIGO"))
             indigoButton.setImageResource(R.drawable.ic_action_done);
         indigoButton.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        deepPurpleButton = (FloatingActionButton) findViewById(R.id.fabColorDialogDeepPurple1);
+        deepPurpleButton = findViewById(R.id.fabColorDialogDeepPurple1);
         if (AppSettings.colour.equals("DEEPPURPLE"))
             deepPurpleButton.setImageResource(R.drawable.ic_action_done);
         deepPurpleButton.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        greenButton = (FloatingActionButton) findViewById(R.id.fabColorDialogGreen1);
+        greenButton = findViewById(R.id.fabColorDialogGreen1);
         if (AppSettings.colour.equals("GREEN"))
             greenButton.setImageResource(R.drawable.ic_action_done);
         greenButton.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        pinkButton = (FloatingActionButton) findViewById(R.id.fabColorDialogPink1);
+        pinkButton = findViewById(R.id.fabColorDialogPink1);
         if (AppSettings.colour.equals("PINK"))
             pinkButton.setImageResource(R.drawable.ic_action_done);
         pinkButton.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class ColorDialogActivity extends AppCompatActivity {
             }
         });
 
-        cyanButton = (FloatingActionButton) findViewById(R.id.fabColorDialogCyan1);
+        cyanButton = findViewById(R.id.fabColorDialogCyan1);
         if (AppSettings.colour.equals("CYAN"))
             cyanButton.setImageResource(R.drawable.ic_action_done);
         cyanButton.setOnClickListener(new View.OnClickListener() {

@@ -51,7 +51,7 @@ public abstract class FolderNameDialog extends DialogFragment {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				final AlertDialog dialog2 = (AlertDialog) dialog;
-				final EditText editText = (EditText) dialog2.findViewById(R.id.edit_text);
+				final EditText editText = dialog2.findViewById(R.id.edit_text);
 				Button negative = dialog2.getButton(DialogInterface.BUTTON_NEGATIVE);
 				negative.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -158,8 +158,8 @@ public class LogViewerActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 
         // Filled on every onResume and after clearing.
-        logTextView = (TextView) findViewById(R.id.tvLogViewerText1);
-        logScrollView = (ScrollView) findViewById(R.id.scrollLogViewer1);
+        logTextView = findViewById(R.id.tvLogViewerText1);
+        logScrollView = findViewById(R.id.scrollLogViewer1);
     }
 
     @Override

@@ -130,11 +130,11 @@ public class LovAdapter extends RecyclerView.Adapter<LovAdapter.LovViewHolder> i
 
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.tvLOVItemName1);
-            enabledBox = (CheckBox) itemView.findViewById(R.id.cbLOVItemEnabled1);
-            deletedOverlay = (RelativeLayout) itemView.findViewById(R.id.rlLOVItemDeleted);
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.rlLOVItem);
-            undoButton = (Button) itemView.findViewById(R.id.btLOVItemUndo);
+            nameView = itemView.findViewById(R.id.tvLOVItemName1);
+            enabledBox = itemView.findViewById(R.id.cbLOVItemEnabled1);
+            deletedOverlay = itemView.findViewById(R.id.rlLOVItemDeleted);
+            itemLayout = itemView.findViewById(R.id.rlLOVItem);
+            undoButton = itemView.findViewById(R.id.btLOVItemUndo);
         }
 
         @Override

@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity implements
      * both name the same menu view.
      */
     private void findViews() {
-        methodNameView = (TextView) findViewById(R.id.tvMainActivityNameOfMethod1);
-        authorText = (TextView) findViewById(R.id.tvMainActivityNameOfAuthor1);
+        methodNameView = findViewById(R.id.tvMainActivityNameOfMethod1);
+        authorText = findViewById(R.id.tvMainActivityNameOfAuthor1);
         statusText = findViewById(R.id.tvMainActivityStatus1);
         switchEnabled = findViewById(R.id.swMainActivityEnabled1);
         authorPhoto = findViewById(R.id.ivMethodAuthorPhoto1);
@@ -666,12 +666,12 @@ public class MainActivity extends AppCompatActivity implements
             recommendApp();
             // Recommend and rate return early after the same drawer call that every other item
             // reaches below, so their result matches the shared path.
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_rate) {
             rateApp();
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_backup) {
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements
             openWebsite();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // When drawer.e reports the START edge, the back press goes to drawer.a on that edge
         // instead of leaving the activity. Otherwise the default back handling runs.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -732,12 +732,12 @@ public class MainActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.app_name));
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The toggle links the toolbar's navigation button to the drawer, using the open and close
         // strings for accessibility.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The timeline fragment is looked up from the inflated layout and kept so onComplete can

@@ -209,10 +209,10 @@ public class PatternDetailDayOfWeekFragment extends Fragment {
 
                 // Reuses an existing data set, so the styling applied on first creation is kept.
                 if (chart.getData() != null &&
-                        ((BarData) chart.getData()).getDataSetCount() > 0) {
-                    set = (BarDataSet) ((BarData) chart.getData()).getDataSetByIndex(0);
+                        chart.getData().getDataSetCount() > 0) {
+                    set = (BarDataSet) chart.getData().getDataSetByIndex(0);
                     set.setValues(entries);
-                    ((BarData) chart.getData()).notifyDataChanged();
+                    chart.getData().notifyDataChanged();
                     chart.notifyDataSetChanged();
                 } else {
                     // create a dataset and give it a type

@@ -38,7 +38,7 @@ public class PatternDetailHourOfDayFragment extends Fragment {
     private void bindChart() {
         rootView = getView();
         if (rootView != null) {
-            chart = (BarChart) rootView.findViewById(R.id.sbchPatternDetailHourOfDayFragment);
+            chart = rootView.findViewById(R.id.sbchPatternDetailHourOfDayFragment);
         }
     }
 

@@ -145,7 +145,7 @@ public class PatternFindActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern_find);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         AppSettings.styleToolbar(toolbar, this);
 
         setSupportActionBar(toolbar);
@@ -153,9 +153,9 @@ public class PatternFindActivity
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setPopupTheme(AppSettings.popupTheme);
 
-        progressBar = (RelativeLayout)this.findViewById(R.id.pbPatternFindProgressBar1);
+        progressBar = this.findViewById(R.id.pbPatternFindProgressBar1);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvPatternFindRecyclerView1);
+        recyclerView = findViewById(R.id.rvPatternFindRecyclerView1);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

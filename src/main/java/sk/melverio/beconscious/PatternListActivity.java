@@ -54,9 +54,9 @@ public class PatternListActivity
 
     private void findViews()
     {
-        recyclerView = (RecyclerView) findViewById(R.id.rvPatternListRecyclerView1);
-        addButton = (FloatingActionButton) findViewById(R.id.fabPatternListAdd1);
-        analyzeButton = (FloatingActionButton) findViewById(R.id.fabPatternListAnalyze1);
+        recyclerView = findViewById(R.id.rvPatternListRecyclerView1);
+        addButton = findViewById(R.id.fabPatternListAdd1);
+        analyzeButton = findViewById(R.id.fabPatternListAnalyze1);
     }
 
 
@@ -225,7 +225,7 @@ public class PatternListActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pattern_list);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         AppSettings.styleToolbar(toolbar, this);
 
         setSupportActionBar(toolbar);

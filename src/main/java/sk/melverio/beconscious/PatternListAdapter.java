@@ -151,15 +151,15 @@ public class PatternListAdapter extends RecyclerView.Adapter<PatternListAdapter.
 
         public PatternViewHolder(View itemView, int viewType) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(R.id.tvPatternListItemName1);
-            this.stimuliView = (TextView) itemView.findViewById(R.id.tvReactionPatternStimuli1);
-            this.feelingsView = (TextView) itemView.findViewById(R.id.tvReactionPatternFeelings1);
-            this.thoughtsView = (TextView) itemView.findViewById(R.id.tvReactionPatternThoughts1);
-            this.recommendationView = (TextView) itemView.findViewById(R.id.tvPatternListItemRecommendation1);
-            this.recommendationLabelView = (TextView) itemView.findViewById(R.id.tvPatternListItemRecommendationLabel1);
-            this.selectionLayout = (RelativeLayout)itemView.findViewById(R.id.rlPatternListItemSelectionButton);
-            this.deletedLayout = (RelativeLayout)itemView.findViewById(R.id.rlPatternListItemDeleted);
-            this.deleteButton = (Button) itemView.findViewById(R.id.btPatternListItemDeleted);
+            this.nameView = itemView.findViewById(R.id.tvPatternListItemName1);
+            this.stimuliView = itemView.findViewById(R.id.tvReactionPatternStimuli1);
+            this.feelingsView = itemView.findViewById(R.id.tvReactionPatternFeelings1);
+            this.thoughtsView = itemView.findViewById(R.id.tvReactionPatternThoughts1);
+            this.recommendationView = itemView.findViewById(R.id.tvPatternListItemRecommendation1);
+            this.recommendationLabelView = itemView.findViewById(R.id.tvPatternListItemRecommendationLabel1);
+            this.selectionLayout = itemView.findViewById(R.id.rlPatternListItemSelectionButton);
+            this.deletedLayout = itemView.findViewById(R.id.rlPatternListItemDeleted);
+            this.deleteButton = itemView.findViewById(R.id.btPatternListItemDeleted);
         }
 
         @Override

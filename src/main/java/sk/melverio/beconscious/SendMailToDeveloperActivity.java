@@ -316,22 +316,22 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
 
         infoTitle = getString(R.string.activity_poslatpripomienku_infotitle);
         
-		toolbar = (Toolbar)findViewById(R.id.toolbar_main);
+		toolbar = findViewById(R.id.toolbar_main);
 		AppSettings.styleToolbar(toolbar, this);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(getString(R.string.title_activity_poslat_pripomienku));
 
 		toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 
-        infoTextView=(TextView)findViewById(R.id.tvPoslatPripomienkuParametre1);
-        messageText=(EditText)findViewById(R.id.edPoslatPripomienkuText1);
-        includeInfoCheckBox=(CheckBox)findViewById(R.id.cbPoslatPripomienkuPrilozitInfo1);
+        infoTextView= findViewById(R.id.tvPoslatPripomienkuParametre1);
+        messageText= findViewById(R.id.edPoslatPripomienkuText1);
+        includeInfoCheckBox= findViewById(R.id.cbPoslatPripomienkuPrilozitInfo1);
         
         // The report is built once at creation; the time stamp and hash reflect that moment, not
         // the moment of sending.
         infoTextView.setText(appendHash(getAppInfo()+getSettingsInfo(this)+getDeviceInfo()+getDisplayInfo()+getCurrentTime()));
         
-        sendButton=(Button)findViewById(R.id.btPoslatPripomienkuPoslat1);
+        sendButton= findViewById(R.id.btPoslatPripomienkuPoslat1);
         sendButton.setOnClickListener(new View.OnClickListener() 
         {
         	@Override

@@ -65,10 +65,10 @@ public class SetCriteriaFragment extends Fragment
 		
 		if (rootView!=null) 
 		{
-			labelTextView = (TextView)rootView.findViewById(R.id.tvSetCriteriaLabel1);
-			criteriaTextView = (TextView)rootView.findViewById(R.id.tvSetCriteriaText);
-			setCriteriaButton = (Button)rootView.findViewById(R.id.btSetCriteriaSetCriteria);
-			helpButton = (ImageView)rootView.findViewById(R.id.ivHelpButton1);
+			labelTextView = rootView.findViewById(R.id.tvSetCriteriaLabel1);
+			criteriaTextView = rootView.findViewById(R.id.tvSetCriteriaText);
+			setCriteriaButton = rootView.findViewById(R.id.btSetCriteriaSetCriteria);
+			helpButton = rootView.findViewById(R.id.ivHelpButton1);
 		}
 	}
 	private void applyTitle()

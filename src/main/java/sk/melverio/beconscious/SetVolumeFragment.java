@@ -37,15 +37,15 @@ public class SetVolumeFragment extends Fragment {
         // nothing.
         rootView = this.getView();
         if (rootView != null) {
-            loudspeakerValueText = (TextView) rootView.findViewById(R.id.tvSetVolumeValue1);
-            loudspeakerMinusButton = (TextView) rootView.findViewById(R.id.tvSetVolumeMinus1);
-            loudspeakerPlusButton = (TextView) rootView.findViewById(R.id.tvSetVolumePlus1);
-            loudspeakerSeekBar = (SeekBar) rootView.findViewById(R.id.sbSetVolume1);
-            headsetValueText = (TextView) rootView.findViewById(R.id.tvSetVolumeValueHeadset1);
-            headsetMinusButton = (TextView) rootView.findViewById(R.id.tvSetVolumeMinusHeadset1);
-            headsetPlusButton = (TextView) rootView.findViewById(R.id.tvSetVolumePlusHeadset1);
-            headsetSeekBar = (SeekBar) rootView.findViewById(R.id.sbSetVolumeHeadset1);
-            helpButton = (ImageView) rootView.findViewById(R.id.ivHelpButton1);
+            loudspeakerValueText = rootView.findViewById(R.id.tvSetVolumeValue1);
+            loudspeakerMinusButton = rootView.findViewById(R.id.tvSetVolumeMinus1);
+            loudspeakerPlusButton = rootView.findViewById(R.id.tvSetVolumePlus1);
+            loudspeakerSeekBar = rootView.findViewById(R.id.sbSetVolume1);
+            headsetValueText = rootView.findViewById(R.id.tvSetVolumeValueHeadset1);
+            headsetMinusButton = rootView.findViewById(R.id.tvSetVolumeMinusHeadset1);
+            headsetPlusButton = rootView.findViewById(R.id.tvSetVolumePlusHeadset1);
+            headsetSeekBar = rootView.findViewById(R.id.sbSetVolumeHeadset1);
+            helpButton = rootView.findViewById(R.id.ivHelpButton1);
         }
     }
 

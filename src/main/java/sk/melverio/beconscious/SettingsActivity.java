@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity implements
      * initialize the scrollview for vertical scroll
      */
     private void initScrollView() {
-        scrollView = (ScrollView) findViewById(R.id.svSettingsActivity1);
+        scrollView = findViewById(R.id.svSettingsActivity1);
     }
 
     /**
@@ -253,7 +253,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     .setSoundType(0);
         }
         // application bar
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.title_activity_settings));

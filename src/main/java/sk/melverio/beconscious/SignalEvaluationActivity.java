@@ -112,55 +112,55 @@ public class SignalEvaluationActivity extends AppCompatActivity {
     private boolean recommendationShown = false;
 
     private void initViews() {
-        observerRadio0 = (RadioButton) findViewById(R.id.rbEvaluateObserver0);
-        observerRadio1 = (RadioButton) findViewById(R.id.rbEvaluateObserver1);
-        innerBodyRadio0 = (RadioButton) findViewById(R.id.rbEvaluateInnerBody0);
-        innerBodyRadio1 = (RadioButton) findViewById(R.id.rbEvaluateInnerBody1);
-        senseRadio0 = (RadioButton) findViewById(R.id.rbEvaluateSense0);
-        senseRadio1 = (RadioButton) findViewById(R.id.rbEvaluateSense1);
-        timelineMinus1Radio = (RadioButton) findViewById(R.id.rbEvaluateTimelineminus1);
-        timeline0Radio = (RadioButton) findViewById(R.id.rbEvaluateTimeline0);
-        timeline1Radio = (RadioButton) findViewById(R.id.rbEvaluateTimeline1);
-        energyMinus1Radio = (RadioButton) findViewById(R.id.rbEvaluateEnergyminus1);
-        energy0Radio = (RadioButton) findViewById(R.id.rbEvaluateEnergy0);
-        energy1Radio = (RadioButton) findViewById(R.id.rbEvaluateEnergy1);
-        center1Radio = (RadioButton) findViewById(R.id.rbEvaluateCenter1);
-        center2Radio = (RadioButton) findViewById(R.id.rbEvaluateCenter2);
-        center3Radio = (RadioButton) findViewById(R.id.rbEvaluateCenter3);
-        thoughtsSpinner = (AppCompatSpinner) findViewById(R.id.spEvaluateThoughts);
-        feelingsSpinner = (AppCompatSpinner) findViewById(R.id.spEvaluateFeelings);
-        currentActivitySpinner = (AppCompatSpinner) findViewById(R.id.spEvaluateCurrentActivity);
-        stimuliSpinner = (AppCompatSpinner) findViewById(R.id.spEvaluateStimuli);
-        noteEdit = (EditText) findViewById(R.id.edEvaluateNote1);
-        cancelButton = (Button) findViewById(R.id.btSignalEvaluationCancel1);
-        saveButton = (Button) findViewById(R.id.btSignalEvaluationSave1);
-        thoughtsEditListButton = (Button) findViewById(R.id.btEvaluateThoughtsEditList1);
-        feelingsEditListButton = (Button) findViewById(R.id.btEvaluateFeelingsEditList1);
-        currentActivityEditListButton = (Button) findViewById(R.id.btEvaluateCurrentActivityEditList1);
-        stimuliEditListButton = (Button) findViewById(R.id.btEvaluateStimuliEditList1);
-        observerFrame = (FrameLayout) findViewById(R.id.hbEvaluateObserver);
-        innerBodyFrame = (FrameLayout) findViewById(R.id.hbEvaluateInnerBody);
-        senseFrame = (FrameLayout) findViewById(R.id.hbEvaluateSense);
-        timelineFrame = (FrameLayout) findViewById(R.id.hbEvaluateTimeline);
-        energyFrame = (FrameLayout) findViewById(R.id.hbEvaluateEnergy);
-        centerFrame = (FrameLayout) findViewById(R.id.hbEvaluateCenter);
-        thoughtsFrame = (FrameLayout) findViewById(R.id.hbEvaluateThoughts);
-        feelingsFrame = (FrameLayout) findViewById(R.id.hbEvaluateFeelings);
-        currentActivityFrame = (FrameLayout) findViewById(R.id.hbEvaluateCurrentActivity);
-        noteFrame = (FrameLayout) findViewById(R.id.hbEvaluateNote);
-        stimuliFrame = (FrameLayout) findViewById(R.id.hbEvaluateStimuli);
-        observerCard = (CardView) findViewById(R.id.card_evaluate_observer);
-        innerBodyCard = (CardView) findViewById(R.id.card_evaluate_innerbody);
-        senseCard = (CardView) findViewById(R.id.card_evaluate_sense);
-        timelineCard = (CardView) findViewById(R.id.card_evaluate_timeline);
-        energyCard = (CardView) findViewById(R.id.card_evaluate_energy);
-        centerCard = (CardView) findViewById(R.id.card_evaluate_center);
-        thoughtsCard = (CardView) findViewById(R.id.card_evaluate_thoughts);
-        feelingsCard = (CardView) findViewById(R.id.card_evaluate_feelings);
-        currentActivityCard = (CardView) findViewById(R.id.card_evaluate_currentactivity);
-        noteCard = (CardView) findViewById(R.id.card_evaluate_note);
-        stimuliCard = (CardView) findViewById(R.id.card_evaluate_stimuli);
-        topTextView = (TextView) findViewById(R.id.tvSignalEvaluationTopText);
+        observerRadio0 = findViewById(R.id.rbEvaluateObserver0);
+        observerRadio1 = findViewById(R.id.rbEvaluateObserver1);
+        innerBodyRadio0 = findViewById(R.id.rbEvaluateInnerBody0);
+        innerBodyRadio1 = findViewById(R.id.rbEvaluateInnerBody1);
+        senseRadio0 = findViewById(R.id.rbEvaluateSense0);
+        senseRadio1 = findViewById(R.id.rbEvaluateSense1);
+        timelineMinus1Radio = findViewById(R.id.rbEvaluateTimelineminus1);
+        timeline0Radio = findViewById(R.id.rbEvaluateTimeline0);
+        timeline1Radio = findViewById(R.id.rbEvaluateTimeline1);
+        energyMinus1Radio = findViewById(R.id.rbEvaluateEnergyminus1);
+        energy0Radio = findViewById(R.id.rbEvaluateEnergy0);
+        energy1Radio = findViewById(R.id.rbEvaluateEnergy1);
+        center1Radio = findViewById(R.id.rbEvaluateCenter1);
+        center2Radio = findViewById(R.id.rbEvaluateCenter2);
+        center3Radio = findViewById(R.id.rbEvaluateCenter3);
+        thoughtsSpinner = findViewById(R.id.spEvaluateThoughts);
+        feelingsSpinner = findViewById(R.id.spEvaluateFeelings);
+        currentActivitySpinner = findViewById(R.id.spEvaluateCurrentActivity);
+        stimuliSpinner = findViewById(R.id.spEvaluateStimuli);
+        noteEdit = findViewById(R.id.edEvaluateNote1);
+        cancelButton = findViewById(R.id.btSignalEvaluationCancel1);
+        saveButton = findViewById(R.id.btSignalEvaluationSave1);
+        thoughtsEditListButton = findViewById(R.id.btEvaluateThoughtsEditList1);
+        feelingsEditListButton = findViewById(R.id.btEvaluateFeelingsEditList1);
+        currentActivityEditListButton = findViewById(R.id.btEvaluateCurrentActivityEditList1);
+        stimuliEditListButton = findViewById(R.id.btEvaluateStimuliEditList1);
+        observerFrame = findViewById(R.id.hbEvaluateObserver);
+        innerBodyFrame = findViewById(R.id.hbEvaluateInnerBody);
+        senseFrame = findViewById(R.id.hbEvaluateSense);
+        timelineFrame = findViewById(R.id.hbEvaluateTimeline);
+        energyFrame = findViewById(R.id.hbEvaluateEnergy);
+        centerFrame = findViewById(R.id.hbEvaluateCenter);
+        thoughtsFrame = findViewById(R.id.hbEvaluateThoughts);
+        feelingsFrame = findViewById(R.id.hbEvaluateFeelings);
+        currentActivityFrame = findViewById(R.id.hbEvaluateCurrentActivity);
+        noteFrame = findViewById(R.id.hbEvaluateNote);
+        stimuliFrame = findViewById(R.id.hbEvaluateStimuli);
+        observerCard = findViewById(R.id.card_evaluate_observer);
+        innerBodyCard = findViewById(R.id.card_evaluate_innerbody);
+        senseCard = findViewById(R.id.card_evaluate_sense);
+        timelineCard = findViewById(R.id.card_evaluate_timeline);
+        energyCard = findViewById(R.id.card_evaluate_energy);
+        centerCard = findViewById(R.id.card_evaluate_center);
+        thoughtsCard = findViewById(R.id.card_evaluate_thoughts);
+        feelingsCard = findViewById(R.id.card_evaluate_feelings);
+        currentActivityCard = findViewById(R.id.card_evaluate_currentactivity);
+        noteCard = findViewById(R.id.card_evaluate_note);
+        stimuliCard = findViewById(R.id.card_evaluate_stimuli);
+        topTextView = findViewById(R.id.tvSignalEvaluationTopText);
     }
 
     /* Zrusim notifikaciu s danym idckom, aby nebola viac zobrazena */
@@ -890,7 +890,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_signal_evaluation);
 
         // Find toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         // Apply style to toolbar
         AppSettings.styleToolbar(toolbar, this);
         // Nastavím custom toolbar ako app bar

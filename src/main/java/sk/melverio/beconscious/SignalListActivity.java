@@ -76,12 +76,12 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
      * Finds the views of the layout.
      */
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.rvSignalListRecyclerView1);
-        filterButton = (FloatingActionButton) findViewById(R.id.fabSignalListFilter1);
-        chartsButton = (FloatingActionButton) findViewById(R.id.fabSignalListCharts1);
-        filterLayout = (LinearLayout)findViewById(R.id.llDBFilter);
-        filterTextView = (TextView) findViewById(R.id.tvDBFilterText1);
-        clearFilterButton =(ImageView) findViewById(R.id.ibDBFilterClear);
+        recyclerView = findViewById(R.id.rvSignalListRecyclerView1);
+        filterButton = findViewById(R.id.fabSignalListFilter1);
+        chartsButton = findViewById(R.id.fabSignalListCharts1);
+        filterLayout = findViewById(R.id.llDBFilter);
+        filterTextView = findViewById(R.id.tvDBFilterText1);
+        clearFilterButton = findViewById(R.id.ibDBFilterClear);
 
     }
 
@@ -326,7 +326,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
         setContentView(R.layout.activity_signal_list);
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.title_activity_signallist));

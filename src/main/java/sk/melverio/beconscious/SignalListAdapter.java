@@ -78,27 +78,27 @@ public class SignalListAdapter
                     break;
             }
 
-            dateTimeView = (TextView) v.findViewById(R.id.tvSignalListItemDateTime1);
-            stimuliView = (TextView) v.findViewById(R.id.tvSignalListItemStimuli1);
-            feelingsView = (TextView) v.findViewById(R.id.tvSignalListItemFeelings1);
-            thoughtsView = (TextView) v.findViewById(R.id.tvSignalListItemThoughts1);
-            activitiesView = (TextView) v.findViewById(R.id.tvSignalListItemCurrentActivities1);
-            noteView = (TextView) v.findViewById(R.id.tvSignalListItemNote1);
+            dateTimeView = v.findViewById(R.id.tvSignalListItemDateTime1);
+            stimuliView = v.findViewById(R.id.tvSignalListItemStimuli1);
+            feelingsView = v.findViewById(R.id.tvSignalListItemFeelings1);
+            thoughtsView = v.findViewById(R.id.tvSignalListItemThoughts1);
+            activitiesView = v.findViewById(R.id.tvSignalListItemCurrentActivities1);
+            noteView = v.findViewById(R.id.tvSignalListItemNote1);
 
-            notEvaluatedView = (TextView) v.findViewById(R.id.tvSignalListItemNotEvaluated1);
-            manuallyAddedView = (TextView) v.findViewById(R.id.tvSignalListItemManuallyAdded1);
+            notEvaluatedView = v.findViewById(R.id.tvSignalListItemNotEvaluated1);
+            manuallyAddedView = v.findViewById(R.id.tvSignalListItemManuallyAdded1);
 
-            observerIcon = (ImageView) v.findViewById(R.id.ivSignalListItemPictogramObserver1);
-            innerBodyIcon = (ImageView) v.findViewById(R.id.ivSignalListItemPictogramInnerBody1);
-            timelineIcon = (ImageView)  v.findViewById(R.id.ivSignalListItemPictogramTimeLine1);
-            energyIcon = (ImageView) v.findViewById(R.id.ivSignalListItemPictogramEnergyType1);
-            centerIcon= (ImageView) v.findViewById(R.id.ivSignalListItemPictogramCenter1);
-            senseIcon = (ImageView) v.findViewById(R.id.ivSignalListItemPictogramSensePerception1);
+            observerIcon = v.findViewById(R.id.ivSignalListItemPictogramObserver1);
+            innerBodyIcon = v.findViewById(R.id.ivSignalListItemPictogramInnerBody1);
+            timelineIcon = v.findViewById(R.id.ivSignalListItemPictogramTimeLine1);
+            energyIcon = v.findViewById(R.id.ivSignalListItemPictogramEnergyType1);
+            centerIcon= v.findViewById(R.id.ivSignalListItemPictogramCenter1);
+            senseIcon = v.findViewById(R.id.ivSignalListItemPictogramSensePerception1);
 
-            selectionButtonLayout = (RelativeLayout) v.findViewById(R.id.rlSignalListItemSelectionButton);
+            selectionButtonLayout = v.findViewById(R.id.rlSignalListItemSelectionButton);
 
-            deletedLayout = (RelativeLayout) v.findViewById(R.id.rlSignalListItemDeleted);
-            deletedButton = (Button) v.findViewById(R.id.btSignalListItemDeleted);
+            deletedLayout = v.findViewById(R.id.rlSignalListItemDeleted);
+            deletedButton = v.findViewById(R.id.btSignalListItemDeleted);
         }
 
 

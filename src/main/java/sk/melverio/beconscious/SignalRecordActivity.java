@@ -56,12 +56,12 @@ public class SignalRecordActivity extends AppCompatActivity {
     boolean isPlaying = false;
 
     private void bindViews() {
-        recordButton = (FloatingActionButton) findViewById(R.id.fabRecordSignalRecord);
-        playButton = (FloatingActionButton) findViewById(R.id.fabRecordSignalPlay);
-        stopButton = (FloatingActionButton) findViewById(R.id.fabRecordSignalStop);
-        cancelButton = (Button) findViewById(R.id.btRecordSignalCancel1);
-        setButton = (Button) findViewById(R.id.btRecordSignalSet1);
-        timerText = (TextView) findViewById(R.id.tvRecordSignalTimer);
+        recordButton = findViewById(R.id.fabRecordSignalRecord);
+        playButton = findViewById(R.id.fabRecordSignalPlay);
+        stopButton = findViewById(R.id.fabRecordSignalStop);
+        cancelButton = findViewById(R.id.btRecordSignalCancel1);
+        setButton = findViewById(R.id.btRecordSignalSet1);
+        timerText = findViewById(R.id.tvRecordSignalTimer);
     }
 
     private void setupForSoundType(){
@@ -344,7 +344,7 @@ public class SignalRecordActivity extends AppCompatActivity {
 
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         AppSettings.styleToolbar(toolbar, this);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.title_activity_signal_record));

@@ -160,7 +160,7 @@ public class StimuliRepository implements LovDataSource {
                 db3.close();
         } catch (Throwable th) {
         }
-        Collator coll = (Collator) Collator.getInstance(LocaleHelper.getCurrentLocale());
+        Collator coll = Collator.getInstance(LocaleHelper.getCurrentLocale());
         // Primary strength makes the sort ignore case and accents.
         coll.setStrength(Collator.PRIMARY);// ignore case and accents
         Collections.sort(lst, coll);
