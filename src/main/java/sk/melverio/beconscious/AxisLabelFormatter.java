@@ -5,11 +5,6 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public class AxisLabelFormatter implements IAxisValueFormatter {
 
-
-    public AxisLabelFormatter() {
-        LocaleHelper.getDefaultLocale();
-    }
-
     /**
      * The value is truncated to an int hour before formatting, so 13.7 formats as hour 13.
      */

@@ -189,7 +189,6 @@ public class BackupFragment extends Fragment {
         boolean lResult;
         List<String> files = new ArrayList<>();
 
-        lResult = true;
         lFolder = new File(lShareFolder);
         if (!lFolder.exists()) {
             // mkdir creates only one level, which works because filesDir already exists.
@@ -203,7 +202,6 @@ public class BackupFragment extends Fragment {
         // Empties the share folder so that archives from earlier runs do not pile up there.
         FileUtils.deleteFolderContent(getContext(), lShareFolder);
 
-        String lAttName = context.getDatabasePath("beconsciousdb").getAbsolutePath().toString();
         // Copies the live database into filesDir so that it is zipped from the same folder as the
         // other files.
         if (!FileUtils.copyFileByPath(context, context.getDatabasePath("beconsciousdb").getAbsolutePath().toString(), context.getFilesDir().toString() + File.separator + "beconsciousdb")) {
@@ -250,7 +248,6 @@ public class BackupFragment extends Fragment {
         // Because zip keeps only file names, every item sits at the top level of the archive.
         lResult = fc.zip(files.toArray(new String[0]), lShareBackupFileName);
         if (!lResult) {
-            lResult = false;
             DialogHelper.showErrorDialog((AppCompatActivity) getActivity(), "", getString(R.string.backup_error_file_create));
             Logger.appendLog(context, "Backup error: " + getString(R.string.backup_error_file_create));
         }

@@ -764,7 +764,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   static public int updateEvaluationRow(Context context, String table, ContentValues values, int eid){
-    table.equals(DatabaseHelper.TABLE_ET);
     int updated = 0;
     try {
       SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
@@ -859,8 +858,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * Booleans are read back as value == 1, so NULL or any other number reads as false.
    */
   private static Evaluation readEvaluation(Cursor cursor) {
-    Evaluation ev;
-    ev = new Evaluation(
+    Evaluation ev = new Evaluation(
         cursor.getInt(cursor.getColumnIndex("_id")),
         cursor.getLong(cursor.getColumnIndex("TIMESTAMP")),
         cursor.getInt(cursor.getColumnIndex("EVALUATED")) == 1,
@@ -894,8 +892,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
   
   private static Pattern readPattern(Cursor cursor) {
-    Pattern p;
-    p = new Pattern(cursor.getInt(cursor.getColumnIndex("_id")),
+    Pattern p = new Pattern(cursor.getInt(cursor.getColumnIndex("_id")),
         cursor.getInt(cursor.getColumnIndex("SELECTED")) == 1,
         cursor.getInt(cursor.getColumnIndex("ENABLED")) == 1,
         cursor.getString(cursor.getColumnIndex("NAME")),
@@ -935,8 +932,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   private static Evaluation readGig(Cursor cursor) {
-    Evaluation gig;
-    gig = new Evaluation(
+    Evaluation gig = new Evaluation(
         cursor.getInt(cursor.getColumnIndex("_id")),
         cursor.getLong(cursor.getColumnIndex("TIMESTAMP")),
         cursor.getInt(cursor.getColumnIndex("EVALUATED")) == 1,

@@ -86,7 +86,6 @@ public class DateUtils {
      * Returns midnight on the first day of next month in the default time zone.
      */
     public static long getNextMonthStart() {
-        Date now = new Date();
         Calendar cal = GregorianCalendar.getInstance();
         cal.setTimeInMillis(DateUtils.currentTimeMillis());
         // The day is set to 1 before adding a month, so a start on the 31st cannot be clamped. For
@@ -106,7 +105,6 @@ public class DateUtils {
      * 00:00 local time.
      */
     public static long getNextDayStart() {
-        Date now = new Date();
         Calendar cal = GregorianCalendar.getInstance();
         cal.setTimeInMillis(DateUtils.currentTimeMillis());
         cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -5,11 +5,6 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public class DayOfWeekFormatter implements IAxisValueFormatter {
 
-
-    public DayOfWeekFormatter() {
-        LocaleHelper.getDefaultLocale();
-    }
-
     /**
      * value is truncated and used as an index, so it must be a whole number within the weekday
      * array; 0 gives the first name.

@@ -1,6 +1,5 @@
 package sk.melverio.beconscious;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +22,6 @@ public class LovAdapter extends RecyclerView.Adapter<LovAdapter.LovViewHolder> i
 
     public LovAdapter(OnLovItemClickListener listener) {
         this.listener = listener;
-        Context context = (Context) listener;
     }
 
     @Override

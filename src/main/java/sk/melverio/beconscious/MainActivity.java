@@ -24,7 +24,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.Settings;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
@@ -709,8 +708,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // When drawer.e reports the START edge, the back press goes to drawer.a on that edge
-        // instead of leaving the activity. Otherwise the default back handling runs.
+        // When the drawer is open at the START edge, the back press closes it instead of leaving
+        // the activity. Otherwise the default back handling runs.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -761,9 +760,6 @@ public class MainActivity extends AppCompatActivity implements
         // Runs on every creation, including recreation from onResume. It only acts when the
         // settings say enabled but the scheduler is not marked as running.
         startAlarmIfNeeded();
-
-        String android_id = Settings.Secure.getString(getContentResolver(),
-                Settings.Secure.ANDROID_ID);
 
         // Clears the shared filter store on every creation of this screen, so list filters do not
         // carry over from earlier instances.

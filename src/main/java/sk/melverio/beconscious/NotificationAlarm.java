@@ -88,9 +88,7 @@ public class NotificationAlarm {
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this only detects
         // one and never creates it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
-        boolean alarmIsSet;
-        alarmIsSet = pendingIntent != null;
-        return alarmIsSet;
+        return pendingIntent != null;
     }
 
     @TargetApi(23)

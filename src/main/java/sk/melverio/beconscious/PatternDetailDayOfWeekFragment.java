@@ -163,7 +163,7 @@ public class PatternDetailDayOfWeekFragment extends Fragment {
 
                     while (cursor.moveToNext()) {
                         // The arrays have 8 slots and only indexes 1 to 7 are charted, so
-                        // dayOfWeekIndex is expected to return 1 to 7.
+                        // getDayOfWeek is expected to return 1 to 7.
                         dayIndex = DateUtils.getDayOfWeek(cursor.getLong(cursor.getColumnIndex("TIMESTAMP")));
 
                         if (cursor.getInt(cursor.getColumnIndex("MANUALLYADDED"))==1 )

@@ -298,7 +298,6 @@ public class SetETWFragment extends Fragment {
             tableScroll.post(new Runnable() {
                 @Override
                 public void run() {
-                    int hour = DateUtils.getCurrentHour() - 3;
                     tableScroll.scrollTo(scrollX, 0);
                 }
             });
