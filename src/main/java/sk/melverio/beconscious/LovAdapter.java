@@ -64,9 +64,9 @@ public class LovAdapter extends RecyclerView.Adapter<LovAdapter.LovViewHolder> i
             if (item.selected) {
                 holder.deletedOverlay.setVisibility(View.VISIBLE);
                 if (AppSettings.theme.equals("light"))
-                    holder.deletedOverlay.setBackgroundColor(0xFFCCCCCC);
+                    holder.deletedOverlay.setBackgroundColor(Color.LTGRAY);
                 else
-                    holder.deletedOverlay.setBackgroundColor(0xFF444444);
+                    holder.deletedOverlay.setBackgroundColor(Color.DKGRAY);
 
                 // Handler for undo button (undo the swipe-delete action).
                 holder.undoButton.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class LovAdapter extends RecyclerView.Adapter<LovAdapter.LovViewHolder> i
         @Override
         public void onItemCleared() {
             // Zero is fully transparent, which drops the highlight.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }

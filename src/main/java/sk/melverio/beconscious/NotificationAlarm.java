@@ -14,13 +14,13 @@ public class NotificationAlarm {
      * alarm is never scheduled backwards.
      */
     private static long getAlarmTime(Context context) {
-        if (AppSettings.alarmTime + 0 < DateUtils.currentTimeMillis()) {
+        if (AppSettings.alarmTime < DateUtils.currentTimeMillis()) {
             AppSettings.setAlarmTime(context, DateUtils.getNextScheduledTime());
         }
         return AppSettings.alarmTime;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void setAlarm(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent pendingIntent) {
         alarmManager.set(type, triggerAtMillis, pendingIntent);
     }
@@ -72,7 +72,7 @@ public class NotificationAlarm {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setAlarmExact(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent pendingIntent) {
         alarmManager.setExact(type, triggerAtMillis, pendingIntent);
     }
@@ -91,7 +91,7 @@ public class NotificationAlarm {
         return pendingIntent != null;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void setAlarmExactIdle(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent pendingIntent) {
         alarmManager.setExactAndAllowWhileIdle(type, triggerAtMillis, pendingIntent);
     }

@@ -175,7 +175,7 @@ public class PatternListAdapter extends RecyclerView.Adapter<PatternListAdapter.
         @Override
         public void onItemCleared() {
             // Zero is fully transparent, clearing the highlight.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

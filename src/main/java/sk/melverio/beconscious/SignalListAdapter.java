@@ -120,7 +120,7 @@ public class SignalListAdapter
         @Override
         public void onItemCleared() {
             // 0 is fully transparent, so the layout's own background shows again.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
