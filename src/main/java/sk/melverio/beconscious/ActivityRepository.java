@@ -85,7 +85,7 @@ public class ActivityRepository implements LovDataSource {
 
 
     @Override
-    public int countByName(String txt) {
+    public int getIdByName(String txt) {
         int pos;
         try {
             pos = texts.indexOf(txt);

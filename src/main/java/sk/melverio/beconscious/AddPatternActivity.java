@@ -64,13 +64,13 @@ public class AddPatternActivity extends AppCompatActivity {
     }
 
     /**
-     * The values passed on are what countByName returns for each selected name, the same values
+     * The values passed on are what getIdByName returns for each selected name, the same values
      * buildValues stores.
      */
     private boolean patternExists() {
-        int idStimulus = StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString());
-        int idThought = ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString());
-        int idFeeling = FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString());
+        int idStimulus = StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString());
+        int idThought = ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString());
+        int idFeeling = FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString());
         return DatabaseHelper.patternExists(this, idStimulus, idThought, idFeeling);
     }
 
@@ -84,9 +84,9 @@ public class AddPatternActivity extends AppCompatActivity {
     private ContentValues buildValues() {
         ContentValues values = new ContentValues();
         values.put("NAME", nameEdit.getText().toString());
-        values.put("STIMULUS", StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString()));
-        values.put("THOUGHT", ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString()));
-        values.put("FEELING", FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString()));
+        values.put("STIMULUS", StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString()));
+        values.put("THOUGHT", ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString()));
+        values.put("FEELING", FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString()));
         values.put("RECOMMENDATION", recommendationEdit.getText().toString());
         return values;
     }
@@ -114,7 +114,7 @@ public class AddPatternActivity extends AppCompatActivity {
         if (pendingPicker == 2) {
             // The current choice is captured before the adapter is replaced, as setAdapter resets
             // the selection.
-            int selectedId = ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString());
+            int selectedId = ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString());
             ArrayAdapter<String> myAdap = null;
             thoughtsOptions = ThoughtList.getInstance(this).getEnabledThoughts();
             myAdap = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, thoughtsOptions);
@@ -126,7 +126,7 @@ public class AddPatternActivity extends AppCompatActivity {
             }
         }
         if (pendingPicker == 1) {
-            int selectedId = FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString());
+            int selectedId = FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString());
             ArrayAdapter<String> myAdap = null;
             feelingsOptions = FeelingsStore.getInstance(this).getEnabledFeelings();
             myAdap = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, feelingsOptions);
@@ -137,7 +137,7 @@ public class AddPatternActivity extends AppCompatActivity {
             }
         }
         if (pendingPicker == 4) {
-            int selectedId = StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString());
+            int selectedId = StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString());
             ArrayAdapter<String> myAdap = null;
             stimuliOptions = StimuliRepository.getInstance(this).getEnabledTexts();
             myAdap = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, stimuliOptions);

@@ -299,22 +299,22 @@ public class DBFilterActivity extends AppCompatActivity {
         // still stores id 1 rather than failing the whole collect.
         int thoughtId = 1;
         try {
-            thoughtId = ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString());
+            thoughtId = ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString());
         } catch (Throwable ignored) {}
 
         int feelingId = 1;
         try {
-            feelingId = FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString());
+            feelingId = FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString());
         } catch (Throwable ignored) {}
 
         int activityId = 1;
         try {
-            activityId = ActivityRepository.getInstance(this).countByName(currentActivitySpinner.getSelectedItem().toString());
+            activityId = ActivityRepository.getInstance(this).getIdByName(currentActivitySpinner.getSelectedItem().toString());
         } catch (Throwable ignored) {}
 
         int stimuliId = 1;
         try {
-            stimuliId = StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString());
+            stimuliId = StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString());
         } catch (Throwable ignored) {}
 
         return new DbFilterStore.DbFilter(

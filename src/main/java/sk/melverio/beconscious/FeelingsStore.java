@@ -85,7 +85,7 @@ public class FeelingsStore implements LovDataSource {
     }
 
     @Override
-    public int countByName(String name) {
+    public int getIdByName(String name) {
         int ix;
         try {
             ix = feelings.indexOf(name);

@@ -8,5 +8,5 @@ public interface LovDataSource {
     /**
      * Used to reject a name that already exists before inserting or renaming.
      */
-    int countByName(String name);
+    int getIdByName(String name);
 }

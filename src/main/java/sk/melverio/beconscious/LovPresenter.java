@@ -68,11 +68,11 @@ public class LovPresenter extends Presenter<LovView> {
 
         if (item != null) currentId = item.id;
 
-        int count = dataSource.countByName(newName);
+        int foundId = dataSource.getIdByName(newName);
 
-        // countByName gives the id of the row with newName, or 1 when no row has it. The name is
+        // getIdByName gives the id of the row with newName, or 1 when no row has it. The name is
         // accepted when that row is this one or none is found; otherwise a warning is shown.
-        if ( (currentId == count) | (count <= 1) ) {
+        if ( (currentId == foundId) | (foundId <= 1) ) {
             ContentValues cv = new ContentValues();
             cv.put(this.orderColumn, newName);
 
@@ -184,9 +184,9 @@ public class LovPresenter extends Presenter<LovView> {
     }
 
     public void insertItem(String name) {
-        // countByName gives the id of the row with this name, or 1 when no row has it; a name
+        // getIdByName gives the id of the row with this name, or 1 when no row has it; a name
         // that another row already has is rejected with a warning.
-        if (dataSource.countByName(name) <= 1) {
+        if (dataSource.getIdByName(name) <= 1) {
             DatabaseHelper.addUserItem(context, tableName, name);
             refreshCursor();
             dataSource.refresh();

@@ -48,24 +48,24 @@ public class PatternDetailActivity extends AppCompatActivity implements Subtitle
     private void loadFragments()
     {
         PatternDetailDiagramFragment frPatternDetailDiagramFragment = (PatternDetailDiagramFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailDiagramFragment);
-        frPatternDetailDiagramFragment.setPatternPosition(patternId);
+        frPatternDetailDiagramFragment.setPatternId(patternId);
 
         PatternDetailTimelineFragment frPatternDetailTimelineFragment = (PatternDetailTimelineFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailTimelineFragment);
-        frPatternDetailTimelineFragment.setPatternPosition(patternId);
+        frPatternDetailTimelineFragment.setPatternId(patternId);
 
         PatternDetailDayOfWeekFragment frPatternDetailDayOfWeekFragment = (PatternDetailDayOfWeekFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailDayOfWeekFragment);
         frPatternDetailDayOfWeekFragment.setPatternId(patternId);
 
         PatternDetailHourOfDayFragment frPatternDetailHourOfDayFragment = (PatternDetailHourOfDayFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailHourOfDayFragment);
-        frPatternDetailHourOfDayFragment.setPatternPosition(patternId);
+        frPatternDetailHourOfDayFragment.setPatternId(patternId);
 
         PieChartCurrentActivitiesFragment frPatternDetailCurrentActivitiesFragment = (PieChartCurrentActivitiesFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailCurrentActivitiesFragment);
         // When bit 0x100 of evaluationCriteria is clear, the pie chart is given 0 instead of the
         // pattern id.
-        frPatternDetailCurrentActivitiesFragment.setCurrentActivity((AppSettings.evaluationCriteria & 0x100)==0 ? 0 : patternId);
+        frPatternDetailCurrentActivitiesFragment.setPatternId((AppSettings.evaluationCriteria & 0x100)==0 ? 0 : patternId);
 
         PatternDetailNoteFragment frPatternDetailNoteFragment = (PatternDetailNoteFragment) getSupportFragmentManager().findFragmentById(R.id.frPatternDetailNoteFragment);
-        frPatternDetailNoteFragment.setPatternPosition(patternId);
+        frPatternDetailNoteFragment.setPatternId(patternId);
 
 
 

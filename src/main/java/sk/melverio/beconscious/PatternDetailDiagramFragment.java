@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment;
 public class PatternDetailDiagramFragment extends Fragment {
 
     /**
-     * Stays 0 until setPatternPosition is called; a value of 0 or less makes showPattern draw
+     * Stays 0 until setPatternId is called; a value of 0 or less makes showPattern draw
      * nothing.
      */
-    private int patternPosition = 0;
+    private int patternId = 0;
 
     private int allCount = 0;
     private int generatedCount = 0;
@@ -56,8 +56,8 @@ public class PatternDetailDiagramFragment extends Fragment {
     }
 
     private void showPattern() {
-        if (patternPosition > 0) {
-            DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(getActivity(), patternPosition);
+        if (patternId > 0) {
+            DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(getActivity(), patternId);
             if (pattern != null) {
                 this.computeCounts(pattern.stimulus, pattern.thought, pattern.feeling);
                 // Each label is the resource prefix followed by the text looked up from that
@@ -88,7 +88,7 @@ public class PatternDetailDiagramFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_pattern_detail_diagram, parent, false);
     }
 
-    public void setPatternPosition(int position) {
-        this.patternPosition = position;
+    public void setPatternId(int patternId) {
+        this.patternId = patternId;
     }
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class PatternDetailHourOfDayFragment extends Fragment {
 
-    private int patternPosition = 0;
+    private int patternId = 0;
     View rootView;
     private BarChart chart;
 
@@ -66,8 +66,8 @@ public class PatternDetailHourOfDayFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_pattern_detail_hourofday, parent, false);
     }
 
-    public void setPatternPosition(int position) {
-        this.patternPosition = position;
+    public void setPatternId(int patternId) {
+        this.patternId = patternId;
     }
 
     /**
@@ -179,7 +179,7 @@ public class PatternDetailHourOfDayFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             chart.getXAxis().setValueFormatter(new AxisLabelFormatter());
-            pattern = DatabaseHelper.getPattern(getActivity(), patternPosition);
+            pattern = DatabaseHelper.getPattern(getActivity(), patternId);
         }
 
         @Override

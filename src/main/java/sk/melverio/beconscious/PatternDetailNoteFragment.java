@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
  */
 public class PatternDetailNoteFragment extends Fragment {
 
-    private int patternPosition = 0;
+    private int patternId = 0;
     View rootView;
     TextView noteText;
 
@@ -43,8 +43,8 @@ public class PatternDetailNoteFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_pattern_detail_note, parent, false);
     }
 
-    public void setPatternPosition(int position) {
-        this.patternPosition = position;
+    public void setPatternId(int patternId) {
+        this.patternId = patternId;
     }
 
     protected void loadNotes() {
@@ -111,7 +111,7 @@ public class PatternDetailNoteFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            pattern = DatabaseHelper.getPattern(getActivity(), patternPosition);
+            pattern = DatabaseHelper.getPattern(getActivity(), patternId);
         }
 
         @Override

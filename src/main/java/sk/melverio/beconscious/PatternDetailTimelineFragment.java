@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class PatternDetailTimelineFragment extends Fragment {
 
-    private int patternPosition = 0;
+    private int patternId = 0;
     View rootView;
     private BarChart chart;
 
@@ -63,8 +63,8 @@ public class PatternDetailTimelineFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_pattern_detail_timeline, parent, false);
     }
 
-    public void setPatternPosition(int position) {
-        this.patternPosition = position;
+    public void setPatternId(int patternId) {
+        this.patternId = patternId;
     }
 
     /**
@@ -189,7 +189,7 @@ public class PatternDetailTimelineFragment extends Fragment {
             // The formatter has to receive the same minTime and oneDay that the queries use, or
             // the labels will not match the bars.
             chart.getXAxis().setValueFormatter(new TimeAxisFormatter(minTime, oneDay));
-            pattern = DatabaseHelper.getPattern(getActivity(), patternPosition);
+            pattern = DatabaseHelper.getPattern(getActivity(), patternId);
         }
 
         @Override

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class PieChartCurrentActivitiesFragment extends BaseChartFragment
 {
-    private int activityId = 0;
+    private int patternId = 0;
 
     @Override
     public void onResume()
@@ -19,9 +19,9 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
         setLabelText(getString(R.string.evaluate_title_currentactivity));
         setInfoText(getString(R.string.activity_pattern_detail_currentactivity_infotext));
 
-        // The chart is built only for a positive id set through setCurrentActivity beforehand;
+        // The chart is built only for a positive id set through setPatternId beforehand;
         // otherwise the view is hidden.
-        if (this.activityId > 0)
+        if (this.patternId > 0)
         {
             setupChart();
         }
@@ -32,9 +32,9 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
     }
 
 
-    public void setCurrentActivity(int anId)
+    public void setPatternId(int patternId)
     {
-        this.activityId = anId;
+        this.patternId = patternId;
     }
 
 
@@ -49,9 +49,8 @@ public class PieChartCurrentActivitiesFragment extends BaseChartFragment
         Cursor cursor = null;
         int activity;
         int count;
-        // Despite its name, activityId is used as a pattern id; the pattern's stimulus, thought
-        // and feeling select the evaluation rows.
-        DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(getActivity(), this.activityId);
+        // The pattern's stimulus, thought and feeling select the evaluation rows.
+        DatabaseHelper.Pattern pattern = DatabaseHelper.getPattern(getActivity(), this.patternId);
 
         ArrayList<PieEntry> entries = new ArrayList<>();
         SQLiteDatabase database = null;

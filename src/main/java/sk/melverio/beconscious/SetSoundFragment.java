@@ -292,7 +292,7 @@ public class SetSoundFragment extends Fragment {
      * Handles the result of the recorder; the recording is copied into app storage under a fixed
      * per-slot name, so a new recording replaces the old one.
      */
-    public void handleFilePicked(Uri uri) {
+    public void handleRecordedFile(Uri uri) {
         if (uri != null) {
             String path = FileUtils.getPathFromUri(uri);
             String dstFile = "";
@@ -331,7 +331,7 @@ public class SetSoundFragment extends Fragment {
      * Handles a picked file: it is rejected when its length cannot be read (-1) or when it is
      * longer than the player timeout; otherwise it is copied under a fixed per-slot name.
      */
-    public void handleAudioFile(Uri uri) {
+    public void handlePickedFile(Uri uri) {
         if (uri != null) {
             String path = FileUtils.getPathFromUri(uri);
             long duration = AudioPlayer.getFileDuration(context, path);

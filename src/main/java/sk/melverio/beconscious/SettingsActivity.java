@@ -174,42 +174,42 @@ public class SettingsActivity extends AppCompatActivity implements
                 soundSettingsFragment = (SetSoundFragment)
                         getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                 if (soundSettingsFragment == null) break;
-                soundSettingsFragment.handleAudioFile(newFileUri);
+                soundSettingsFragment.handlePickedFile(newFileUri);
                 break;
             case 101:
                 // activity result from stop sound file selecting
                 soundSettingsFragment = (SetSoundFragment)
                         getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                 if (soundSettingsFragment == null) break;
-                soundSettingsFragment.handleAudioFile(newFileUri);
+                soundSettingsFragment.handlePickedFile(newFileUri);
                 break;
             case 102:
                 // activity result continue sound file selecting
                 soundSettingsFragment = (SetSoundFragment)
                         getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                 if (soundSettingsFragment == null) break;
-                soundSettingsFragment.handleAudioFile(newFileUri);
+                soundSettingsFragment.handlePickedFile(newFileUri);
                 break;
             case 200:
                 // activity result from notifications file recording
                 soundSettingsFragment = (SetSoundFragment)
                         getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                 if (soundSettingsFragment == null) break;
-                soundSettingsFragment.handleFilePicked(newFileUri);
+                soundSettingsFragment.handleRecordedFile(newFileUri);
                 break;
             case 201:
                 // activity result from stop sound file recording
                 soundSettingsFragment = (SetSoundFragment)
                         getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                 if (soundSettingsFragment == null) break;
-                soundSettingsFragment.handleFilePicked(newFileUri);
+                soundSettingsFragment.handleRecordedFile(newFileUri);
                 break;
             case 202:
                 // activity result from continue sound file recording
                 soundSettingsFragment = (SetSoundFragment)
                         getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                 if (soundSettingsFragment == null) break;
-                soundSettingsFragment.handleFilePicked(newFileUri);
+                soundSettingsFragment.handleRecordedFile(newFileUri);
                 break;
 
         }
@@ -310,32 +310,32 @@ public class SettingsActivity extends AppCompatActivity implements
                 case 50:
                     soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                     if (soundSettingsFragment == null) break;
-                    soundSettingsFragment.handleAudioFile(null);
+                    soundSettingsFragment.handlePickedFile(null);
                     break;
                 case 51:
                     soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                     if (soundSettingsFragment == null) break;
-                    soundSettingsFragment.handleAudioFile(null);
+                    soundSettingsFragment.handlePickedFile(null);
                     break;
                 case 52:
                     soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                     if (soundSettingsFragment == null) break;
-                    soundSettingsFragment.handleAudioFile(null);
+                    soundSettingsFragment.handlePickedFile(null);
                     break;
                 case 60:
                     soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentEt);
                     if (soundSettingsFragment == null) break;
-                    soundSettingsFragment.handleFilePicked(null);
+                    soundSettingsFragment.handleRecordedFile(null);
                     break;
                 case 61:
                     soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigStop);
                     if (soundSettingsFragment == null) break;
-                    soundSettingsFragment.handleFilePicked(null);
+                    soundSettingsFragment.handleRecordedFile(null);
                     break;
                 case 62:
                     soundSettingsFragment = (SetSoundFragment) getSupportFragmentManager().findFragmentById(R.id.frSetSoundFragmentGigContinue);
                     if (soundSettingsFragment == null) break;
-                    soundSettingsFragment.handleFilePicked(null);
+                    soundSettingsFragment.handleRecordedFile(null);
                     break;
             }
             // Codes below 60 get the storage message and the rest get the record-audio message.

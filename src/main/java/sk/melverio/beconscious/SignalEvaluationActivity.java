@@ -249,19 +249,19 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             notFilledCenter = true;
         }
         //THOUGHT
-        intValue = ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString());
+        intValue = ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString());
         cv.put(myColumnThought, intValue);
         if (intValue == 1) {
             notFilledThought = true;
         }
         //FEELING
-        intValue = FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString());
+        intValue = FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString());
         cv.put(myColumnFeeling, intValue);
         if (intValue == 1) {
             notFilledFeeling = true;
         }
         //CURRENT_ACTIVITY
-        intValue = ActivityRepository.getInstance(this).countByName(currentActivitySpinner.getSelectedItem().toString());
+        intValue = ActivityRepository.getInstance(this).getIdByName(currentActivitySpinner.getSelectedItem().toString());
         cv.put(myColumnCurrentActivity, intValue);
         if (intValue == 1) {
             notFilledActivity = true;
@@ -273,7 +273,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             notFilledNote = true;
         }
         //STIMULUS
-        intValue = StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString());
+        intValue = StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString());
         cv.put(myColumnStimulus, intValue);
         if (intValue == 1) {
             notFilledStimuli = true;
@@ -298,7 +298,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
             // The current id is read before the adapter is replaced, because the new adapter
             // resets the selection. The entry is then found again by name, since editing can add,
             // remove or reorder entries and shift positions.
-            int thoughtId = ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString());
+            int thoughtId = ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString());
             thoughtsOptions = ThoughtList.getInstance(this).getEnabledThoughts();
             ArrayAdapter<String> thoughtsAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, thoughtsOptions);
@@ -312,7 +312,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         }
 
         if (pendingListType == 1) {
-            int feelingId = FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString());
+            int feelingId = FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString());
             feelingsOptions = FeelingsStore.getInstance(this).getEnabledFeelings();
             ArrayAdapter<String> feelingsAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, feelingsOptions);
@@ -324,7 +324,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         }
 
         if (pendingListType == 3) {
-            int activityId = ActivityRepository.getInstance(this).countByName(currentActivitySpinner.getSelectedItem().toString());
+            int activityId = ActivityRepository.getInstance(this).getIdByName(currentActivitySpinner.getSelectedItem().toString());
             currentActivityOptions = ActivityRepository.getInstance(this).getEnabledTexts();
             ArrayAdapter<String> activityAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, currentActivityOptions);
@@ -336,7 +336,7 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         }
 
         if (pendingListType == 4) {
-            int stimulusId = StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString());
+            int stimulusId = StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString());
             stimuliOptions = StimuliRepository.getInstance(this).getEnabledTexts();
             ArrayAdapter<String> stimuliAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, stimuliOptions);
@@ -631,13 +631,13 @@ public class SignalEvaluationActivity extends AppCompatActivity {
      */
     private void openRecommendation() {
         if (DatabaseHelper.getPatternRecommendation(this,
-                StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString()),
-                ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString()),
-                FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString())) != null) {
+                StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString()),
+                ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString()),
+                FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString())) != null) {
             int patternId=DatabaseHelper.getPatternId(this,
-                    StimuliRepository.getInstance(this).countByName(stimuliSpinner.getSelectedItem().toString()),
-                    ThoughtList.getInstance(this).countByName(thoughtsSpinner.getSelectedItem().toString()),
-                    FeelingsStore.getInstance(this).countByName(feelingsSpinner.getSelectedItem().toString()));
+                    StimuliRepository.getInstance(this).getIdByName(stimuliSpinner.getSelectedItem().toString()),
+                    ThoughtList.getInstance(this).getIdByName(thoughtsSpinner.getSelectedItem().toString()),
+                    FeelingsStore.getInstance(this).getIdByName(feelingsSpinner.getSelectedItem().toString()));
             Intent intent = new Intent(this, PatternRecommendationActivity.class);
             intent.putExtra("pattern_id", patternId);
             startActivity(intent);

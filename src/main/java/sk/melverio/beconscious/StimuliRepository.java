@@ -86,7 +86,7 @@ public class StimuliRepository implements LovDataSource {
 
 
     @Override
-    public int countByName(String txt) {
+    public int getIdByName(String txt) {
         int pos;
         try {
             pos = texts.indexOf(txt);

@@ -79,11 +79,10 @@ public class ThoughtList implements LovDataSource {
     }
 
     /**
-     * Despite its name, this returns the id of the thought with this text. When the text is not
-     * found, it returns 1.
+     * Returns the id of the thought with this text, or 1 when the text is not found.
      */
     @Override
-    public int countByName(String name) {
+    public int getIdByName(String name) {
         int i;
         try {
             i = thoughts.indexOf(name);
