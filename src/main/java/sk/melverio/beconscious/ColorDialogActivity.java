@@ -178,16 +178,16 @@ public class ColorDialogActivity extends AppCompatActivity {
     /**
      * Naprogramuje akciu pri vybrani farby
      */
-    private void selectColor(Context context, String cnt) {
+    private void selectColor(Context context, String colour) {
         // The same two colours are the only ones accepted here; any other choice shows an info
         // dialog and leaves the setting unchanged.
         if (!FeatureFlags.enabled) {
-            if (!(cnt.equals("BLUEGRAY") || cnt.equals("BROWN"))) {
+            if (!(colour.equals("BLUEGRAY") || colour.equals("BROWN"))) {
                 DialogHelper.showInfoDialog(this, "", getResources().getString(R.string.info_message_colourdialog_onlytwocolours));
                 return;
             }
         }
-        applyColor(context, cnt);
+        applyColor(context, colour);
     }
 
     /**
@@ -195,8 +195,8 @@ public class ColorDialogActivity extends AppCompatActivity {
      * AppSettings values; finish() only marks this activity to close and the listener still runs
      * right after it.
      */
-    private void applyColor(Context context, String cnt) {
-        AppSettings.saveColour(context, cnt);
+    private void applyColor(Context context, String colour) {
+        AppSettings.saveColour(context, colour);
         AppSettings.reloadStyle();
         finish();
         colorListener.onColorsChanged();

@@ -143,10 +143,10 @@ public class FeelingsStore implements LovDataSource {
             if(c!= null){
                 while(c.moveToNext()){
                     int cnt = c.getInt(c.getColumnIndex("count"));
-                    int st = c.getInt(c.getColumnIndex("FEELING"));
+                    int feelingId = c.getInt(c.getColumnIndex("FEELING"));
                     // Ids no longer in the cache still add "???" here.
                     if(cnt > 0){
-                        usfeelings.add(getFeelingName(st));
+                        usfeelings.add(getFeelingName(feelingId));
                     }
                 }
             }

@@ -25,13 +25,13 @@ public class FileListPicker
      */
     private String getExtension(File file) {
       String fileName = getPath (file);
-      String afterDot = ".";
+      String dot = ".";
 
-      int afterDotPos = fileName.lastIndexOf(afterDot);
-      if (afterDotPos < 0)
+      int dotPos = fileName.lastIndexOf(dot);
+      if (dotPos < 0)
         return null;
 
-      return fileName.substring(afterDotPos);
+      return fileName.substring(dotPos);
     }
 
     /**

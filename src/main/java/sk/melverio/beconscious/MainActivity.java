@@ -175,19 +175,19 @@ public class MainActivity extends AppCompatActivity implements
             SQLiteOpenHelper databaseHelper = new DatabaseHelper(this);
             db = databaseHelper.getReadableDatabase();
 
-            long numbefOfAllRows = DatabaseUtils.queryNumEntries(db, DatabaseHelper.getEvaluationTable());
-            allSignalsCount.setText("" + numbefOfAllRows);
+            long numberOfAllRows = DatabaseUtils.queryNumEntries(db, DatabaseHelper.getEvaluationTable());
+            allSignalsCount.setText("" + numberOfAllRows);
 
             cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"EVALUATED"}, "EVALUATED = ?", new String[]{"0"}, null, null, null);
-            long numbefEvaluated = cursor.getCount();
-            nonEvaluatedCount.setText("" + numbefEvaluated);
+            long numberNotEvaluated = cursor.getCount();
+            nonEvaluatedCount.setText("" + numberNotEvaluated);
             // The first cursor is closed before the variable is reused for the second query.
             // Otherwise it would be lost, because the finally block only sees the last cursor.
             cursor.close();
 
             cursor = db.query(DatabaseHelper.getEvaluationTable(), new String[]{"MANUALLYADDED"}, "MANUALLYADDED = ?", new String[]{"1"}, null, null, null);
-            long numbefOfManuallyAdded = cursor.getCount();
-            manuallyAddedCount.setText("" + numbefOfManuallyAdded);
+            long numberOfManuallyAdded = cursor.getCount();
+            manuallyAddedCount.setText("" + numberOfManuallyAdded);
         }
         catch (SQLiteException e) {
             DialogHelper.showWarningDialog(this, "",
@@ -496,12 +496,12 @@ public class MainActivity extends AppCompatActivity implements
             }
             catch (Exception e) {}
 
-            final String instrMessageShownKey = "news_version";
-            String messageShown = getPreferences(MODE_PRIVATE).getString(instrMessageShownKey, "");
-            if (messageShown.equals("") || !messageShown.equals(currentVersion)) {
+            final String newsVersionKey = "news_version";
+            String shownVersion = getPreferences(MODE_PRIVATE).getString(newsVersionKey, "");
+            if (shownVersion.equals("") || !shownVersion.equals(currentVersion)) {
                 // The version is stored with a synchronous commit before the dialog opens, so a
                 // crash or exit while it is showing does not cause it to repeat.
-                getPreferences(MODE_PRIVATE).edit().putString(instrMessageShownKey, currentVersion).commit();
+                getPreferences(MODE_PRIVATE).edit().putString(newsVersionKey, currentVersion).commit();
                 DialogHelper.showNewsDialog(this);
             }
         }
@@ -589,8 +589,8 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void showPrivacyPolicy() {
         try {
-            final String instrMessageShownKey = "pp_displayed";
-            boolean shown = getPreferences(MODE_PRIVATE).getBoolean(instrMessageShownKey, false);
+            final String privacyPolicyShownKey = "pp_displayed";
+            boolean shown = getPreferences(MODE_PRIVATE).getBoolean(privacyPolicyShownKey, false);
             if (!shown) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.popupTheme);
@@ -598,8 +598,8 @@ public class MainActivity extends AppCompatActivity implements
                 builder.setMessage(Html.fromHtml(getString(R.string.privacy_policy_text)));
                 builder.setPositiveButton(getString(R.string.bt_understand), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final String instrMessageShownKey = "pp_displayed";
-                        getPreferences(MODE_PRIVATE).edit().putBoolean(instrMessageShownKey, true).commit();
+                        final String privacyPolicyShownKey = "pp_displayed";
+                        getPreferences(MODE_PRIVATE).edit().putBoolean(privacyPolicyShownKey, true).commit();
                         dialog.dismiss();
                         showNewsIfUpdated();
                     }

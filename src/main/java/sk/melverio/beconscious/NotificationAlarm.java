@@ -29,12 +29,12 @@ public class NotificationAlarm {
      * Arms or cancels the single broadcast alarm. Request code 0 with FLAG_UPDATE_CURRENT keeps
      * one PendingIntent shared with isAlarmSet and cancel.
      */
-    private static void updateAlarm(Context context, boolean showingNotification) {
+    private static void updateAlarm(Context context, boolean enable) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, NotificationReceiver.class);
         long when;
         PendingIntent pendingIntent;
-        if ((showingNotification) && (AppSettings.alarmEnabled)) {
+        if ((enable) && (AppSettings.alarmEnabled)) {
             when = getAlarmTime(context);
             // A result of -1 is treated as "no time available", and nothing is scheduled.
             if (when == -1) {
@@ -77,10 +77,10 @@ public class NotificationAlarm {
         alarmManager.setExact(type, triggerAtMillis, pendingIntent);
     }
 
-    public static void setNotificationAlarm(Context context, boolean showingNotification) {
+    public static void setNotificationAlarm(Context context, boolean enable) {
         // The stored alarm is checked before rescheduling; a future stored time is kept and getAlarmTime replaces a past one.
         AppSettings.resetAlarm(context);
-        updateAlarm(context, showingNotification);
+        updateAlarm(context, enable);
     }
 
     public static boolean isAlarmSet(Context context) {

@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // since the alarm was scheduled.
         AppSettings.load(context);
         long timestamp = DateUtils.currentTimeMillis();
-        boolean ingenerated = false;
+        boolean manuallyAdded = false;
         String logEntry;
 
         Logger.appendLog(context, "Alarm starts handling (method:" + AppSettings.method+", command: "+AppSettings.command+")");
@@ -84,7 +84,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 if (AppSettings.command.equals("STOP")) {
                                     // The -99 values and the trailing ones are the defaults for a
                                     // row that was generated rather than entered by hand.
-                                    DatabaseHelper.insertGig(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "",1, ingenerated);
+                                    DatabaseHelper.insertGig(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "",1, manuallyAdded);
                                     if (AppSettings.showNotifications) {
                                         NotificationHelper.showLastSignalNotification(context, timestamp);
                                     }
@@ -93,7 +93,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             }
                         } else if (FeatureFlags.isEnabled(context) || DatabaseUtils.queryNumEntries(db, "BCET") <= 9) {
                             //save automatically generated row to database (default evaluation mode)
-                            DatabaseHelper.insertEvaluation(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "",1, ingenerated);
+                            DatabaseHelper.insertEvaluation(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "",1, manuallyAdded);
                             if (AppSettings.showNotifications) {
                                 NotificationHelper.showLastSignalNotification(context, timestamp);
                             }
@@ -140,7 +140,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public static void handleManualSignal(Context context, Intent intent) {
         AppSettings.load(context);
         long timestamp = DateUtils.currentTimeMillis();
-        boolean ingenerated = false;
+        boolean manuallyAdded = false;
 
         Logger.appendLog(context, "Manually generated signal");
         Logger.appendLog(context, "Alarm starts handling (method:" + AppSettings.method+", command: "+AppSettings.command+")");
@@ -163,7 +163,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 //nothing is saved if we have the maximum allowed number of events
                 if (FeatureFlags.isEnabled(context) || DatabaseUtils.queryNumEntries(db, "BCGIG") <= 9) {
                     if (AppSettings.command.equals("STOP")) {
-                        DatabaseHelper.insertGig(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "",1,ingenerated);
+                        DatabaseHelper.insertGig(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1, "",1,manuallyAdded);
                         if (AppSettings.showNotifications) {
                             NotificationHelper.showLastSignalNotification(context, timestamp);
                         }
@@ -172,7 +172,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
             } else if (FeatureFlags.isEnabled(context) || DatabaseUtils.queryNumEntries(db, "BCET") <= 9) {
                 //save automatically generated row to database
-                DatabaseHelper.insertEvaluation(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1,"",1, ingenerated);
+                DatabaseHelper.insertEvaluation(db, timestamp, false, false, -99, -99, -99, -99, -99, -99, 1, 1, 1,"",1, manuallyAdded);
                 if (AppSettings.showNotifications) {
                     NotificationHelper.showLastSignalNotification(context, timestamp);
                 }

@@ -56,11 +56,11 @@ public class PatternFindActivity
     {
         PatternFinder.PatternEntry entry = getPresenter().getPattern(anPosition);
 
-        Intent detailScreenIntent = new Intent(this, AddPatternActivity.class);
-        detailScreenIntent.putExtra("pattern_stimulus", entry.stimulus);
-        detailScreenIntent.putExtra("pattern_thought", entry.thought);
-        detailScreenIntent.putExtra("pattern_feeling", entry.feeling);
-        startActivity(detailScreenIntent);
+        Intent addPatternIntent = new Intent(this, AddPatternActivity.class);
+        addPatternIntent.putExtra("pattern_stimulus", entry.stimulus);
+        addPatternIntent.putExtra("pattern_thought", entry.thought);
+        addPatternIntent.putExtra("pattern_feeling", entry.feeling);
+        startActivity(addPatternIntent);
     }
 
     @Override

@@ -153,13 +153,13 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        int a = cursor.getInt(cursor.getColumnIndex("STIMULUS"));
-                        int b = cursor.getInt(cursor.getColumnIndex("THOUGHT"));
-                        int c = cursor.getInt(cursor.getColumnIndex("FEELING"));
+                        int stimulus = cursor.getInt(cursor.getColumnIndex("STIMULUS"));
+                        int thought = cursor.getInt(cursor.getColumnIndex("THOUGHT"));
+                        int feeling = cursor.getInt(cursor.getColumnIndex("FEELING"));
 
                         // The key is "stimulus;thought;feeling", e.g. "3;5;2"; later split back in
                         // that order.
-                        fullKey = a + ";" + b + ";" + c;
+                        fullKey = stimulus + ";" + thought + ";" + feeling;
 
                         found = tmpState.indexOf(fullKey);
 
@@ -194,9 +194,9 @@ public class PatternFinder extends Presenter<PatternFinderView> {
                 // bubble sort
                 String tmpChar;
                 int tmpVal;
-                boolean completed;
+                boolean swapped;
                 do {
-                    completed = false;
+                    swapped = false;
                     // Sorts by frequency, highest first; swaps only on strict less-than, so equal
                     // counts keep their order.
                     for (int i = 0; i < tmpState.size() - 1; i++) {
@@ -209,18 +209,18 @@ public class PatternFinder extends Presenter<PatternFinderView> {
                             tmpFrequence.set(i, tmpFrequence.get(i + 1));
                             tmpFrequence.set(i + 1, tmpVal);
 
-                            completed = true;
+                            swapped = true;
                         }
                     }
-                } while (completed);
+                } while (swapped);
 
                 for (int i = 0; i < tmpState.size(); i++) {
-                    String[] S = tmpState.get(i).split(";");
+                    String[] parts = tmpState.get(i).split(";");
                     // The split order matches the PatternEntry(stimulus, thought, feeling, count)
                     // constructor.
-                    patterns.add(new PatternEntry(Integer.parseInt(S[0]),
-                            Integer.parseInt(S[1]),
-                            Integer.parseInt(S[2]),
+                    patterns.add(new PatternEntry(Integer.parseInt(parts[0]),
+                            Integer.parseInt(parts[1]),
+                            Integer.parseInt(parts[2]),
                             tmpFrequence.get(i)));
 
                 }

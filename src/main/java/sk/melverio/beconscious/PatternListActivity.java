@@ -114,8 +114,8 @@ public class PatternListActivity
                 // Marker value so onResume refreshes the whole list, since a new pattern can
                 // appear anywhere.
                 selectedPosition = 999999999;
-                Intent detailScreenIntent = new Intent(PatternListActivity.this, AddPatternActivity.class);
-                startActivity(detailScreenIntent);
+                Intent addPatternIntent = new Intent(PatternListActivity.this, AddPatternActivity.class);
+                startActivity(addPatternIntent);
             }
         });
 
@@ -126,8 +126,8 @@ public class PatternListActivity
                 // trip.
                 getPresenter().discardSelected();
                 selectedPosition = 999999999;
-                Intent detailScreenIntent = new Intent(PatternListActivity.this, PatternFindActivity.class);
-                startActivity(detailScreenIntent);
+                Intent findPatternsIntent = new Intent(PatternListActivity.this, PatternFindActivity.class);
+                startActivity(findPatternsIntent);
             }
         });
     }

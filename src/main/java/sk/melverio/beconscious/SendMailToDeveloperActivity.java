@@ -59,8 +59,8 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
 		String ret = "";
 		// The flag is true when the permission is missing, so the label is returned only when
 		// RECORD_AUDIO is granted; an empty string means not granted.
-		boolean permission = (ContextCompat.checkSelfPermission(SendMailToDeveloperActivity.this,Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED);
-		if (permission == false) {ret="Microphone";}
+		boolean permissionMissing = (ContextCompat.checkSelfPermission(SendMailToDeveloperActivity.this,Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED);
+		if (permissionMissing == false) {ret="Microphone";}
 		
     	return ret;
     }
@@ -71,8 +71,8 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
 		String ret = "";
 		// Same inverted test as the microphone check: "Storage" is returned only when
 		// WRITE_EXTERNAL_STORAGE is granted.
-		boolean permission = (ContextCompat.checkSelfPermission(SendMailToDeveloperActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
-    	if (permission == false) {ret="Storage";}
+		boolean permissionMissing = (ContextCompat.checkSelfPermission(SendMailToDeveloperActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
+    	if (permissionMissing == false) {ret="Storage";}
     	
     	return ret;
     }
@@ -198,20 +198,20 @@ public class SendMailToDeveloperActivity extends AppCompatActivity{
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int w,h,densityDPI; 
-		float d, ddpi, xdpi, ydpi;
+		float d, scaledDensity, xdpi, ydpi;
 		
 		w = metrics.widthPixels;
 		h = metrics.heightPixels;
 		d = metrics.density;
 		densityDPI = metrics.densityDpi;
-		ddpi = metrics.scaledDensity;
+		scaledDensity = metrics.scaledDensity;
 		xdpi = metrics.xdpi;
 		ydpi = metrics.ydpi;
 		
 		String info = "\n"+getString(R.string.activity_poslatpripomienku_parametredisplaya)+"\n"; 
 		info+= "- density: " + d + "\n"; //density: The logical density of the display.
 		info+= "- densityDPI: " + densityDPI + "\n";
-		info+= "- scaledDensity: " + ddpi + "\n"; 
+		info+= "- scaledDensity: " + scaledDensity + "\n"; 
 		info+= "- widthPixels: " + w + "\n";
 		info+= "- heightPixels: " + h + "\n";
 		info+= "- xdpi: " + xdpi + "\n";

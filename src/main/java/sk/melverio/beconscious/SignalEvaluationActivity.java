@@ -356,8 +356,8 @@ public class SignalEvaluationActivity extends AppCompatActivity {
         // read from only while the mode stays the same during the visit: "et" uses BCET, any other
         // mode uses BCGIG.
         String table = (AppSettings.method.equals("et")) ? "BCET" : "BCGIG";
-        int rowCount = cv.size();
-        if (rowCount > 0) {
+        int valueCount = cv.size();
+        if (valueCount > 0) {
             // signalId is the row read in loadRecord. When the intent carried no id, loadRecord
             // replaced the -1 with the id of the latest record, so the update hits a real row. A
             // result of 0 rows is only logged, and the activity still closes.

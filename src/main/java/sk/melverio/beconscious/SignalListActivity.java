@@ -180,7 +180,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
 
         // The picker opens on the preset date. Its year, month and day are used only to build the
         // cutoff passed to confirmDeleteOlderThan.
-        DatePickerDialog datePickerDialog1 = new DatePickerDialog(
+        DatePickerDialog datePickerDialog = new DatePickerDialog(
                 this, AppSettings.popupTheme, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year,
                                   int monthOfYear, int dayOfMonth) {
@@ -198,7 +198,7 @@ public class SignalListActivity extends PresenterActivity<SignalListView, Signal
 
             }
         }, year, month, day);
-        datePickerDialog1.show();
+        datePickerDialog.show();
    }
 
     private void confirmDeleteOlderThan(long time){

@@ -140,24 +140,24 @@ public class StimuliRepository implements LovDataSource {
             return new String[0]; //avoid exception when reading database failed
         ArrayList<String> lst = new ArrayList<String>();
         try {
-            SQLiteDatabase db3 = new DatabaseHelper(appContext).getReadableDatabase();
-            Cursor cursor3 = db3.query(DatabaseHelper.getEvaluationTable(),
+            SQLiteDatabase db = new DatabaseHelper(appContext).getReadableDatabase();
+            Cursor cursor = db.query(DatabaseHelper.getEvaluationTable(),
                     new String[]{"STIMULUS", "COUNT(STIMULUS) AS count"},
                     null, null, "STIMULUS", null, null);
-            if (cursor3 != null) {
-                while (cursor3.moveToNext()) {
-                    int cnt = cursor3.getInt(cursor3.getColumnIndex("count"));
-                    int id = cursor3.getInt(cursor3.getColumnIndex("STIMULUS"));
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    int cnt = cursor.getInt(cursor.getColumnIndex("count"));
+                    int id = cursor.getInt(cursor.getColumnIndex("STIMULUS"));
                     if (cnt > 0) {
                         String stName = getTextById(id);
                         lst.add(stName);
                     }
                 }
             }
-            if (cursor3 != null)
-                cursor3.close();
-            if (db3 != null)
-                db3.close();
+            if (cursor != null)
+                cursor.close();
+            if (db != null)
+                db.close();
         } catch (Throwable th) {
         }
         Collator coll = Collator.getInstance(LocaleHelper.getCurrentLocale());

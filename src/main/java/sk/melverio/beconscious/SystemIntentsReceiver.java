@@ -19,9 +19,9 @@ public class SystemIntentsReceiver extends BroadcastReceiver {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // "gig" maps to STOP; any other method, including the default "et", maps to HEREANDNOW.
-        String action = (prefs.getString("method", "et").equals("gig") ? "STOP" : "HEREANDNOW");
+        String command = (prefs.getString("method", "et").equals("gig") ? "STOP" : "HEREANDNOW");
 
-        AppSettings.setCommand(context, action);
+        AppSettings.setCommand(context, command);
         // Timer is reset to 0 after the command is sent.
         AppSettings.setAlarmTime(context, 0L);
 

@@ -120,13 +120,13 @@ public class ThoughtList implements LovDataSource {
         if (thoughts.size() == 0) {
             return new String[0];
         } else {
-            ArrayList<String> thuouhtsResult = new ArrayList<>();
+            ArrayList<String> thoughtsResult = new ArrayList<>();
             for (int i = 0; i < thoughts.size(); i++) {
                 if (enabledFlags.get(i)) {
-                    thuouhtsResult.add(thoughts.get(i));
+                    thoughtsResult.add(thoughts.get(i));
                 }
             }
-            return thuouhtsResult.toArray(new String[]{});
+            return thoughtsResult.toArray(new String[]{});
         }
     }
 
