@@ -483,11 +483,10 @@ public class AppSettings {
         return theme.equals("white");
     }
 
-    public static boolean isDragEnabled() {
-        return theme.equals("light");
-    }
-
-    public static boolean isSwipeEnabled() {
+    /**
+     * The light style.
+     */
+    public static boolean isLightTheme() {
         return theme.equals("light");
     }
 

@@ -85,8 +85,7 @@ public class AudioPlayer {
 			} else {
 				//user's file stored as Uri string
 				//convert it to Uri
-				Uri uri = null;
-				uri = android.net.Uri.parse(soundPath);
+				Uri uri = Uri.parse(soundPath);
 				mPlayer.setDataSource(context, uri);                                
 			}
 			
@@ -183,10 +182,10 @@ public class AudioPlayer {
 	public static void playAudioFile(Context context, String fileName) {
 		// These six names are looked up in the app's private files directory; every other name is
 		// treated as an asset path.
-		Boolean isNoCoding = fileName.equals("hereandnow.mp3") || fileName.equals("stop.mp3") || fileName.equals("continue.mp3") ||
+		boolean inFilesDir = fileName.equals("hereandnow.mp3") || fileName.equals("stop.mp3") || fileName.equals("continue.mp3") ||
 				fileName.equals("rec_hereandnow.3gp") || fileName.equals("rec_stop.3gp") || fileName.equals("rec_continue.3gp");
-		boolean fromAssets = !isNoCoding;
-		String soundPath = isNoCoding? context.getFilesDir().toString() + "/" + fileName : fileName;
+		boolean fromAssets = !inFilesDir;
+		String soundPath = inFilesDir? context.getFilesDir().toString() + "/" + fileName : fileName;
 		playSound(context, soundPath, fromAssets);
 	}
 

@@ -170,17 +170,13 @@ public class DBFilterActivity extends AppCompatActivity {
         feelingsCard        = findViewById(R.id.card_dbfilter_feelings);
         currentActivityCard = findViewById(R.id.card_dbfilter_currentactivity);
         noteCard            = findViewById(R.id.card_dbfilter_note);
-        // The timestamp and manually-added cards are looked up but not kept in fields. No
-        // visibility bit applies to them here, so they stay as the layout defines them.
-        CardView timestampCard = findViewById(R.id.card_dbfilter_timestamp);
         stimuliCard         = findViewById(R.id.card_dbfilter_stimuli);
-        CardView manuallyAddedCard = findViewById(R.id.card_dbfilter_manuallyadded);
     }
 
     // ── Card visibility ───────────────────────────────────────────────────
 
     private void applyCardVisibility() {
-        // Each bit of cardVisibility shows or hides one card. The bits used are 1, 2, 4, 8, 16,
+        // Each bit of evaluationCriteria shows or hides one card. The bits used are 1, 2, 4, 8, 16,
         // 32, 64, 128, 256, 512 and 1024. For example, a value of 5 (1 + 4) shows only the
         // observer and sense cards.
         if ((AppSettings.evaluationCriteria & 1) == 0) observerCard.setVisibility(View.GONE);
@@ -226,7 +222,7 @@ public class DBFilterActivity extends AppCompatActivity {
         currentSettings = filterStore.loadFromFile();
         if (currentSettings == null) return;
 
-        // Bit 1 of cardVisibility gates the observer card. The same bits are used in
+        // Bit 1 of evaluationCriteria gates the observer card. The same bits are used in
         // applyCardVisibility() and populateSpinners(), so the three masks must stay in step.
         // Controls on a hidden card keep their cleared values and are never loaded from the stored
         // filter.
@@ -282,7 +278,7 @@ public class DBFilterActivity extends AppCompatActivity {
             noteEditText.setText(currentSettings.note);
         }
         // Timestamp and manually-added have no visibility bit and no card field, so they are
-        // always restored regardless of cardVisibility.
+        // always restored regardless of evaluationCriteria.
         timestampCheck.setChecked(currentSettings.timestampEnabled);
         timestamp24Radio.setChecked(currentSettings.last24Hours);
         timestampWeekRadio.setChecked(currentSettings.lastWeek);

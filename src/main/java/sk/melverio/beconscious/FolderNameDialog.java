@@ -50,16 +50,16 @@ public abstract class FolderNameDialog extends DialogFragment {
 		d.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				final AlertDialog dialog2 = (AlertDialog) dialog;
-				final EditText editText = dialog2.findViewById(R.id.edit_text);
-				Button negative = dialog2.getButton(DialogInterface.BUTTON_NEGATIVE);
+				final AlertDialog alertDialog = (AlertDialog) dialog;
+				final EditText editText = alertDialog.findViewById(R.id.edit_text);
+				Button negative = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				negative.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog2.cancel();
+						alertDialog.cancel();
 					}
 				});
-				final Button positive = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
+				final Button positive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				// OK starts disabled so an empty name cannot be accepted before the first text
 				// change.
 				positive.setEnabled(false);
@@ -74,7 +74,7 @@ public abstract class FolderNameDialog extends DialogFragment {
 							if (listener != null) {
 								listener.onNameEntered(txt);
 							}
-							dialog2.dismiss();
+							alertDialog.dismiss();
 						}
 						return;
 					}

@@ -137,8 +137,8 @@ public class LovAdapter extends RecyclerView.Adapter<LovAdapter.LovViewHolder> i
 
         @Override
         public void onItemSelected() {
-            // Lighter highlight while dragging or swiping is switched on, darker otherwise.
-            if (AppSettings.isDragEnabled()||AppSettings.isSwipeEnabled()) {
+            // Lighter highlight in the light style, darker otherwise.
+            if (AppSettings.isLightTheme()) {
                 itemView.setBackgroundColor(Color.LTGRAY);
             }
             else {

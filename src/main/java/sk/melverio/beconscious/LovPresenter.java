@@ -36,7 +36,6 @@ public class LovPresenter extends Presenter<LovView> {
     }
 
     public LovPresenter() {
-        String language = AppSettings.language;
         undoManager = new TaggedHandler();
         listType = 0;
     }

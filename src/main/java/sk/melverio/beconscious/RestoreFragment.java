@@ -72,7 +72,7 @@ public class RestoreFragment extends Fragment {
 
             // From API 29 on, the local folder option is switched off and only a picked file can
             // be restored.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 localRadio.setEnabled(false);
                 fileRadio.setChecked(true);
                 }

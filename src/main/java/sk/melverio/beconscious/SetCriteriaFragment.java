@@ -22,12 +22,12 @@ public class SetCriteriaFragment extends Fragment
 	ImageView helpButton;
 
 	/**
-	 * Each bit i of criteria2 selects entry i of the list, so bit 0 is the observer and bit 10 the
+	 * Each bit i of criteria selects entry i of the list, so bit 0 is the observer and bit 10 the
 	 * stimuli; e.g. 5 (binary 101) lists the first and third entries.
 	 */
-	private void updateCriteriaText(int criteria2)
+	private void updateCriteriaText(int criteria)
 	{
-		StringBuilder s1 = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		
 		// The order here must match the list in showCriteriaDialog and the bit layout stored in
 		// AppSettings.evaluationCriteria.
@@ -47,14 +47,14 @@ public class SetCriteriaFragment extends Fragment
 		
 	    for (int i=0; i<evaluatecriteria.length;i++) 
 		{
-	    	if ( (criteria2&(1<<i))!=0) { s1.append(evaluatecriteria[i]); s1.append("\n"); }
+	    	if ( (criteria&(1<<i))!=0) { text.append(evaluatecriteria[i]); text.append("\n"); }
 	    }
 
 	    // Removes the trailing newline; when no bit is set, "---" is shown instead of an empty
 	    // text.
-	    if (s1.length()>0){s1.delete(s1.length()-1, s1.length());}else{s1.append("---");};
+	    if (text.length()>0){text.delete(text.length()-1, text.length());}else{text.append("---");}
 	    
-		criteriaTextView.setText(s1.toString());
+		criteriaTextView.setText(text.toString());
 	}
 	
 	private void bindViews()
@@ -119,7 +119,6 @@ public class SetCriteriaFragment extends Fragment
 		
         // Views are bound here rather than in onCreateView, so bindViews must run before the
         // title, text and listeners that use them.
-        getContext();
         bindViews();
         applyTitle();
         showSavedCriteria();

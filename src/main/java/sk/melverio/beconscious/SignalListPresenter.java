@@ -100,8 +100,8 @@ public class SignalListPresenter extends Presenter<SignalListView> {
         }
 
         try {
-            DatabaseHelper dbHelper1 = new DatabaseHelper(context);
-            database = dbHelper1.getReadableDatabase();
+            DatabaseHelper dbHelper = new DatabaseHelper(context);
+            database = dbHelper.getReadableDatabase();
 
             cursor = database.query(DatabaseHelper.getEvaluationTable(), null, signalStore.getWhereClause(), signalStore.getWhereArgs(), null, null, null);
         } catch (SQLiteException sqle) {
