@@ -45,7 +45,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Reminders (JOBS 2-7): the dashboard switch, the alarm arriving at NotificationReceiver, its
+ * Reminders: the dashboard switch, the alarm arriving at NotificationReceiver, its
  * notification, the re-arm after boot, "Generate a signal" and signals added by hand. Alarms are
  * delivered as Android does: the scheduled PendingIntent is sent once its time has passed.
  */
@@ -70,7 +70,6 @@ public class ReminderTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
-    // JOBS 2
     @Test
     public void theDashboardSwitchSetsTheAlarmInTheWindowAndCancelsIt() {
         allowWholeWeek(true);
@@ -113,7 +112,6 @@ public class ReminderTest {
         assertTrue(Logger.readLog(app).contains("No ETW is enabled, alarm cannot be set!"));
     }
 
-    // JOBS 3
     @Test
     public void anAlarmInTheWindowRingsRecordsASignalNotifiesAndSetsTheNextAlarm() throws Exception {
         allowWholeWeek(true);
@@ -249,7 +247,6 @@ public class ReminderTest {
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
-    // JOBS 5
     @Test
     public void afterABootTheAlarmIsSetAgainFromTheSavedSettings() {
         AppSettings.setMethod(app, "gig");
@@ -281,7 +278,6 @@ public class ReminderTest {
         assertNull(nextAlarm());
     }
 
-    // JOBS 6
     @Test
     public void generateASignalInTheDrawerRecordsOneNow() {
         AppSettings.setNotificationEnabled(app, false);
@@ -314,7 +310,6 @@ public class ReminderTest {
         assertEquals("0", text(dashboard, R.id.tvMainActivityAllSignals1));
     }
 
-    // JOBS 7
     @Test
     public void theAddSignalShortcutAddsASignalByHandAndOpensItsEvaluationInANewTask() {
         Activity shortcut = Robolectric.buildActivity(AddSignalManuallyShortcutActivity.class,
