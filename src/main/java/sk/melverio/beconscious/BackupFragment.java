@@ -204,7 +204,7 @@ public class BackupFragment extends Fragment {
 
         // Copies the live database into filesDir so that it is zipped from the same folder as the
         // other files.
-        if (!FileUtils.copyFileByPath(context, context.getDatabasePath("beconsciousdb").getAbsolutePath().toString(), context.getFilesDir().toString() + File.separator + "beconsciousdb")) {
+        if (!FileUtils.copyFileByPath(context, context.getDatabasePath("beconsciousdb").getAbsolutePath(), context.getFilesDir().toString() + File.separator + "beconsciousdb")) {
             DialogHelper.showErrorDialog((AppCompatActivity) getActivity(), "", getString(R.string.backup_error_file_copydatabase));
             Logger.appendLog(context, "Backup error: " + getString(R.string.backup_error_file_copydatabase));
             return false;

@@ -43,7 +43,7 @@ public class CenterChartFragment extends PieChartFragment {
                 int value;
                 int count;
                 while (null != cursor && cursor.moveToNext()) {
-                    value = cursor.getInt(cursor.getColumnIndex(("CENTER")));
+                    value = cursor.getInt(cursor.getColumnIndex("CENTER"));
                     count = cursor.getInt(cursor.getColumnIndex("count"));
                     // Only values 1, 2, 3 and -99 become slices; other CENTER values are dropped.
                     if (value == 1) {

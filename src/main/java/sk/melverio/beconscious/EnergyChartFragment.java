@@ -44,7 +44,7 @@ public class EnergyChartFragment extends PieChartFragment {
                 int value;
                 int count;
                 while (null != cursor && cursor.moveToNext()) {
-                    value = cursor.getInt(cursor.getColumnIndex(("ENERGYTYPE")));
+                    value = cursor.getInt(cursor.getColumnIndex("ENERGYTYPE"));
                     count = cursor.getInt(cursor.getColumnIndex("count"));
                     // Values 1, 0, -1 map to positive, neutral, negative and -99 to "---"; other
                     // values are dropped.

@@ -225,7 +225,7 @@ public class FileListPicker
     // Directories always match; files only match the extension filter in filter modes 0 and 2
     protected boolean matchesFilter(File file) {
 
-        if ((isDirectory(file)))
+        if (isDirectory(file))
             return true;
 
         if (filterMode == 0 || filterMode == 2) {

@@ -50,7 +50,7 @@ public class PatternDetailNoteFragment extends Fragment {
     protected void loadNotes() {
         // The query runs off the UI thread. onPreExecute resolves the pattern first, and
         // onPostExecute fills the text view.
-        new PatternDetailNoteFragment.NoteLoadTask().execute();
+        new NoteLoadTask().execute();
     }
 
     /**

@@ -40,7 +40,7 @@ public class PatternFindAdapter extends RecyclerView.Adapter<PatternFindAdapter.
             stimuliText = v.findViewById(R.id.tvReactionPatternStimuli1);
             thoughtsText = v.findViewById(R.id.tvReactionPatternThoughts1);
             feelingsText = v.findViewById(R.id.tvReactionPatternFeelings1);
-        };
+        }
     }
 
     public PatternFindAdapter(OnItemClickListener aListener) {

@@ -302,7 +302,7 @@ public class RestoreFragment extends Fragment {
 
             String sourceFileName = context.getFilesDir().toString() + File.separator + "beconsciousdb";
 
-            String targetFileName = context.getDatabasePath("beconsciousdb").getAbsolutePath().toString();
+            String targetFileName = context.getDatabasePath("beconsciousdb").getAbsolutePath();
             Logger.appendLog(this.context,"Restore database from: " + sourceFileName);
             if (FileUtils.copyFileByPath(this.context, sourceFileName, targetFileName))
                 dcErr = 0;
