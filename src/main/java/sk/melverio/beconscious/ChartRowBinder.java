@@ -53,5 +53,5 @@ public interface ChartRowBinder<T> {
     T getParentDir(T object);
     Uri toUri(T object);
     T getRoot();
-    int getPosition(int viewType, T item);
+    int getItemViewType(int position, T item);
 }

@@ -130,7 +130,7 @@ public abstract class ListPicker<T> extends FilePicker<T>
 
     /** Every item uses ItemHolder; 0 is the header's. */
     @Override
-    public int getPosition(int viewType, T item) {
+    public int getItemViewType(int position, T item) {
         return 1;
     }
 

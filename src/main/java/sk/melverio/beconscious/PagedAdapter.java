@@ -52,6 +52,6 @@ public class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return 0; // header type
         }
         int index = position - 1;
-        return binder.getPosition(index, pagedList.get(index));
+        return binder.getItemViewType(index, pagedList.get(index));
     }
 }
