@@ -36,7 +36,8 @@ public abstract class Presenter<V extends PresenterView> {
     }
 
     /**
-     * Unbinds the view without calling {@link #attachView(PresenterView)}, e.g. when the activity is destroyed.
+     * Unbinds the view without calling {@link #attachView(PresenterView)}, e.g. when the activity
+     * is destroyed.
      */
     void dropView() {
         view = null;

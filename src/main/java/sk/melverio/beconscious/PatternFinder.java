@@ -15,7 +15,8 @@ public class PatternFinder extends Presenter<PatternFinderView> {
 
     ArrayList<PatternEntry> patterns;
     /**
-     * Guards repeat loads: attachView() starts loading only in state 0, and shows results only in state 2.
+     * Guards repeat loads: attachView() starts loading only in state 0, and shows results only in
+     * state 2.
      */
     private int state; // 0 - init. 1 - loading, 2 - loaded
 
