@@ -61,7 +61,7 @@ public class PatternsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    // Job 17: dashboard icon and drawer open the list; rows by name with their texts; a row opens
+    // Dashboard icon and drawer open the list; rows by name with their texts; a row opens
     // the detail; menu "remove one" only explains how.
     @Test
     public void listShowsPatternsByNameAndRowOpensDetail() {
@@ -100,7 +100,7 @@ public class PatternsTest {
         assertEquals(2, patternCount());
     }
 
-    // Job 17: a swiped row is marked and deleted 3 s later; its Undo button keeps it.
+    // A swiped row is marked and deleted 3 s later; its Undo button keeps it.
     @Test
     public void swipeDeletesAfterThreeSecondsAndUndoKeepsThePattern() {
         addPattern("Anger at work", 3, 2, 9, "");
@@ -128,7 +128,7 @@ public class PatternsTest {
         assertEquals("Fear of death", text(row(rv, 0), R.id.tvPatternListItemName1));
     }
 
-    // Job 18, new: the list's add button opens the empty form; Save inserts and the list shows it.
+    // New: the list's add button opens the empty form; Save inserts and the list shows it.
     @Test
     public void addFromListSavesNewPatternAndListShowsIt() {
         ActivityController<PatternListActivity> listController = Robolectric.buildActivity(PatternListActivity.class,
@@ -157,7 +157,7 @@ public class PatternsTest {
         assertFalse(saved.selected);
     }
 
-    // Job 18, edit: the detail's edit menu opens the form filled from the pattern; Save updates
+    // Edit: the detail's edit menu opens the form filled from the pattern; Save updates
     // that row (keeping its own stimulus, thought and feeling is no duplicate).
     @Test
     public void editFromDetailMenuUpdatesThePattern() {
@@ -188,7 +188,7 @@ public class PatternsTest {
         assertEquals(12, saved.stimulus);
     }
 
-    // Job 18, mistakes: an empty name or a list left on "---" warns; a new pattern with an
+    // Mistakes: an empty name or a list left on "---" warns; a new pattern with an
     // existing stimulus, thought and feeling warns; nothing is saved, the form stays. The form
     // comes from the launcher shortcut here.
     @Test
@@ -216,7 +216,7 @@ public class PatternsTest {
         assertEquals(1, patternCount());
     }
 
-    // Job 19: the detail of a pattern deleted in the meantime opens empty.
+    // The detail of a pattern deleted in the meantime opens empty.
     @Test
     public void detailOfAPatternDeletedMeanwhileOpensEmpty() {
         long id = addPattern("Fear of death", 12, 20, 7, "");
@@ -233,7 +233,7 @@ public class PatternsTest {
         assertEquals("", ((TextView) detail.findViewById(R.id.tvPatternDetailNoteNotes1)).getText().toString());
     }
 
-    // Job 19: the diagram with counts, the subtitle, timeline, weekday and hour bars, the
+    // The diagram with counts, the subtitle, timeline, weekday and hour bars, the
     // current-activity pie and the notes, all from the signals with the pattern's triple.
     @Test
     public void detailShowsCountsChartsAndNotesOfMatchingSignals() {
@@ -284,7 +284,7 @@ public class PatternsTest {
         assertTrue(notes, notes.contains(Html.fromHtml(app.getString(R.string.signallist_manually_added)).toString()));
     }
 
-    // Job 19: with the current-activity criterion off the pie is not shown.
+    // With the current-activity criterion off the pie is not shown.
     @Test
     public void detailHidesActivityPieWhenCriterionIsOff() {
         long id = addPattern("Fear of death", 12, 20, 7, "");
@@ -297,7 +297,7 @@ public class PatternsTest {
         assertEquals("1", ((TextView) detail.findViewById(R.id.tvPatternDetailDiagramAll1)).getText().toString());
     }
 
-    // Job 20 after job 13: the 100 test signals hold two repeated triples; Add opens the form
+    // The 100 test signals hold two repeated triples; Add opens the form
     // prefilled, and once kept the triple leaves the list.
     @Test
     public void findAfterTestSignalsListsTheTwoTriplesAndAddPrefillsTheForm() {
@@ -355,7 +355,7 @@ public class PatternsTest {
         assertEquals("4", text(row(rv, 0), R.id.tvPatternFindItemRepeatValue1));
     }
 
-    // Job 20, mistakes: with no signals it says there are none to search; with signals but no
+    // Mistakes: with no signals it says there are none to search; with signals but no
     // triple found twice it says no pattern was found.
     @Test
     public void findSaysSoWhenThereIsNothingToSearchOrNothingRepeats() {
@@ -372,8 +372,8 @@ public class PatternsTest {
         assertEquals(0, ((RecyclerView) find.findViewById(R.id.rvPatternFindRecyclerView1)).getAdapter().getItemCount());
     }
 
-    // Job 10's popup: opened with the pattern_id the evaluation looks up, it shows the pattern and
-    // its recommendation; Close ends it. Without an id it closes at once.
+    // The recommendation popup: opened with the pattern_id the evaluation looks up, it shows the
+    // pattern and its recommendation; Close ends it. Without an id it closes at once.
     @Test
     public void recommendationPopupShowsPatternAndCloses() {
         addPattern("Fear of death", 12, 20, 7, "Breathe and look again.");
